@@ -1,0 +1,63 @@
+package za.co.lannelor.tasks.highlights;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+import za.co.lannelor.LannelorApplication;
+import za.co.lannelor.helpers.PlatformApiHelper;
+
+/**
+ * Deletes one note on the server, with the same rules as DeleteBookmark: "SUCCESS" only on a 200
+ * reply, otherwise "FAILURE".
+ */
+public class DeleteNote extends AsyncTask<String, Void, String> {
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        try {
+
+            if (LannelorApplication.getInstance().getUserManager().isUserSignedIn()) {
+
+                // The note id is the first argument; a missing argument throws and the catch turns
+                // it into "FAILURE".
+                String noteId = params[0];
+
+                String url = PlatformApiHelper.generateSyncNoteUrl(LannelorApplication.getInstance().getApplicationId(), noteId);
+
+                HttpDelete httpDelete = new HttpDelete(url);
+                httpDelete.setHeader("Content-Type", "application/json");
+                httpDelete.setHeader("Accept", "application/json");
+                httpDelete.setHeader("Token", LannelorApplication.getInstance().getUserManager().getAuthToken());
+
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpResponse httpResponse = httpClient.execute(httpDelete);
+
+                // A 204 or any other non-200 reply counts as "FAILURE" even if the server did
+                // delete the note.
+                return (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) ? "SUCCESS" : "FAILURE";
+
+            } else {
+                return "FAILURE";
+            }
+
+        } catch (Exception ex) {
+            if (!StringUtils.isBlank(ex.getMessage())) {
+                Log.e("DeleteNote", ex.getMessage());
+            }
+            return "FAILURE";
+        }
+    }
+
+}
