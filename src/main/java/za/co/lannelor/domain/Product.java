@@ -201,15 +201,14 @@ public class Product {
 						product.setProductImageURL(cursor.getString(cursor.getColumnIndex("product_image_url")));
 						product.setProductDownloadURL(cursor.getString(cursor.getColumnIndex("product_download_url")));
 						product.setMagazineType(cursor.getString(cursor.getColumnIndex("magazine_type")));
-						// This column is parsed from its text form, so only a stored value reading
-						// "true", in any case, gives true.
+						// Booleans are stored as 1/0, so only a stored 1 gives true.
 						product.setDoublePageModeOnFirstPage(Boolean
-								.parseBoolean(cursor.getString(cursor.getColumnIndex("double_page_mode_on_first_page"))));
+								.valueOf(cursor.getInt(cursor.getColumnIndex("double_page_mode_on_first_page")) == 1));
 						product.setPaidProduct(Boolean.parseBoolean(String.valueOf(cursor.getInt(cursor
-								.getColumnIndex("paid_product")))));
+								.getColumnIndex("paid_product")) == 1)));
 						product.setGooglePrice(cursor.getDouble(cursor.getColumnIndex("google_price")));
 						product.setAppSiteSynced(Boolean.parseBoolean(String.valueOf(cursor.getInt(cursor
-								.getColumnIndex("app_site_synced")))));
+								.getColumnIndex("app_site_synced")) == 1)));
 						productList.add(product);
 						cursor.moveToNext();
 					}
@@ -274,13 +273,13 @@ public class Product {
 				product.setProductImageURL(cursor.getString(cursor.getColumnIndex("product_image_url")));
 				product.setProductDownloadURL(cursor.getString(cursor.getColumnIndex("product_download_url")));
 				product.setMagazineType(cursor.getString(cursor.getColumnIndex("magazine_type")));
-				product.setDoublePageModeOnFirstPage(Boolean.parseBoolean(cursor.getString(cursor
-						.getColumnIndex("double_page_mode_on_first_page"))));
+				product.setDoublePageModeOnFirstPage(Boolean.valueOf(cursor.getInt(cursor
+						.getColumnIndex("double_page_mode_on_first_page")) == 1));
 				product.setPaidProduct(Boolean.parseBoolean(String.valueOf(cursor.getInt(cursor
-						.getColumnIndex("paid_product")))));
+						.getColumnIndex("paid_product")) == 1)));
 				product.setGooglePrice(cursor.getDouble(cursor.getColumnIndex("google_price")));
 				product.setAppSiteSynced(Boolean.parseBoolean(String.valueOf(cursor.getInt(cursor
-						.getColumnIndex("app_site_synced")))));
+						.getColumnIndex("app_site_synced")) == 1)));
 			} catch (Exception e) {
 				if (!StringUtils.isBlank(e.getMessage())) {
 					Log.e("Product", e.getMessage());
@@ -322,13 +321,13 @@ public class Product {
 				product.setProductImageURL(cursor.getString(cursor.getColumnIndex("product_image_url")));
 				product.setProductDownloadURL(cursor.getString(cursor.getColumnIndex("product_download_url")));
 				product.setMagazineType(cursor.getString(cursor.getColumnIndex("magazine_type")));
-				product.setDoublePageModeOnFirstPage(Boolean.parseBoolean(cursor.getString(cursor
-						.getColumnIndex("double_page_mode_on_first_page"))));
+				product.setDoublePageModeOnFirstPage(Boolean.valueOf(cursor.getInt(cursor
+						.getColumnIndex("double_page_mode_on_first_page")) == 1));
 				product.setPaidProduct(Boolean.parseBoolean(String.valueOf(cursor.getInt(cursor
-						.getColumnIndex("paid_product")))));
+						.getColumnIndex("paid_product")) == 1)));
 				product.setGooglePrice(cursor.getDouble(cursor.getColumnIndex("google_price")));
 				product.setAppSiteSynced(Boolean.parseBoolean(String.valueOf(cursor.getInt(cursor
-						.getColumnIndex("app_site_synced")))));
+						.getColumnIndex("app_site_synced")) == 1)));
 			} catch (Exception e) {
 				if (!StringUtils.isBlank(e.getMessage())) {
 					Log.e("Product", e.getMessage());

@@ -1,0 +1,6 @@
+package xml.stream;
+
+/** A forward, read-only reader of an XML stream. */
+public interface XMLStreamReader 
+{
+}

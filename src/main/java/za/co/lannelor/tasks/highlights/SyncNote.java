@@ -1,0 +1,48 @@
+package za.co.lannelor.tasks.highlights;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.codehaus.jackson.map.ObjectMapper;
+
+import za.co.lannelor.LannelorApplication;
+import za.co.lannelor.domain.Note;
+import za.co.lannelor.helpers.PlatformApiHelper;
+
+/**
+ * Uploads one note to the server. The result is "SUCCESS" on a 200 or 201 reply, otherwise
+ * "FAILURE".
+ */
+public class SyncNote extends AsyncTask<String, Void, String> {
+
+	@Override
+	protected String doInBackground(String... params) {
+		try {
+			if (LannelorApplication.getInstance().getUserManager().isUserSignedIn()) {
+				Note note = Note.findNoteById(params[0]);
+				String jsonRequest = new String(new ObjectMapper().writeValueAsBytes(note), "ISO-8859-1");
+				HttpPut httpPut = new HttpPut(PlatformApiHelper.generateSyncNoteUrl(LannelorApplication.getInstance().getApplicationId(), note.getId()));
+				httpPut.setHeader("Content-Type", "application/json");
+				httpPut.setHeader("Accept", "application/json");
+				httpPut.setHeader("Token", LannelorApplication.getInstance().getUserManager().getAuthToken());
+				httpPut.setEntity(new StringEntity(jsonRequest));
+				HttpClient httpClient = new DefaultHttpClient();
+				HttpResponse httpResponse = httpClient.execute(httpPut);
+				if (httpResponse.getStatusLine().getStatusCode() == 200 || httpResponse.getStatusLine().getStatusCode() == 201) {
+					return "SUCCESS";
+				}
+			}
+		} catch (Exception e) {
+			if (!StringUtils.isBlank(e.getMessage())) {
+				Log.e("SyncNote", e.getMessage());
+			}
+		}
+		return "FAILURE";
+	}
+}

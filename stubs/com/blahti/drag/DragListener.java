@@ -1,0 +1,9 @@
+// Replacement for the com.blahti.drag library (not served): told when a drag starts and ends.
+package com.blahti.drag;
+
+public interface DragListener {
+
+	void onDragStart(DragSource source, Object info, int dragAction);
+
+	void onDragEnd();
+}

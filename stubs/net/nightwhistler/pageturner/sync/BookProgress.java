@@ -1,0 +1,5 @@
+// Replacement for PageTurner's BookProgress: the type ProgressService names.
+package net.nightwhistler.pageturner.sync;
+
+public class BookProgress {
+}
