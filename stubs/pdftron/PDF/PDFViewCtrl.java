@@ -46,11 +46,6 @@ public class PDFViewCtrl extends View {
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				return PDFViewCtrl.this.onSingleTapConfirmed(e);
 			}
-
-			@Override
-			public void onLongPress(MotionEvent e) {
-				PDFViewCtrl.this.onLongPress(e);
-			}
 		});
 	}
 
