@@ -71,6 +71,7 @@ public class BookView extends ScrollView {
 		innerView.setPadding(24, 24, 24, 24);
 		innerView.setDefaultSelectionColor(0x663399FF);
 		addView(innerView);
+		setFillViewport(true);
 		spanner.registerHandler("table", new TableHandler());
 	}
 
