@@ -180,8 +180,12 @@ public class LannelorBookmark {
 		return result;
 	}
 
+	/**
+	 * The current user's bookmarks not marked deleted: what a full sync uploads, since the JSON
+	 * leaves the deleted flag out.
+	 */
 	public static List<LannelorBookmark> findAllBookmarks() {
-		return findBookmarksWhere(null, null);
+		return findBookmarksWhere("deleted = 0", null);
 	}
 
 	public static List<LannelorBookmark> findBookmarksForProductByDeleted(int id, boolean deleted) {

@@ -289,10 +289,8 @@ public class GetAllHighlights extends AsyncTask<Void, Void, String>{
                             Note newNote = new Note();
                             newNote.setId(noteId);
                             newNote.setContent(notesJson.getString("content"));
-                            // The server's note dates are not read; new notes get the local
-                            // current time for both dates.
-                            newNote.setCreatedDate(new Date());
-                            newNote.setUpdatedDate(new Date());
+                            newNote.setCreatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(notesJson.getString("createdDate")));
+                            newNote.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(notesJson.getString("updatedDate")));
                             newNote.setHighlight(lannelorHighlight);
                             // The note's author is copied from its highlight, not read from the
                             // note JSON.

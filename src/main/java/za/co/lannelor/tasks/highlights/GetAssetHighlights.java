@@ -208,9 +208,8 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 							note = new Note();
 							note.setId(noteId);
 							note.setContent(noteObject.getString("content"));	
-							// New notes receive the local current time, not dates from the server.
-							note.setCreatedDate(new Date());
-							note.setUpdatedDate(new Date());
+							note.setCreatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(noteObject.getString("createdDate")));
+							note.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(noteObject.getString("updatedDate")));
 							note.setHighlight(highlight);
 							// A new note takes its creator from its highlight.
 							note.setCreatedBy(highlight.getCreatedBy());
