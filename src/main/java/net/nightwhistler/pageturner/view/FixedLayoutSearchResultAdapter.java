@@ -84,9 +84,6 @@ public class FixedLayoutSearchResultAdapter extends ArrayAdapter<SearchResult> i
             // The second page is the spine item after the first, so a hit on the last spine item
             // leaves the second page string empty.
             int resourceIndexSecondPage = activity.getResourceIndex()+1;
-            // Only here is the second page guarded, so the page text stays empty for the last
-            // spine item. Line 87 and line 100 still read this index from the spine without the
-            // guard.
             if(resourceIndexSecondPage < activity.getBook().getSpine().size()) {
 
                 webViewSecondPage.setChapter(activity.getBook().getSpine().getResource(resourceIndexSecondPage).getHref());
@@ -101,6 +98,7 @@ public class FixedLayoutSearchResultAdapter extends ArrayAdapter<SearchResult> i
             // Links are rewritten against each page's own spine path before the JavaScript and
             // highlight style are added.
             displayString = activity.updatePageLinks(displayString, activity.getBook().getSpine().getResource(activity.getResourceIndex()).getPath());
+            if(resourceIndexSecondPage < activity.getBook().getSpine().size())
             displayStringSecondPage = activity.updatePageLinks(displayStringSecondPage, activity.getBook().getSpine().getResource(resourceIndexSecondPage).getPath());
 
             // Page dimensions are read from the link-updated markup, before the JavaScript and
@@ -118,6 +116,7 @@ public class FixedLayoutSearchResultAdapter extends ArrayAdapter<SearchResult> i
             displayStringSecondPage = displayStringSecondPage.replace("<head>", "<head>" + activity.getHighlightStyle());
 
             webView.loadDataWithBaseURL(activity.getBook().getSpine().getResource(activity.getResourceIndex()).getPath(), displayString, "text/html", "utf-8", "");
+            if(resourceIndexSecondPage < activity.getBook().getSpine().size())
             webViewSecondPage.loadDataWithBaseURL(activity.getBook().getSpine().getResource(resourceIndexSecondPage).getPath(), displayStringSecondPage, "text/html", "utf-8", "");
 
             // These run after both loads start, so progress, layout, last page and bookmark

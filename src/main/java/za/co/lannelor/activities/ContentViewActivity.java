@@ -1701,6 +1701,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 					}
 				}				
 				
+		    	if (resourceIndex >= 0)
 		    	displayString = updatePageLinks(displayString, book.getSpine().getResource(resourceIndex).getPath());
 		    	displayStringSecondPage = updatePageLinks(displayStringSecondPage, book.getSpine().getResource(resourceIndexSecondPage).getPath());
 
@@ -1767,6 +1768,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				}					
 				
 		    	displayString = updatePageLinks(displayString, book.getSpine().getResource(resourceIndex).getPath());
+		    	if (resourceIndexSecondPage < book.getSpine().size())
 		    	displayStringSecondPage = updatePageLinks(displayStringSecondPage, book.getSpine().getResource(resourceIndexSecondPage).getPath());
 
 	            getWebViewDimensions(displayString);
@@ -1781,6 +1783,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				webView.loadDataWithBaseURL(
 						book.getSpine().getResource(resourceIndex).getPath(),
 						displayString, "text/html", "utf-8", "");
+				if (resourceIndexSecondPage < book.getSpine().size())
 				webViewSecondPage.loadDataWithBaseURL(
 						book.getSpine().getResource(resourceIndexSecondPage).getPath(),
 						displayStringSecondPage, "text/html", "utf-8", "");
@@ -1849,6 +1852,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				}				
 				
 		    	displayString = updatePageLinks(displayString, book.getSpine().getResource(resourceIndex).getPath());
+		    	if (resourceIndexSecondPage < book.getSpine().size())
 		    	displayStringSecondPage = updatePageLinks(displayStringSecondPage, book.getSpine().getResource(resourceIndexSecondPage).getPath());
 
 	            getWebViewDimensions(displayString);
@@ -1862,6 +1866,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				webView.loadDataWithBaseURL(
 						book.getSpine().getResource(resourceIndex).getPath(),
 						displayString, "text/html", "utf-8", "");	
+				if (resourceIndexSecondPage < book.getSpine().size())
 				webViewSecondPage.loadDataWithBaseURL(
 						book.getSpine().getResource(resourceIndexSecondPage).getPath(),
 						displayStringSecondPage, "text/html", "utf-8", "");	
@@ -2019,8 +2024,8 @@ public class ContentViewActivity extends Activity implements BookViewListener {
     	displayString = displayString.replace("src='audio/","src='content://" + getString(R.string.applicationId) + path.replace("file://", "") + "audio/");
     	displayString = displayString.replace("src='sound/","src='content://" + getString(R.string.applicationId) + path.replace("file://", "") + "sound/");
     	displayString = displayString.replace("src='system/","src='content://" + getString(R.string.applicationId) + path.replace("file://", "") + "system/");
-    	displayString = displayString.replace("src=\"sound/","src=content://" + getString(R.string.applicationId) + path + "sound/");
-    	displayString = displayString.replace("src=\"system/","src=content://" + getString(R.string.applicationId) + path + "system/");
+    	displayString = displayString.replace("src=\"sound/","src=\"content://" + getString(R.string.applicationId) + path.replace("file://", "") + "sound/");
+    	displayString = displayString.replace("src=\"system/","src=\"content://" + getString(R.string.applicationId) + path.replace("file://", "") + "system/");
 		
 		displayString = displayString.replace("../","file://" + fileDir);   
 		   
@@ -2995,6 +3000,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 							}
 						}					
 						
+				    	if (resourceIndex >= 0)
 				    	displayString = updatePageLinks(displayString, book.getSpine().getResource(resourceIndex).getPath());
 				    	displayStringSecondPage = updatePageLinks(displayStringSecondPage, book.getSpine().getResource(resourceIndexSecondPage).getPath());
 	
