@@ -25,7 +25,7 @@ public class RequestAssets extends RequestJSONTask<String, Void, ArrayList<Lanne
 	
 	/**
 	 * Values go into CDATA unescaped; a value that contains "]]>" would end the section early.
-	 * Null getters write the text "null". Booleans for page mode and search are written as 1 or 0.
+	 * Null getters write the text "null". Booleans are written as true or false.
 	 */
 	private void appendAsset(StringBuilder pdfsXml, LannelorPDF asset){
 		pdfsXml.append("<PDF>");
@@ -48,8 +48,8 @@ public class RequestAssets extends RequestJSONTask<String, Void, ArrayList<Lanne
 		pdfsXml.append("<paid_product><![CDATA["+asset.isPaidProduct()+"]]></paid_product>");
 		pdfsXml.append("<google_price><![CDATA["+asset.getGoogle_price()+"]]></google_price>");
 		pdfsXml.append("<iap_id><![CDATA["+asset.getIapId()+"]]></iap_id>");
-		pdfsXml.append("<double_page_mode_on_first_page>"+(asset.isDouble_page_mode_on_first_page() ? 1:0)+"</double_page_mode_on_first_page>");
-		pdfsXml.append("<search_enabled>"+(asset.isSearch_enabled() ? 1:0)+"</search_enabled>");
+		pdfsXml.append("<double_page_mode_on_first_page>"+asset.isDouble_page_mode_on_first_page()+"</double_page_mode_on_first_page>");
+		pdfsXml.append("<search_enabled>"+asset.isSearch_enabled()+"</search_enabled>");
 		pdfsXml.append("<magazine_type><![CDATA["+asset.getMagazine_type()+"]]></magazine_type>");
 		pdfsXml.append("<description><![CDATA["+asset.getDescription()+"]]></description>");
 		pdfsXml.append("</PDF>");
