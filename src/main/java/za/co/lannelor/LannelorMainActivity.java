@@ -827,7 +827,7 @@ public class LannelorMainActivity extends Activity implements
 
 	private void showDetailView(LannelorPDF file, View pdfIcon) {
 		if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled()
-				&& LannelorApplication.getInstance().isNetworkAvailable()) {
+				&& LannelorApplication.getInstance().isNetworkAvailable() && mGaTracker != null) {
 			mGaTracker.sendView("Details View");
 		}
 		detailView = new View(this);
@@ -2147,7 +2147,7 @@ public class LannelorMainActivity extends Activity implements
 	protected void onStart() {
 		super.onStart();
 		if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled()
-				&& LannelorApplication.getInstance().isNetworkAvailable()) {
+				&& LannelorApplication.getInstance().isNetworkAvailable() && mGaTracker != null) {
 			mGaTracker.sendView("Store View");
 		}
 	}
