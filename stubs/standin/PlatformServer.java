@@ -47,6 +47,7 @@ import org.codehaus.jackson.node.ObjectNode;
  *  "collections":[{"id":10, "name":"tafsir", "title":"Tafsir", "parent":9, "products":["free-book"]}],
  *  "users":[{"id":7, "username":"amina", "password":"secret", "email":"amina@example.org", "entitled":["paid-book"]}]}
  * Each property is listed as it stands (true/false as type boolean); the free filter matches "price" as written.
+ * The app needs "android_paid" on every product (it stops reading the list at one without it).
  * Collections without "parent" are top level. User ids are above 0; "entitled" may be empty. Notes are kept in memory per user.
  */
 public class PlatformServer {
