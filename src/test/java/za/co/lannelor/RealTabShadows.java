@@ -22,7 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Host part: Robolectric's own shadows fake TabHost and TabActivity (tabs never start their
  * activities). Empty shadows take their place, so the framework's real tab code runs, and the
- * LocalActivityManager starts each tab's activity as the system would, as a child of the tab activity.
+ * LocalActivityManager starts each tab's activity as the system would, as a child of the tab activity,
+ * its window embedded in the tab activity's (so it draws no title or action bar of its own).
  */
 @SuppressWarnings("deprecation")
 public class RealTabShadows
@@ -79,6 +80,7 @@ public class RealTabShadows
 					throw new IllegalArgumentException(e);
 				}
 				ReflectionHelpers.setField(Activity.class, child.get(), "mParent", parent);
+				child.get().getWindow().setContainer(parent.getWindow());
 				child.create().start().postCreate(null);
 				children.put(id, child);
 			}

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,5 +74,16 @@ public class TabActivitiesTest
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertArrayEquals(new String[] { "info@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	@Test
+	public void helpTabStaysAndShowsItsText()
+	{
+		showTab("tab_help");
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity help = tabMain.getCurrentActivity();
+		assertEquals(HelpActivity.class, help.getClass());
+		ScrollView page = (ScrollView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(((TextView) page.getChildAt(0)).getText().toString().startsWith("Store: tap a title to see its details"));
 	}
 }
