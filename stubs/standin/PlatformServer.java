@@ -287,18 +287,27 @@ public class PlatformServer {
 			reply.put("entitled", user.path("entitled"));
 			break;
 		case "VerifyEntitlement":
-			boolean entitled = false;
-			for (JsonNode product : user.path("entitled")) entitled |= product.asText().equals(query.get("productId"));
-			reply.put("entitled", entitled);
+			reply.put("entitled", entitled(user, query.get("productId")));
 			break;
 		case "RecordPurchase":
-			reply.put("purchaseValidated", false);
+			// Validated for a catalogue product that is free or that the user is entitled to.
+			boolean validated = false;
+			for (JsonNode product : catalogue.path("products"))
+				if (product.path("productId").asText().equals(query.get("productId")))
+					validated = !product.path("properties").path("android_paid").asBoolean() || entitled(user, query.get("productId"));
+			reply.put("purchaseValidated", validated);
 			break;
 		default:
 			send(exchange, 404, error("Unknown method"));
 			return;
 		}
 		send(exchange, 200, reply);
+	}
+
+	private static boolean entitled(JsonNode user, String productId) {
+		boolean entitled = false;
+		for (JsonNode product : user.path("entitled")) entitled |= product.asText().equals(productId);
+		return entitled;
 	}
 
 	/**

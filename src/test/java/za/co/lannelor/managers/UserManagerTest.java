@@ -20,10 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,10 +61,11 @@ public class UserManagerTest
 	@Before
 	public void startStore() throws Exception
 	{
-		// The sample user, entitled to the priced book.
+		// The sample user, entitled to the priced book; the audio book is priced here, and not theirs.
 		File catalogue = SampleCatalogue.write(new File("target/accounts-catalogue"));
 		File json = new File(catalogue, "catalogue.json");
-		Files.writeString(json.toPath(), Files.readString(json.toPath()).replace("\"entitled\":[]", "\"entitled\":[\"paid-book\"]"));
+		Files.writeString(json.toPath(), Files.readString(json.toPath()).replace("\"entitled\":[]", "\"entitled\":[\"paid-book\"]")
+				.replaceFirst("(\"audio-book\"[^}]*\"android_paid\":)false", "$1true"));
 		server = PlatformServer.start(catalogue, 18080);
 		watchTasks();
 		main = (LannelorMainActivity) Robolectric.buildActivity(TabMain.class).setup().get().getCurrentActivity();
@@ -237,42 +235,17 @@ public class UserManagerTest
 	}
 
 	@Test
-	public void syncPurchasesRecordsEachUnsyncedProductUntilTheStoreValidatesIt() throws Exception
+	public void signInRecordsTheDownloadsAndTheStoreValidatesTheFreeAndEntitledOnes()
 	{
+		Product.addProduct(product(1, "fixed-book", false));
+		Product.addProduct(product(5, "paid-book", false));
+		Product.addProduct(product(4, "audio-book", false));
+
 		TestSupport.signIn(main);
 		settle();
-		server.stop();
-		server = null;
-		// The store's answer is this test's own: it validates the priced book only.
-		List<String> recorded = Collections.synchronizedList(new ArrayList<>());
-		HttpServer store = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-		store.createContext("/api/RecordPurchase", exchange -> {
-			String productId = exchange.getRequestURI().getQuery().replaceAll(".*productId=([^&]*).*", "$1");
-			recorded.add(productId);
-			byte[] body = ("{\"purchaseValidated\":" + productId.equals("paid-book") + "}").getBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		store.start();
-		try
-		{
-			Product.addProduct(product(5, "paid-book", false));
-			Product.addProduct(product(3, "pdf-book", false));
-			Product.addProduct(product(1, "fixed-book", true));
 
-			users.syncPurchases();
-			settle();
-
-			Collections.sort(recorded);
-			assertEquals(Arrays.asList("paid-book", "pdf-book"), recorded);
-			assertEquals(1, Product.findUnsyncedProducts().size());
-			assertEquals("pdf-book", Product.findUnsyncedProducts().get(0).getName());
-		}
-		finally
-		{
-			store.stop(0);
-		}
+		assertEquals(1, Product.findUnsyncedProducts().size());
+		assertEquals("audio-book", Product.findUnsyncedProducts().get(0).getName());
 	}
 
 	static Product product(int id, String name, boolean synced)
