@@ -277,7 +277,7 @@ public class SearchTextTask
 				result = 1;
 			} else if (this.getIndex() >= searchResult.getIndex()
 					&& this.getStart() >= searchResult.getStart()) {
-				result = 0;
+				result = this.getStart() > searchResult.getStart() ? 1 : 0;
 			}
 
 			return result;

@@ -35,6 +35,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import net.nightwhistler.pageturner.tasks.FixedLayoutSearchTextTask;
+
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -310,6 +312,16 @@ public class ContentViewActivityTest
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertTrue(page(reader.getWebView()).startsWith("page4.xhtml "));
 		assertEquals(3, lastPageSaved());
+	}
+
+	@Test
+	public void searchHitsOnOnePageSortByTheirStart()
+	{
+		FixedLayoutSearchTextTask.SearchResult first = new FixedLayoutSearchTextTask.SearchResult("o", "", null, 1, 5, 6, 0);
+		FixedLayoutSearchTextTask.SearchResult second = new FixedLayoutSearchTextTask.SearchResult("o", "", null, 1, 9, 10, 0);
+		assertTrue(first.compareTo(second) < 0);
+		assertTrue(second.compareTo(first) > 0);
+		assertEquals(0, first.compareTo(first));
 	}
 
 	@Test
