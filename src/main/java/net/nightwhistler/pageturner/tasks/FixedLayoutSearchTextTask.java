@@ -169,10 +169,10 @@ public class FixedLayoutSearchTextTask
 	}
 
 	private String decryptFile(byte[] encryptedBytes) {
-		String resultStr = null;
+		String resultStr = "";
 		try {
-			// Uses the cipher in whatever state it was handed over. Any failure is logged and null
-			// is returned.
+			// Uses the cipher in whatever state it was handed over. Any failure is logged and an
+			// empty string is returned, so the section is searched as empty.
 			byte[] decBytes = cipher.doFinal(encryptedBytes);
 			resultStr = new String(decBytes, "UTF-8");
 		} catch (Exception e2) {

@@ -169,10 +169,10 @@ public class SearchTextTask
 	}
 
 	private String decryptFile(byte[] encryptedBytes) {
-		String resultStr = null;
+		String resultStr = "";
 		try {
 			// Decrypts with the cipher as passed in. On any exception the message is logged and
-			// null comes back.
+			// an empty string comes back, so the section has no matches.
 			byte[] decBytes = cipher.doFinal(encryptedBytes);
 			resultStr = new String(decBytes, "UTF-8");
 		} catch (Exception e2) {

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -34,6 +35,9 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import net.nightwhistler.pageturner.tasks.FixedLayoutSearchTextTask;
 
@@ -322,6 +326,20 @@ public class ContentViewActivityTest
 		assertTrue(first.compareTo(second) < 0);
 		assertTrue(second.compareTo(first) > 0);
 		assertEquals(0, first.compareTo(first));
+	}
+
+	@Test
+	public void searchGoesOnPastAPageThatDoesNotDecrypt() throws Exception
+	{
+		ContentViewActivity reader = open(0, false);
+		Cipher cipher = Cipher.getInstance("AES");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(new byte[16], "AES"));
+
+		// page one is listed as encrypted but is plain, so it does not decrypt with this cipher
+		List<FixedLayoutSearchTextTask.SearchResult> hits = new FixedLayoutSearchTextTask(reader.getBook(),
+				Arrays.asList("OEBPS/page1.xhtml"), cipher).execute("closes").get();
+		assertEquals(1, hits.size());
+		assertEquals(4, hits.get(0).getIndex());
 	}
 
 	@Test
