@@ -101,7 +101,7 @@ public class FixedLayoutSearchTextTask
 					int displayStart = Math.max(0, start - 20);
 					// Keeps up to 20 characters of context on each side. A match at 5..10 in 100
 					// characters shows 0..30.
-					int displayEnd = Math.min(rawContents.length() - 1, end
+					int displayEnd = Math.min(rawContents.length(), end
 							+ 20);
 
 					// Cancellation is only checked while a match is handled, and a cancelled task

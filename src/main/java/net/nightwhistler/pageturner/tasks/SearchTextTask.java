@@ -103,7 +103,7 @@ public class SearchTextTask
 					int displayStart = Math.max(0, start - 20);
 					// Context is at most 20 characters each side. With start 5, end 10 and length
 					// 100, the snippet covers 0..30.
-					int displayEnd = Math.min(rawContents.length() - 1, end
+					int displayEnd = Math.min(rawContents.length(), end
 							+ 20);
 					
 					// A cancelled task returns null rather than the matches found so far.
