@@ -61,6 +61,7 @@ public class PlatformServer {
 	private final String baseUrl;
 	private final Map<String, JsonNode> tokens = new ConcurrentHashMap<String, JsonNode>();
 	private final Map<String, Map<String, ObjectNode>> notes = new HashMap<String, Map<String, ObjectNode>>();
+	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	private interface Route {
 		void handle(HttpExchange exchange) throws Exception;
@@ -91,6 +92,11 @@ public class PlatformServer {
 		server.start();
 	}
 
+	/** The URIs (path and query) of the requests received so far. */
+	public List<String> requests() {
+		return new ArrayList<String>(requests);
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
@@ -99,6 +105,7 @@ public class PlatformServer {
 	private HttpHandler guard(Route route) {
 		return exchange -> {
 			try {
+				requests.add(exchange.getRequestURI().toString());
 				route.handle(exchange);
 			} catch (Exception e) {
 				send(exchange, 400, error(String.valueOf(e.getMessage())));
@@ -256,8 +263,10 @@ public class PlatformServer {
 		JsonNode user = null;
 		ObjectNode reply = MAPPER.createObjectNode();
 		if (method.equals("AuthenticateUser")) {
+			// The user name and password come as a form in the POST body.
+			Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			for (JsonNode candidate : catalogue.path("users"))
-				if (candidate.path("username").asText().equals(query.get("userId")) && candidate.path("password").asText().equals(query.get("password")))
+				if (candidate.path("username").asText().equals(form.get("userId")) && candidate.path("password").asText().equals(form.get("password")))
 					user = candidate;
 			if (user == null) {
 				send(exchange, 401, error("The user name or password is incorrect"));
@@ -378,8 +387,12 @@ public class PlatformServer {
 	}
 
 	private static Map<String, String> query(HttpExchange exchange) {
+		return query(exchange.getRequestURI().getRawQuery());
+	}
+
+	/** "name=value&name=value", URL-encoded, as a map. */
+	private static Map<String, String> query(String raw) {
 		Map<String, String> query = new HashMap<String, String>();
-		String raw = exchange.getRequestURI().getRawQuery();
 		if (raw != null) {
 			for (String pair : raw.split("&")) {
 				int equals = pair.indexOf('=');

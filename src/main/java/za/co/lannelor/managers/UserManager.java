@@ -657,15 +657,16 @@ public class UserManager {
 
 	                        final String signInUrl = apiUrl + "/AuthenticateUser?" + 
 	                                "appId=" + LannelorApplication.getInstance().getApplicationId() +
-	                                "&uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID() +
-	                                "&userId=" + URLEncoder.encode(UserName, "UTF-8") +
+	                                "&uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID();
+	                        // The credentials go in the POST body, so the password stays out of the URL
+	                        final String signInForm = "userId=" + URLEncoder.encode(UserName, "UTF-8") +
 	                                "&password=" + URLEncoder.encode(password, "UTF-8");
 	
 	 	                    final SignIn signIn = new SignIn(activity);
 	 	                    if (Build.VERSION.SDK_INT >= 11)
-	                        	signIn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, signInUrl);
+	                        	signIn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, signInUrl, signInForm);
 	 	                    else
-	 	                    	signIn.execute(signInUrl);
+	 	                    	signIn.execute(signInUrl, signInForm);
 	 	                    
 	                        // Timeout the sign in after 60 seconds
 	                        Handler handler = new Handler();

@@ -15,13 +15,16 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * Base for tasks that GET a JSON document from the platform.
+ * Base for tasks that GET a JSON document from the platform, or POST a form for one.
  */
 public abstract class RequestJSONTask<P, Pr, R> extends AsyncTask<P, Pr, R> {
 
@@ -30,20 +33,31 @@ public abstract class RequestJSONTask<P, Pr, R> extends AsyncTask<P, Pr, R> {
 		return retrieveJSON(url, 0);
 	}
 
+	protected JSONResponse retrieveJSON(String url, int timeout) {
+		return retrieveJSON(url, timeout, null);
+	}
+
 	/**
 	 * Returns null when the request fails at protocol or I/O level; any HTTP status still yields a
-	 * response, with success true only for 200.
+	 * response, with success true only for 200. A non-null form is sent URL-encoded in a POST body.
 	 */
-	protected JSONResponse retrieveJSON(String url, int timeout) {
+	protected JSONResponse retrieveJSON(String url, int timeout, String form) {
 		StringBuilder builder = new StringBuilder();
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
 		HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 		HttpClient client = new DefaultHttpClient(httpParameters);
-		HttpGet httpGet = new HttpGet(url);
+		HttpRequestBase request = new HttpGet(url);
 
 		try {
-			HttpResponse response = client.execute(httpGet);
+			if (form != null) {
+				HttpPost httpPost = new HttpPost(url);
+				StringEntity formEntity = new StringEntity(form, "UTF-8");
+				formEntity.setContentType("application/x-www-form-urlencoded");
+				httpPost.setEntity(formEntity);
+				request = httpPost;
+			}
+			HttpResponse response = client.execute(request);
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			HttpEntity entity = response.getEntity();

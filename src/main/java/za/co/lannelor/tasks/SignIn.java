@@ -69,8 +69,9 @@ public class SignIn extends RequestJSONTask<String, Void, AuthenticatedUser> {
         try {
             String url = urls[0];
             AuthenticatedUser authenticatedUser = null;
-            // Uses a 60000 ms timeout. No response returns null, not an empty user.
-            JSONResponse jsonResponse = retrieveJSON(url, 60000);
+            // Uses a 60000 ms timeout. No response returns null, not an empty user. A second
+            // argument is a form posted in the request body.
+            JSONResponse jsonResponse = retrieveJSON(url, 60000, urls.length > 1 ? urls[1] : null);
             if (jsonResponse == null) {
                 return authenticatedUser;
             }

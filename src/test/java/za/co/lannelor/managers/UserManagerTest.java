@@ -132,6 +132,14 @@ public class UserManagerTest
 	}
 
 	@Test
+	public void signInKeepsThePasswordOutOfTheRequestURL()
+	{
+		TestSupport.signIn(main);
+		assertTrue(server.requests().stream().anyMatch(uri -> uri.startsWith("/api/AuthenticateUser?")));
+		assertFalse(server.requests().toString().contains(SampleCatalogue.PASSWORD));
+	}
+
+	@Test
 	public void blankFieldsAskAgainAndAWrongPasswordSignsNobodyIn()
 	{
 		SignInDlg first = TestSupport.signIn(main, "", "");
