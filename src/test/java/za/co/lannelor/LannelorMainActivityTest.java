@@ -1,5 +1,6 @@
 package za.co.lannelor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,12 +22,18 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.nightwhistler.pageturner.activity.ReadingActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,6 +54,7 @@ import za.co.lannelor.activities.TabMain;
 import za.co.lannelor.activities.ViewPDFCtrlActivity;
 import za.co.lannelor.billing.Consts;
 import za.co.lannelor.billing.ResponseHandler;
+import za.co.lannelor.downloaders.LannelorPDFFilesDownloader;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.tajweedquran.R;
 
@@ -55,13 +63,14 @@ import za.co.lannelor.tajweedquran.R;
 public class LannelorMainActivityTest
 {
 	private static PlatformServer server;
+	private static File dir;
 	private TabMain tabMain;
 	private LannelorMainActivity store;
 
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		File dir = SampleCatalogue.write(new File("target/store-catalogue"));
+		dir = SampleCatalogue.write(new File("target/store-catalogue"));
 		File json = new File(dir, "catalogue.json");
 		StringBuilder extras = new StringBuilder();
 		for (int i = 6; i <= 40; i++)
@@ -251,6 +260,91 @@ public class LannelorMainActivityTest
 		tap("Fixed Book");
 		assertEquals("Fixed Book", detail(R.id.detail_view_title).getText().toString());
 		offline.pause().stop().restart().resume();
+	}
+
+	/** With the server out of reach, the Store shows the list saved by an earlier start. */
+	@Test
+	public void anUnreachableServerShowsTheCachedList()
+	{
+		openStore();
+		server.stop();
+		try
+		{
+			store = Robolectric.buildActivity(LannelorMainActivity.class).setup().get();
+			TestSupport.waitFor(() -> store.getGridView().getChildCount() > 0);
+			assertEquals(36, titles().size());
+		}
+		finally
+		{
+			server = PlatformServer.start(dir, 18080);
+		}
+	}
+
+	/** Serves body with 200 whatever range is asked, holding back all but its first 4000 bytes until gate opens. */
+	private static HttpServer serve(byte[] body, CountDownLatch gate) throws IOException
+	{
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body, 0, 4000);
+			exchange.getResponseBody().flush();
+			try
+			{
+				gate.await();
+			}
+			catch (InterruptedException e)
+			{
+				throw new IOException(e);
+			}
+			exchange.getResponseBody().write(body, 4000, body.length - 4000);
+			exchange.close();
+		});
+		plain.start();
+		return plain;
+	}
+
+	private static LannelorPDF plainBook(HttpServer plain, byte[] body)
+	{
+		LannelorPDF pdf = new LannelorPDF();
+		pdf.setProduct_id("plain-book");
+		pdf.setTitle("Plain Book");
+		pdf.setAsset_url("http://127.0.0.1:" + plain.getAddress().getPort() + "/plain-book.pdf");
+		pdf.setAsset_file_size(String.valueOf(body.length));
+		return pdf;
+	}
+
+	@Test
+	public void aResumedDownloadSentWholeReplacesThePartialFile() throws Exception
+	{
+		openStore();
+		byte[] body = "0123456789".repeat(1000).getBytes(StandardCharsets.UTF_8);
+		HttpServer plain = serve(body, new CountDownLatch(0));
+		File file = new File(downloads(), "Plain Book.pdf");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), Arrays.copyOf(body, 4000));
+
+		new LannelorPDFFilesDownloader(store, plainBook(plain, body), 4000).execute();
+		TestSupport.waitFor(() -> Product.findProductByProductId("plain-book") != null);
+		plain.stop(0);
+		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void aCancelledDownloadLeavesTheDownloadList() throws Exception
+	{
+		openStore();
+		byte[] body = new byte[10000];
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer plain = serve(body, gate);
+
+		LannelorPDFFilesDownloader downloader = new LannelorPDFFilesDownloader(store, plainBook(plain, body), 0);
+		downloader.execute();
+		TestSupport.waitFor(() -> store.getDownloadList().contains("plain-book"));
+		downloader.cancel(true);
+		gate.countDown();
+		TestSupport.waitFor(() -> !store.getDownloadList().contains("plain-book"));
+		plain.stop(0);
+		assertNull(Product.findProductByProductId("plain-book"));
 	}
 
 	@Test

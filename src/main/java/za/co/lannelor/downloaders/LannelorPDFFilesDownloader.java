@@ -93,6 +93,8 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		//Remove product Id from downloadList
+		getActivity().getDownloadList().remove(mLannelorPDF.getProduct_id());
 	}
 	
 	@Override
@@ -143,8 +145,13 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 			    c.setDoOutput(false);
 			    c.connect();
 			
+			    // A server that ignores the range answers 200 with the whole file, which then
+			    // replaces the stored bytes instead of being appended to them.
+			    if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			    	downloadedSize = 0;
+			    }
 			    //Append to any partially downloaded file
-			    FileOutputStream fos = new FileOutputStream(downloadedFile, true);
+			    FileOutputStream fos = new FileOutputStream(downloadedFile, c.getResponseCode() != HttpURLConnection.HTTP_OK);
 			    InputStream is = c.getInputStream();
 
 			    byte[] buffer = new byte[8192];
@@ -181,6 +188,10 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 			    }
 			    is.close();
 			    fos.close();
+			    // A cancelled download is not post-processed; its bytes stay for a later resume.
+			    if (isCancelled()) {
+			    	return downloadedFile;
+			    }
                 // Check for encryption and fixed layout
                 if (StringUtils.equals(fileExt,"epub") ) {
                     EpubReader reader = new EpubReader();
@@ -444,11 +455,10 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 		// Unzip any nested zip files
 		for (Iterator<String> iter = zipFiles.iterator(); iter.hasNext();) {
 			String zipName = (String)iter.next();
-			// The subfolder path comes from the absolute path of the nested zip without ".zip",
-			// appended to destinationDirectory.
+			// The subfolder is the absolute path of the nested zip without ".zip", beside it.
 			doUnzip(
 					zipName,
-					destinationDirectory + File.separatorChar + zipName.substring(0,zipName.lastIndexOf(".zip")));
+					zipName.substring(0,zipName.lastIndexOf(".zip")));
 		}
 	}
 		

@@ -83,8 +83,11 @@ public class RequestAssets extends RequestJSONTask<String, Void, ArrayList<Lanne
 		File jsonXmlFile = new File(jsonXmlDir, "JsonXml.xml");
 		try{
 			BufferedWriter out = new BufferedWriter(new FileWriter(jsonXmlFile));
-			out.write(pdfsXml.toString());
-			out.close();
+			try{
+				out.write(pdfsXml.toString());
+			}finally{
+				out.close();
+			}
 		}catch(Exception e){
 			if (!StringUtils.isBlank(e.getMessage())) Log.e("RequestAssets - Saving XML Json", e.getMessage());
 		}
@@ -129,8 +132,11 @@ public class RequestAssets extends RequestJSONTask<String, Void, ArrayList<Lanne
 		File jsonXmlFile = new File(jsonXmlDir, activity.getSavedAssetsFileName());
 		try{
 			BufferedWriter out = new BufferedWriter(new FileWriter(jsonXmlFile));
-			out.write(pdfsXml.toString());
-			out.close();
+			try{
+				out.write(pdfsXml.toString());
+			}finally{
+				out.close();
+			}
 		}catch(Exception e){
 			if (!StringUtils.isBlank(e.getMessage())) Log.e("RequestAssets - Saving XML Json", e.getMessage());
 		}
@@ -201,8 +207,12 @@ public class RequestAssets extends RequestJSONTask<String, Void, ArrayList<Lanne
 	protected void onPostExecute(ArrayList<LannelorPDF> result){
             try{
                 activity.removeShowLoadingGif();
-                // Page 0 replaces the list; later pages append to it. A null result throws and is
-                // only logged, so the later steps are skipped.
+                // No response (null) shows the assets already on the device, as a cancel does.
+                if(result == null){
+                    onCancelled();
+                    return;
+                }
+                // Page 0 replaces the list; later pages append to it.
                 if(activity.getCurrentPage() == 0){
                     activity.setPdfFiles(result);			
                 }else{
