@@ -149,12 +149,12 @@ public class PlatformApiHelper {
     		ArrayList<String> entitlements = LannelorApplication.getInstance().getUserManager().getEntitledProductIds();
     		url.append("&namefilters=");
     		
-    		//paging logic
-    		int start = startIndex;
+    		//paging logic; no start index pages from the first entitlement
+    		int start = startIndex != null ? startIndex : 0;
     		// The page covers entitlements from start up to start plus assetLimit, capped at the
     		// list size. For example, startIndex 36 with 50 entitlements gives end 50, so ids 36
     		// to 49 (14 ids) are sent.
-    		int tempEnd = startIndex + PlatformApiHelper.assetLimit;
+    		int tempEnd = start + PlatformApiHelper.assetLimit;
     		int end = 0;
     		if(tempEnd > entitlements.size()){
     			end = entitlements.size();
@@ -162,10 +162,9 @@ public class PlatformApiHelper {
     			end = tempEnd;
     		}
     		
-    		// If start is past the end of the list, subList throws. The exception is only logged,
-    		// so the URL ends with an empty namefilters value.
+    		// A start past the end of the list gives an empty slice.
     		try{
-    			String subEntitlements = StringUtils.join(entitlements.subList(start, end), ",");
+    			String subEntitlements = StringUtils.join(entitlements.subList(Math.min(start, end), end), ",");
         		// An empty slice is replaced by a name that is expected to match nothing. This
         		// keeps the filter from being sent empty.
         		if(StringUtils.isBlank(subEntitlements)){
