@@ -43,7 +43,7 @@ public class LannelorFileDownloader {
                 urlConnection = PlatformApiHelper.addETagHeaderToRequest(urlConnection, "JACKET_IMAGE_" + fileName);
 
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 urlConnection.connect();
 
