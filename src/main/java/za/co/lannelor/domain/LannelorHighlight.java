@@ -499,7 +499,8 @@ public class LannelorHighlight implements Comparable<LannelorHighlight>{
 				
 				//REMOVE LOCATION TOO:
 				LannelorHighlight tempHigh = LannelorHighlight.findLannelorHighlightById(id);
-				Location.removeLocation(tempHigh.getLocation().getId());
+				if(tempHigh.getLocation() != null)
+					Location.removeLocation(tempHigh.getLocation().getId());
 				
 				//REMOVE HIGHLIGHT ID
 				String where = "id = '" + StringUtils.replace(id, "'", "''") + "'";
@@ -755,7 +756,8 @@ public class LannelorHighlight implements Comparable<LannelorHighlight>{
 						Note.removeNote(tempNoteID);
 					
 					//REMOVE LOCATION TOO:
-					Location.removeLocation(high.getLocation().getId());
+					if(high.getLocation() != null)
+						Location.removeLocation(high.getLocation().getId());
 					
 					//REMOVE HIGHLIGHT ID
 					String where = "id = '" + StringUtils.replace(high.getId(), "'", "''") + "'";

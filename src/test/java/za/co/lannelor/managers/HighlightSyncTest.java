@@ -154,6 +154,20 @@ public class HighlightSyncTest
 		assertNotNull(LannelorBookmark.findBookmarkByProductPage(2, 1));
 	}
 
+	@Test
+	public void aHighlightWhoseLocationIsNotStoredIsStillRemoved()
+	{
+		LannelorHighlight made = highlight(2, "patience");
+		LannelorHighlight other = highlight(1, "Page one");
+		Location.removeLocation(made.getLocation().getId());
+		Location.removeLocation(other.getLocation().getId());
+
+		LannelorHighlight.removeLannelorHighlight(made.getId());
+		LannelorHighlight.clearAssetRecords(1);
+
+		assertTrue(LannelorHighlight.findAllLannelorHighlights().isEmpty());
+	}
+
 	private void syncFromTheMenu()
 	{
 		shadowOf(main).clickMenuItem(R.id.sync_highlights);
