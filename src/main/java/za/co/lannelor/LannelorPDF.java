@@ -266,10 +266,10 @@ public class LannelorPDF implements Comparable<LannelorPDF> {
     @Override
 	public int compareTo(LannelorPDF pdf)
 	{
-		// A null argument or a null other id compares as 0. Ids are compared after lowercasing, so
-		// "ABC" and "abc" give 0.
+		// A null argument or a null id on either side compares as 0. Ids are compared after
+		// lowercasing, so "ABC" and "abc" give 0.
 		String otherId = pdf == null ? null : StringUtils.lowerCase(pdf.getProduct_id());
-		int val = otherId == null ? 0 : StringUtils.lowerCase(this.getProduct_id()).compareTo(otherId);
+		int val = otherId == null || this.getProduct_id() == null ? 0 : StringUtils.lowerCase(this.getProduct_id()).compareTo(otherId);
 		return val;
 	}
 
@@ -285,7 +285,8 @@ public class LannelorPDF implements Comparable<LannelorPDF> {
 	@Override
 	public int hashCode() {
 	
-		return super.hashCode();
+		// Built from the lowercased product id, as equals compares it; a null id gives 0.
+		return StringUtils.defaultString(StringUtils.lowerCase(this.getProduct_id())).hashCode();
 	}
 
 	public void loadAssets(Context context)

@@ -24,6 +24,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import net.nightwhistler.pageturner.activity.ReadingActivity;
@@ -251,6 +253,16 @@ public class LannelorMainActivityTest
 		tap("Fixed Book");
 		assertEquals("Fixed Book", detail(R.id.detail_view_title).getText().toString());
 		offline.pause().stop().restart().resume();
+	}
+
+	@Test
+	public void itemsWithTheSameProductIdAreOneKey()
+	{
+		LannelorPDF first = new LannelorPDF();
+		first.setProduct_id("Fixed-Book");
+		LannelorPDF second = new LannelorPDF();
+		second.setProduct_id("fixed-book");
+		assertEquals(1, new HashSet<>(Arrays.asList(first, second)).size());
 	}
 
 	@Test
