@@ -248,6 +248,20 @@ public class UserManagerTest
 		assertEquals("audio-book", Product.findUnsyncedProducts().get(0).getName());
 	}
 
+	@Test
+	public void aSavedProductsFlagsComeBackSet()
+	{
+		Product saved = product(5, "paid-book", true);
+		saved.setPaidProduct(true);
+		saved.setDoublePageModeOnFirstPage(true);
+		Product.addProduct(saved);
+
+		for (Product back : Arrays.asList(Product.findAllProducts().get(0), Product.findProductById(5), Product.findProductByProductId("paid-book")))
+		{
+			assertTrue(back.isPaidProduct() && back.isAppSiteSynced() && back.isDoublePageModeOnFirstPage());
+		}
+	}
+
 	static Product product(int id, String name, boolean synced)
 	{
 		Product product = new Product();
