@@ -334,6 +334,11 @@ public class EpubItem {
 		return isEqual;
 	}
 
+	@Override
+	public int hashCode() {
+		return StringUtils.defaultString(StringUtils.lowerCase(getProductId())).hashCode();
+	}
+
 	public boolean isEncrypted() {
 		return encrypted;
 	}

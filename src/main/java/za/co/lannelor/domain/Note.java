@@ -326,6 +326,8 @@ public class Note implements Comparable<Note> {
 			if(!StringUtils.isBlank(e.getMessage()))
 				Log.e("Note", e.getMessage());
 		} 
+		if(null != dh)
+			dh.close();
 		
 		return updatedNote;
 	}
@@ -371,6 +373,7 @@ public class Note implements Comparable<Note> {
 		}
 		
 		dh.deleteAll("note");
+		dh.close();
 	}
 	
 	/**

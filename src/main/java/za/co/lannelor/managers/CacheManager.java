@@ -15,15 +15,15 @@ public class CacheManager {
     /**
      * Single shared instance, created lazily by cacheManager(); the constructor also assigns it.
      */
-    private static CacheManager cacheManager;
+    private static volatile CacheManager cacheManager;
     private int cacheSize = 16;
     private LruCache<String, Book> cache;
     
     private CacheManager() {
-        cacheManager = this;
         // The LruCache limit counts entries, not bytes, since sizeOf is not overridden: at most 16
         // books stay cached before the least recently used is evicted.
         cache = new LruCache<String, Book>(cacheSize);
+        cacheManager = this;
     }
     
     public static CacheManager cacheManager() {       
