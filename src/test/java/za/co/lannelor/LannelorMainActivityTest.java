@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -345,6 +346,16 @@ public class LannelorMainActivityTest
 		TestSupport.waitFor(() -> !store.getDownloadList().contains("plain-book"));
 		plain.stop(0);
 		assertNull(Product.findProductByProductId("plain-book"));
+	}
+
+	@Test
+	public void itemsWithTheSameProductIdAreOneKey()
+	{
+		LannelorPDF first = new LannelorPDF();
+		first.setProduct_id("Fixed-Book");
+		LannelorPDF second = new LannelorPDF();
+		second.setProduct_id("fixed-book");
+		assertEquals(1, new HashSet<>(Arrays.asList(first, second)).size());
 	}
 
 	@Test
