@@ -154,6 +154,38 @@ public class HighlightSyncTest
 		assertNotNull(LannelorBookmark.findBookmarkByProductPage(2, 1));
 	}
 
+	@Test
+	public void aServerErrorOnTheDownloadKeepsTheLocalRows()
+	{
+		note(highlight(2, "patience"), "Remember this");
+		bookmark(2, 3);
+		// A token the notes service no longer knows: it answers 401.
+		LannelorApplication.getInstance().getSettings().edit().putString("auth_token", "expired").commit();
+
+		users.getAllHighlights(main);
+		users.getAllBookmarks(main);
+		UserManagerTest.settle();
+
+		assertEquals("patience", LannelorHighlight.findAllLannelorHighlights().get(0).getLocation().getText());
+		assertEquals(1, Note.findAllNotes().size());
+		assertNotNull(LannelorBookmark.findBookmarkByProductPage(2, 3));
+	}
+
+	@Test
+	public void aHighlightWhoseDateTheAppCannotReadLosesNoOther() throws Exception
+	{
+		// Saved by another client, with its date in a form the app does not parse.
+		toServer("highlights", "[{\"id\":\"elsewhere\",\"content\":\"mercy\",\"createdDate\":\"2014-03-05T10:15:30Z\",\"asset\":{\"name\":\"reflow-book\"}}]");
+		LannelorHighlight mine = highlight(2, "patience");
+
+		syncFromTheMenu();
+		assertNotNull(LannelorHighlight.findLannelorHighlightById(mine.getId()));
+
+		users.syncAssetHighlights("reflow-book", 2);
+		UserManagerTest.settle();
+		assertNotNull(LannelorHighlight.findLannelorHighlightById(mine.getId()));
+	}
+
 	private void syncFromTheMenu()
 	{
 		shadowOf(main).clickMenuItem(R.id.sync_highlights);
@@ -230,6 +262,18 @@ public class HighlightSyncTest
 		{
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("items");
 		}
+	}
+
+	/** Adds items to the signed-in user's highlights or bookmarks on the notes service. */
+	private void toServer(String kind, String items) throws Exception
+	{
+		URL url = new URL(main.getString(R.string.notesApiEndpoint) + "/applications/" + main.getString(R.string.applicationId) + "/" + kind + "/");
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Token", users.getAuthToken());
+		connection.getOutputStream().write(items.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, connection.getResponseCode());
 	}
 
 	private static List<String> ids(JSONArray items) throws Exception

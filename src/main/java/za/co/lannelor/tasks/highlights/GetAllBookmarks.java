@@ -88,9 +88,6 @@ public class GetAllBookmarks extends AsyncTask<Void, Void, String> {
                     HttpClient httpClient = new DefaultHttpClient(httpParameters);
                     HttpResponse httpResponse = httpClient.execute(httpGet);
 
-                    // Any status other than 200, 304 or 412 leaves responseArray as it was. On the
-                    // first page it is still null, so the loop ends and an empty list is inserted,
-                    // which clears the table.
                     if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         // Get the new ETag (after a 200 status code).
@@ -128,10 +125,6 @@ public class GetAllBookmarks extends AsyncTask<Void, Void, String> {
                             }
                         }
 
-                        // Persist the new ETag.
-
-                        PlatformApiHelper.persistETag("GET_ALL_BOOKMARKS_ETAG", eTag);
-
                         // Stop without changes if the content has not changed.
 
                     } else if ((httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) || (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED)) {
@@ -139,12 +132,20 @@ public class GetAllBookmarks extends AsyncTask<Void, Void, String> {
                         // 304 or 412 means the stored ETag still matches, so the local table stays
                         // as it is and insertRecords is skipped.
                         return null;
+                    } else {
+                        // Any other status, such as a server error, also leaves the local table as
+                        // it is.
+                        return null;
                     }
 
                 } while ((responseArray != null) && (responseArray.length() == 999999));
 
                 // Runs only when every page was fetched; an exception before this point skips it.
                 insertRecords(entitiesArray);
+
+                // Persist the new ETag only once the records are stored.
+
+                PlatformApiHelper.persistETag("GET_ALL_BOOKMARKS_ETAG", eTag);
             }
 
         } catch (Exception ex) {

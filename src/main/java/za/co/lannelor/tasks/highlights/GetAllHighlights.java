@@ -157,10 +157,6 @@ public class GetAllHighlights extends AsyncTask<Void, Void, String>{
                             }
                         }
 
-                        // Persist the new ETag.
-
-                        PlatformApiHelper.persistETag("GET_ALL_HIGHLIGHTS_ETAG", eTag);
-
                         // Stop without changes if the content has not changed.
 
                     } else if ((httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED) || (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED)) {
@@ -168,14 +164,20 @@ public class GetAllHighlights extends AsyncTask<Void, Void, String>{
                         // 304 or 412 means unchanged content, so no local data is rewritten;
                         // onPostExecute still dismisses the dialog.
                         return null;
+                    } else {
+                        // Any other status, such as a server error, also leaves the local data as
+                        // it is.
+                        return null;
                     }
 
                 } while ((responseArray != null) && (responseArray.length() == 999999));
 
-                // Runs only after every page loaded. A non-200, non-304/412 first reply leaves
-                // responseArray null, and an empty list is inserted, which clears all three
-                // tables.
+                // Runs only after every page loaded with a 200 reply.
                 insertRecords(entitiesArray);
+
+                // Persist the new ETag only once the records are stored.
+
+                PlatformApiHelper.persistETag("GET_ALL_HIGHLIGHTS_ETAG", eTag);
 
             }
 
@@ -199,8 +201,6 @@ public class GetAllHighlights extends AsyncTask<Void, Void, String>{
      */
     @SuppressLint("SimpleDateFormat")
     private void insertRecords(JSONArray entities) {
-        // A single exception here aborts every remaining item, unlike bookmarks where each new
-        // item is caught on its own.
         try {
             // Clear the highlights, notes and locations tables.
 
@@ -212,92 +212,99 @@ public class GetAllHighlights extends AsyncTask<Void, Void, String>{
 
             for (int i = 0; i < entities.length(); i++) {
 
-                LannelorHighlight lannelorHighlight;
+                // A malformed item is logged and skipped without stopping the others.
+                try {
+                    LannelorHighlight lannelorHighlight;
 
-                JSONObject jsonObject = entities.getJSONObject(i);
+                    JSONObject jsonObject = entities.getJSONObject(i);
 
-                String id = jsonObject.getString("id");
+                    String id = jsonObject.getString("id");
 
-                lannelorHighlight = LannelorHighlight.findLannelorHighlightById(id);
+                    lannelorHighlight = LannelorHighlight.findLannelorHighlightById(id);
 
-                if (lannelorHighlight != null) {
-                    lannelorHighlight.setVersion(jsonObject.getInt("version"));
-                    // Reassigned so the notes below link to the updated highlight.
-                    lannelorHighlight = LannelorHighlight.updateLannelorHighlight(lannelorHighlight);
-                } else {
-                    // The pattern needs an offset like +0200; other forms throw ParseException and
-                    // end the whole insert.
-                    DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-                    lannelorHighlight = new LannelorHighlight();
-                    lannelorHighlight.setId(jsonObject.getString("id"));
-                    lannelorHighlight.setContent(jsonObject.getString("content"));
-                    lannelorHighlight.setCreatedDate(simpleDateFormat.parse(jsonObject.getString("createdDate")));
-                    lannelorHighlight.setUpdatedDate(simpleDateFormat.parse(jsonObject.getString("updatedDate")));
+                    if (lannelorHighlight != null) {
+                        lannelorHighlight.setVersion(jsonObject.getInt("version"));
+                        // Reassigned so the notes below link to the updated highlight.
+                        lannelorHighlight = LannelorHighlight.updateLannelorHighlight(lannelorHighlight);
+                    } else {
+                        // The pattern needs an offset like +0200; other forms throw ParseException and
+                        // skip this item.
+                        DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                        lannelorHighlight = new LannelorHighlight();
+                        lannelorHighlight.setId(jsonObject.getString("id"));
+                        lannelorHighlight.setContent(jsonObject.getString("content"));
+                        lannelorHighlight.setCreatedDate(simpleDateFormat.parse(jsonObject.getString("createdDate")));
+                        lannelorHighlight.setUpdatedDate(simpleDateFormat.parse(jsonObject.getString("updatedDate")));
 
-                    JSONObject locationJson = jsonObject.getJSONObject("location");
-                    Location location = new Location();
-                    location.setId(locationJson.getString("id"));
-                    location.setPreText(locationJson.getString("preText"));
-                    location.setText(locationJson.getString("text"));
-                    location.setPostText(locationJson.getString("postText"));
-                    location.setStart(locationJson.getInt("start"));
-                    location.setEnd(locationJson.getInt("end"));
-                    location.setFile(locationJson.getString("file"));
-                    location.setPage(locationJson.getInt("page"));
-                    location.setPosition(locationJson.getString("position"));
-                    // The location is saved before the highlight, and the highlight keeps the
-                    // stored Location returned here.
-                    Location createdLocation = Location.addLocation(location, true);
-                    lannelorHighlight.setLocation(createdLocation);
+                        JSONObject locationJson = jsonObject.getJSONObject("location");
+                        Location location = new Location();
+                        location.setId(locationJson.getString("id"));
+                        location.setPreText(locationJson.getString("preText"));
+                        location.setText(locationJson.getString("text"));
+                        location.setPostText(locationJson.getString("postText"));
+                        location.setStart(locationJson.getInt("start"));
+                        location.setEnd(locationJson.getInt("end"));
+                        location.setFile(locationJson.getString("file"));
+                        location.setPage(locationJson.getInt("page"));
+                        location.setPosition(locationJson.getString("position"));
+                        // The location is saved before the highlight, and the highlight keeps the
+                        // stored Location returned here.
+                        Location createdLocation = Location.addLocation(location, true);
+                        lannelorHighlight.setLocation(createdLocation);
 
-                    JSONObject createdByJson = jsonObject.getJSONObject("createdBy");
-                    User createdBy = new User(createdByJson.getInt("id"));
-                    lannelorHighlight.setCreatedBy(createdBy);
+                        JSONObject createdByJson = jsonObject.getJSONObject("createdBy");
+                        User createdBy = new User(createdByJson.getInt("id"));
+                        lannelorHighlight.setCreatedBy(createdBy);
 
-                    lannelorHighlight.setColor(jsonObject.getString("color"));
-                    lannelorHighlight.setVersion(jsonObject.getInt("version"));
+                        lannelorHighlight.setColor(jsonObject.getString("color"));
+                        lannelorHighlight.setVersion(jsonObject.getInt("version"));
 
-                    JSONObject assetJson = jsonObject.getJSONObject("asset");
+                        JSONObject assetJson = jsonObject.getJSONObject("asset");
 
-                    Product asset = Product.findProductById(assetJson.getInt("id"));
-                    if (asset == null) {
-                        asset = new Product();
-                        asset.setId(assetJson.getInt("id"));
-                    }
-                    lannelorHighlight.setAsset(asset);
-
-                    // Save new highlight to database.
-
-                    LannelorHighlight.addLannelorHighlight(lannelorHighlight, true);
-                }
-
-                // A missing "notes" key throws and stops the remaining highlights.
-                JSONArray notesArray = jsonObject.getJSONArray("notes");
-                if (notesArray != null) {
-                    for (int j = 0; j < notesArray.length(); j++) {
-                        JSONObject notesJson = notesArray.getJSONObject(j);
-
-                        String noteId = notesJson.getString("id");
-
-                        Note note = Note.findNoteById(noteId);
-
-                        if (note != null) {
-                            note.setContent(notesJson.getString("content"));
-                            note.setVersion(notesJson.getInt("version"));
-                            Note.updateNote(note);
-                        } else {
-                            Note newNote = new Note();
-                            newNote.setId(noteId);
-                            newNote.setContent(notesJson.getString("content"));
-                            newNote.setCreatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(notesJson.getString("createdDate")));
-                            newNote.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(notesJson.getString("updatedDate")));
-                            newNote.setHighlight(lannelorHighlight);
-                            // The note's author is copied from its highlight, not read from the
-                            // note JSON.
-                            newNote.setCreatedBy(lannelorHighlight.getCreatedBy());
-                            newNote.setVersion(notesJson.getInt("version"));
-                            Note.addNote(newNote, true);
+                        Product asset = Product.findProductById(assetJson.getInt("id"));
+                        if (asset == null) {
+                            asset = new Product();
+                            asset.setId(assetJson.getInt("id"));
                         }
+                        lannelorHighlight.setAsset(asset);
+
+                        // Save new highlight to database.
+
+                        LannelorHighlight.addLannelorHighlight(lannelorHighlight, true);
+                    }
+
+                    // A missing "notes" key throws and skips the rest of this item.
+                    JSONArray notesArray = jsonObject.getJSONArray("notes");
+                    if (notesArray != null) {
+                        for (int j = 0; j < notesArray.length(); j++) {
+                            JSONObject notesJson = notesArray.getJSONObject(j);
+
+                            String noteId = notesJson.getString("id");
+
+                            Note note = Note.findNoteById(noteId);
+
+                            if (note != null) {
+                                note.setContent(notesJson.getString("content"));
+                                note.setVersion(notesJson.getInt("version"));
+                                Note.updateNote(note);
+                            } else {
+                                Note newNote = new Note();
+                                newNote.setId(noteId);
+                                newNote.setContent(notesJson.getString("content"));
+                                newNote.setCreatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(notesJson.getString("createdDate")));
+                                newNote.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(notesJson.getString("updatedDate")));
+                                newNote.setHighlight(lannelorHighlight);
+                                // The note's author is copied from its highlight, not read from the
+                                // note JSON.
+                                newNote.setCreatedBy(lannelorHighlight.getCreatedBy());
+                                newNote.setVersion(notesJson.getInt("version"));
+                                Note.addNote(newNote, true);
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    if (!StringUtils.isBlank(ex.getMessage())) {
+                        Log.e("GetAllHighlights", ex.getMessage());
                     }
                 }
             }

@@ -100,18 +100,22 @@ public class GetAssetBookmarks extends AsyncTask<Void, Void, String> {
 							// keeps it and also ends the loop, since 0 is not 999999.
 							pageNum ++;
 						}
-						// The ETag is saved per page, so after a multi-page download the key holds
-						// the last page's value.
-						PlatformApiHelper.persistETag("GET_ASSET_BOOKMARKS_ETAG_" + productIntId, eTag);
 					} else if (httpResonseObject.getStatusLine().getStatusCode() == 304 || httpResonseObject.getStatusLine().getStatusCode() == 412) {
 						// do nothing
 						return null;
+					} else {
+						// Any other status, such as a server error, leaves the local records as they
+						// are.
+						return null;
 					}
 				} while (responseArray != null && responseArray.length() == 999999);
-				// Only a 200 sets success; any other status ends the loop because responseArray
-				// stays null, and local records are left as they are.
+				// Only a 200 sets success; any other status ends the task above, and local records
+				// are left as they are.
 				if (success) {
 					insertRecords(entitiesArray);
+					// Saved only once the records are stored; after a multi-page download the key
+					// holds the last page's value.
+					PlatformApiHelper.persistETag("GET_ASSET_BOOKMARKS_ETAG_" + productIntId, eTag);
 				}
 			}
 		} catch (Exception e) {

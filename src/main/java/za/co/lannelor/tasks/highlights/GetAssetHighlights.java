@@ -103,16 +103,20 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 							}
 							pageNum ++;
 						}
-						// Persisted after each page, so the stored ETag reflects the final page
-						// fetched.
-						PlatformApiHelper.persistETag("GET_ASSET_HIGHLIGHTS_ETAG_" + productIntId, eTag);
 					} else if (httpResonseObject.getStatusLine().getStatusCode() == 304 || httpResonseObject.getStatusLine().getStatusCode() == 412) {
 						// do nothing
+						return null;
+					} else {
+						// Any other status, such as a server error, leaves the local records as they
+						// are.
 						return null;
 					}
 				} while (responseArray != null && responseArray.length() == 999999);
 				if (success) {
 					insertRecords(entitiesArray);
+					// Persisted only once the records are stored, so the stored ETag reflects the
+					// final page fetched.
+					PlatformApiHelper.persistETag("GET_ASSET_HIGHLIGHTS_ETAG_" + productIntId, eTag);
 				}
 			}
 		} catch (Exception e) {
@@ -137,85 +141,92 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 	@SuppressLint("SimpleDateFormat")
 	private void insertRecords(JSONArray entitiesArray) {
 		try {
-			// Runs before any insert, so one failing item below stops everything after it while
-			// the clear has already happened.
+			// Runs before any insert.
 			LannelorHighlight.clearAssetRecords(productIntId);
 			for (int i=0; i < entitiesArray.length(); i++) {
-				JSONObject entityObject = entitiesArray.getJSONObject(i);
-				String id = entityObject.getString("id");
-				LannelorHighlight highlight = LannelorHighlight.findLannelorHighlightById(id);
-				if (highlight != null) {
-					highlight.setVersion(entityObject.getInt("version"));
-					// Existing highlights get only their version refreshed; content, colour and
-					// location stay as stored locally.
-					highlight = LannelorHighlight.updateLannelorHighlight(highlight);
-				} else {
-					// Format expects milliseconds and a numeric zone offset, e.g.
-					// 2014-03-05T10:15:30.000+0200.
-					String df = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-					SimpleDateFormat sdf5 = new SimpleDateFormat(df);
-					highlight = new LannelorHighlight();
-					highlight.setId(entityObject.getString("id"));
-					highlight.setContent(entityObject.getString("content"));
-					highlight.setCreatedDate(sdf5.parse(entityObject.getString("createdDate")));
-					highlight.setUpdatedDate(sdf5.parse(entityObject.getString("updatedDate")));
-					JSONObject locationObject = entityObject.getJSONObject("location");
-					Location location = new Location();
-					location.setId(locationObject.getString("id"));
-					location.setPreText(locationObject.getString("preText"));
-					location.setText(locationObject.getString("text"));
-					location.setPostText(locationObject.getString("postText"));
-					location.setStart(locationObject.getInt("start"));
-					location.setEnd(locationObject.getInt("end"));
-					location.setFile(locationObject.getString("file"));
-					location.setPage(locationObject.getInt("page"));
-					location.setPosition(locationObject.getString("position"));
-					// The location is stored first and the stored instance it returns is the one
-					// attached to the highlight.
-					location = Location.addLocation(location, true);
-					highlight.setLocation(location);
+				// A malformed item is logged and skipped here so that the remaining highlights
+				// are still stored.
+				try {
+					JSONObject entityObject = entitiesArray.getJSONObject(i);
+					String id = entityObject.getString("id");
+					LannelorHighlight highlight = LannelorHighlight.findLannelorHighlightById(id);
+					if (highlight != null) {
+						highlight.setVersion(entityObject.getInt("version"));
+						// Existing highlights get only their version refreshed; content, colour and
+						// location stay as stored locally.
+						highlight = LannelorHighlight.updateLannelorHighlight(highlight);
+					} else {
+						// Format expects milliseconds and a numeric zone offset, e.g.
+						// 2014-03-05T10:15:30.000+0200.
+						String df = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+						SimpleDateFormat sdf5 = new SimpleDateFormat(df);
+						highlight = new LannelorHighlight();
+						highlight.setId(entityObject.getString("id"));
+						highlight.setContent(entityObject.getString("content"));
+						highlight.setCreatedDate(sdf5.parse(entityObject.getString("createdDate")));
+						highlight.setUpdatedDate(sdf5.parse(entityObject.getString("updatedDate")));
+						JSONObject locationObject = entityObject.getJSONObject("location");
+						Location location = new Location();
+						location.setId(locationObject.getString("id"));
+						location.setPreText(locationObject.getString("preText"));
+						location.setText(locationObject.getString("text"));
+						location.setPostText(locationObject.getString("postText"));
+						location.setStart(locationObject.getInt("start"));
+						location.setEnd(locationObject.getInt("end"));
+						location.setFile(locationObject.getString("file"));
+						location.setPage(locationObject.getInt("page"));
+						location.setPosition(locationObject.getString("position"));
+						// The location is stored first and the stored instance it returns is the one
+						// attached to the highlight.
+						location = Location.addLocation(location, true);
+						highlight.setLocation(location);
 
-					JSONObject createdByObject = entityObject.getJSONObject("createdBy");
-					User user = new User(createdByObject.getInt("id"));
-					highlight.setCreatedBy(user);
-					highlight.setColor(entityObject.getString("color"));
-					highlight.setVersion(entityObject.getInt("version"));
+						JSONObject createdByObject = entityObject.getJSONObject("createdBy");
+						User user = new User(createdByObject.getInt("id"));
+						highlight.setCreatedBy(user);
+						highlight.setColor(entityObject.getString("color"));
+						highlight.setVersion(entityObject.getInt("version"));
 
-					JSONObject assetObject = entityObject.getJSONObject("asset");
-					Product asset = null;
-					asset = Product.findProductById(assetObject.getInt("id"));
-					if (asset == null) {
-						asset = new Product();
-						asset.setId(assetObject.getInt("id"));
-					}
-					highlight.setAsset(asset);
-
-					LannelorHighlight.addLannelorHighlight(highlight, true);
-				}
-				// Notes are processed for both new and existing highlights; getJSONArray throws if
-				// the key is missing, which ends the whole loop.
-				JSONArray notesArray = entityObject.getJSONArray("notes");
-				if (notesArray != null) {
-					for (int j = 0; j < notesArray.length(); j++) {
-						JSONObject noteObject= notesArray.getJSONObject(j);
-						String noteId = noteObject.getString("id");
-						Note note = Note.findNoteById(noteId);
-						if (note != null) {
-							note.setContent(noteObject.getString("content"));	
-							note.setVersion(noteObject.getInt("version"));
-							Note.updateNote(note);
-						} else {
-							note = new Note();
-							note.setId(noteId);
-							note.setContent(noteObject.getString("content"));	
-							note.setCreatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(noteObject.getString("createdDate")));
-							note.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(noteObject.getString("updatedDate")));
-							note.setHighlight(highlight);
-							// A new note takes its creator from its highlight.
-							note.setCreatedBy(highlight.getCreatedBy());
-							note.setVersion(noteObject.getInt("version"));
-							Note.addNote(note, true);
+						JSONObject assetObject = entityObject.getJSONObject("asset");
+						Product asset = null;
+						asset = Product.findProductById(assetObject.getInt("id"));
+						if (asset == null) {
+							asset = new Product();
+							asset.setId(assetObject.getInt("id"));
 						}
+						highlight.setAsset(asset);
+
+						LannelorHighlight.addLannelorHighlight(highlight, true);
+					}
+					// Notes are processed for both new and existing highlights; getJSONArray throws if
+					// the key is missing, which skips the rest of this item.
+					JSONArray notesArray = entityObject.getJSONArray("notes");
+					if (notesArray != null) {
+						for (int j = 0; j < notesArray.length(); j++) {
+							JSONObject noteObject= notesArray.getJSONObject(j);
+							String noteId = noteObject.getString("id");
+							Note note = Note.findNoteById(noteId);
+							if (note != null) {
+								note.setContent(noteObject.getString("content"));	
+								note.setVersion(noteObject.getInt("version"));
+								Note.updateNote(note);
+							} else {
+								note = new Note();
+								note.setId(noteId);
+								note.setContent(noteObject.getString("content"));	
+								note.setCreatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(noteObject.getString("createdDate")));
+								note.setUpdatedDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(noteObject.getString("updatedDate")));
+								note.setHighlight(highlight);
+								// A new note takes its creator from its highlight.
+								note.setCreatedBy(highlight.getCreatedBy());
+								note.setVersion(noteObject.getInt("version"));
+								Note.addNote(note, true);
+							}
+						}
+					}
+				} catch (Exception e) {
+					if (!StringUtils.isBlank(e.getMessage())) {
+						Log.e("GetAssetHighlights", e.getMessage());
 					}
 				}
 			}
