@@ -53,7 +53,12 @@ public class SyncAllHighlights extends AsyncTask<Void, Void, String> {
 
 	
 	protected void onPostExecute(final String response) {
-		// The result is not checked: FAILURE also dismisses the dialog and starts the reload.
+		// A failed upload shows the error and skips the reload, which would replace the local
+		// highlights that were not sent.
+		if (!"SUCCESS".equals(response)) {
+			onCancelled();
+			return;
+		}
 		progress.dismiss();
 		LannelorApplication.getInstance().getUserManager().getAllHighlights(activity);
 	}
