@@ -848,9 +848,11 @@ public class ContentsTabbedDialog extends Dialog {
 					highlightText.setText("Highlight:\n" + highlight.getContent());
 
 					// Only the first note found for the highlight is shown. When there are no
-					// notes, the note view keeps whatever text it had.
+					// notes, the note view is emptied.
 					if((notes != null) && (notes.size() > 0))
 						noteText.setText("Note:\n" + notes.get(0).getContent());
+					else
+						noteText.setText("");
 
 				} catch(Exception e) {
 
@@ -883,6 +885,8 @@ public class ContentsTabbedDialog extends Dialog {
 
 						if((notes != null) && (notes.size() > 0))
 							noteText.setText("Note:\n" + notes.get(0).getContent());
+						else
+							noteText.setText("");
 					}
 
 

@@ -72,6 +72,7 @@ public class SelectableTextView extends TextView {
 
 	public SelectableTextView(Context context) {
 		super(context);
+		this.context = context;
 		init();
 	}
 
@@ -506,9 +507,7 @@ public class SelectableTextView extends TextView {
 					indexStart = matcher.start();
 					indexEnd = matcher.end();
 					int startPre = Math.max(0, indexStart - 20);
-					// endPost is capped at length - 1, so the post context never includes the
-					// final character.
-					int endPost = Math.min(getCurrentSpanned().length() - 1, indexEnd + 20);
+					int endPost = Math.min(getCurrentSpanned().length(), indexEnd + 20);
 
 					CharSequence spannedPreText = getCurrentSpanned().subSequence(startPre, indexStart);
 					CharSequence spannedPostText = getCurrentSpanned().subSequence(indexEnd, endPost);
@@ -1000,7 +999,7 @@ public class SelectableTextView extends TextView {
 						indexStart = matcher.start();
 						indexEnd = matcher.end();
 						int startPre = Math.max(0, indexStart - 20);
-						int endPost = Math.min(getCurrentSpanned().length() - 1, indexEnd + 20);
+						int endPost = Math.min(getCurrentSpanned().length(), indexEnd + 20);
 
 						CharSequence spannedPreText = getCurrentSpanned().subSequence(startPre, indexStart);
 						CharSequence spannedPostText = getCurrentSpanned().subSequence(indexEnd, endPost);

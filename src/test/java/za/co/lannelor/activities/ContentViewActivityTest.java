@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.SpannableString;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -56,9 +58,12 @@ import za.co.lannelor.domain.LannelorBookmark;
 import za.co.lannelor.domain.LannelorHighlight;
 import za.co.lannelor.domain.LicenceKey;
 import za.co.lannelor.domain.Location;
+import za.co.lannelor.domain.Note;
 import za.co.lannelor.domain.Product;
+import za.co.lannelor.domain.User;
 import za.co.lannelor.managers.CacheManager;
 import za.co.lannelor.tajweedquran.R;
+import za.co.lannelor.view.SelectableTextView;
 
 /** The fixed-layout reader, started as the library starts it, on a four-page fixed-layout ePub. */
 @RunWith(RobolectricTestRunner.class)
@@ -373,6 +378,77 @@ public class ContentViewActivityTest
 		menu.getChildAt(2).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> LannelorHighlight.findLannelorHighlightsForProductByDeleted(1, false).isEmpty());
+	}
+
+	/** A text view made in code: a blank selection opens no menu, then its end handle is let go at the page's last character. */
+	@Test
+	public void aSelectionDraggedToThePageEndIsHighlightedWithItsOwnContext()
+	{
+		signInWithTheBookDownloaded();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SelectableTextView view = new SelectableTextView(activity);
+		SpannableString text = new SpannableString("rivers, and rivers");
+		view.setText(text, TextView.BufferType.SPANNABLE);
+		view.initialiseParams("page2.xhtml", 1, text, 1);
+		activity.setContentView(view);
+		view.showSelectionControls(11, 12);
+		View endHandle = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		view.getSelection().setEnd(18);
+		long now = SystemClock.uptimeMillis();
+		endHandle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+
+		ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("Highlight", ((TextView) menu.getChildAt(1)).getText().toString());
+		menu.getChildAt(1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.color2).performClick();
+		LannelorHighlight highlight = LannelorHighlight.findLannelorHighlightsForProductByDeleted(1, false).get(0);
+		Location location = Location.findLocationById(highlight.getLocation().getId());
+		assertEquals(" rivers", highlight.getContent());
+		assertEquals("rivers, and", location.getPreText());
+		assertEquals("", location.getPostText());
+	}
+
+	/** Rows are recycled: the noted highlight's row is reused for one without a note. */
+	@Test
+	public void theNotesListShowsNoNoteForAHighlightWithout()
+	{
+		signInWithTheBookDownloaded();
+		String[] contents = { "rivers", "hills" };
+		for (int i = 0; i < 2; i++)
+		{
+			Location location = new Location();
+			location.setFile("page" + (i + 2) + ".xhtml");
+			location.setText(contents[i]);
+			location.setPage(i + 1);
+			LannelorHighlight highlight = new LannelorHighlight();
+			highlight.setContent(contents[i]);
+			highlight.setCreatedDate(new Date());
+			highlight.setUpdatedDate(new Date());
+			highlight.setLocation(Location.addLocation(location));
+			highlight.setCreatedBy(new User());
+			highlight.setColor("yellow");
+			highlight.setAsset(Product.findProductById(1));
+			highlight = LannelorHighlight.addLannelorHighlight(highlight, true);
+			if (i == 0)
+			{
+				Note note = new Note();
+				note.setContent("where they run");
+				note.setCreatedDate(new Date());
+				note.setUpdatedDate(new Date());
+				note.setHighlight(highlight);
+				note.setCreatedBy(new User());
+				Note.addNote(note, true);
+			}
+		}
+		ContentViewActivity reader = open(1, false);
+
+		reader.findViewById(R.id.fixed_toc).performClick();
+		ListView notes = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.asset_notes_highlights);
+		View row = notes.getAdapter().getView(0, null, notes);
+		assertEquals("Note:\nwhere they run", ((TextView) row.findViewById(R.id.note_content)).getText().toString());
+		row = notes.getAdapter().getView(1, row, notes);
+		assertEquals("Highlight:\nhills", ((TextView) row.findViewById(R.id.highlight_content)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.note_content)).getText().toString());
 	}
 
 	@Test
