@@ -36,9 +36,9 @@ public class LannelorWebView extends WebView {
     
     private void copySelection(){
     	try {
-    	        Class targetSdk = getClass();
-    	        // getDeclaredMethod looks only on the runtime class itself, not on inherited
-    	        // methods; if the method is missing the error is only logged.
+    	        Class targetSdk = WebView.class;
+    	        // WebView's own copySelection; where the platform has none, the error is only
+    	        // logged.
     	        Method method = targetSdk.getDeclaredMethod("copySelection");
     	        method.invoke(this);        
     	        Log.e("Activity","Copied selection into clipboard");
