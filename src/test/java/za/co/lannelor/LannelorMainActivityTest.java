@@ -253,6 +253,28 @@ public class LannelorMainActivityTest
 		offline.pause().stop().restart().resume();
 	}
 
+	/** A store shown again (as after a rotation): only the new screen's cells show a download's progress. */
+	@Test
+	public void onlyTheShownStoresCellsTakeTheDownloadProgress()
+	{
+		View[] bars = new View[2];
+		for (int i = 0; i < 2; i++)
+		{
+			ActivityController<LannelorMainActivity> controller = Robolectric.buildActivity(LannelorMainActivity.class).setup();
+			store = controller.get();
+			TestSupport.waitFor(() -> store.getGridView().getChildCount() > 0);
+			bars[i] = store.getGridView().getChildAt(0).findViewById(R.id.progress_bar_download_pdf);
+			if (i == 0)
+			{
+				controller.pause().stop().destroy();
+			}
+		}
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(new Intent("com.lannelor.download.progress")
+				.putExtra("com.lannelor.download.progress.product_id", "fixed-book").putExtra("com.lannelor.download.progress.percent", 50));
+		assertEquals(View.INVISIBLE, bars[0].getVisibility());
+		assertEquals(View.VISIBLE, bars[1].getVisibility());
+	}
+
 	@Test
 	public void openingADownloadedItemStartsItsViewer()
 	{

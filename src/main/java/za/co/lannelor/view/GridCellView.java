@@ -38,12 +38,21 @@ public class GridCellView extends LinearLayout {
 
 	public GridCellView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+        this.context = context;
+	}
+
+	/**
+	 * The receiver is registered with the application-wide broadcast manager only while the cell
+	 * is in a window, so a cell of a closed screen is not kept by it.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
         // The unregister first makes sure this receiver is not left registered twice with the
         // application-wide broadcast manager.
         LocalBroadcastManager.getInstance(
                 LannelorApplication.getInstance().getApplicationContext()).
                 unregisterReceiver(mMessageReceiver);
-        this.context = context;
         LocalBroadcastManager.getInstance(
                 LannelorApplication.getInstance().getApplicationContext()).
                 registerReceiver(mMessageReceiver,
@@ -52,7 +61,14 @@ public class GridCellView extends LinearLayout {
                 LannelorApplication.getInstance().getApplicationContext()).
                 registerReceiver(mMessageReceiver,
                         new IntentFilter("com.lannelor.usermanager.entitlements_updated"));
+	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+        LocalBroadcastManager.getInstance(
+                LannelorApplication.getInstance().getApplicationContext()).
+                unregisterReceiver(mMessageReceiver);
 	}
 	
 	public LannelorPDF getProductId() {
@@ -103,11 +119,12 @@ public class GridCellView extends LinearLayout {
         // Only values strictly between 0 and 100 show the bar; 0 and 100 both hide it, so a
         // finished download leaves no bar behind.
         if (progressPercent>0 && progressPercent<100) {
-            // Without a known file size the bar switches to indeterminate and never returns to
-            // determinate for this cell.
-            if (hasFileSize)
+            // Without a known file size the bar switches to indeterminate until progress with a
+            // size comes.
+            if (hasFileSize) {
+                mDownloadProgressBar.setIndeterminate(false);
                 mDownloadProgressBar.setProgress(progressPercent);
-            else
+            } else
                 mDownloadProgressBar.setIndeterminate(true);
             mDownloadProgressBar.setVisibility(View.VISIBLE);
         }else {
