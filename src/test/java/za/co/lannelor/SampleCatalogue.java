@@ -144,7 +144,7 @@ public class SampleCatalogue
 		}
 	}
 
-	private static void link(PDPage page, String uri, float x, float y) throws Exception
+	public static void link(PDPage page, String uri, float x, float y) throws Exception
 	{
 		PDAnnotationLink link = new PDAnnotationLink();
 		link.setRectangle(new PDRectangle(x, y, 200, 50));

@@ -265,10 +265,10 @@ public class AnnotationTraverser {
 							}
 							else
 							{
-								// The extension tests run on the URI with its options still
-								// attached, so a trailing "[...]" block hides the extension and
-								// the link is handled as a web page.
-								if(uri.endsWith(ANNOT_TYPE_VIDEO_M3U8) || uri.endsWith(ANNOT_TYPE_VIDEO_AVI) || uri.endsWith(ANNOT_TYPE_VIDEO_MPG) || uri.endsWith(ANNOT_TYPE_VIDEO_MPEG) || uri.endsWith(ANNOT_TYPE_VIDEO_M4V) || uri.endsWith(ANNOT_TYPE_VIDEO_MP4))
+								// The extension tests run on the URI without its trailing "[...]"
+								// options.
+								String file = StringUtils.substringBefore(uri, "[");
+								if(file.endsWith(ANNOT_TYPE_VIDEO_M3U8) || file.endsWith(ANNOT_TYPE_VIDEO_AVI) || file.endsWith(ANNOT_TYPE_VIDEO_MPG) || file.endsWith(ANNOT_TYPE_VIDEO_MPEG) || file.endsWith(ANNOT_TYPE_VIDEO_M4V) || file.endsWith(ANNOT_TYPE_VIDEO_MP4))
 								{
 									//Web video
 									System.out.println("Video Annotation");
@@ -287,7 +287,7 @@ public class AnnotationTraverser {
 									}
 								}
 								
-								else if(uri.endsWith(ANNOT_TYPE_AUDEO_MP3) || uri.endsWith(ANNOT_TYPE_AUDEO_M4A))
+								else if(file.endsWith(ANNOT_TYPE_AUDEO_MP3) || file.endsWith(ANNOT_TYPE_AUDEO_M4A))
 								{
 									//Web audio
 									System.out.println("Audio Annotation");
@@ -305,7 +305,7 @@ public class AnnotationTraverser {
 										embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT, link, uri, map);
 									}
 								}
-								else if(uri.endsWith(ANNOT_TYPE_IMAGE_JPG) || uri.endsWith(ANNOT_TYPE_IMAGE_JPEG) || uri.endsWith(ANNOT_TYPE_IMAGE_PNG) || uri.endsWith(ANNOT_TYPE_IMAGE_TIFF) || uri.endsWith(ANNOT_TYPE_IMAGE_TIF) || uri.endsWith(ANNOT_TYPE_IMAGE_BMP))
+								else if(file.endsWith(ANNOT_TYPE_IMAGE_JPG) || file.endsWith(ANNOT_TYPE_IMAGE_JPEG) || file.endsWith(ANNOT_TYPE_IMAGE_PNG) || file.endsWith(ANNOT_TYPE_IMAGE_TIFF) || file.endsWith(ANNOT_TYPE_IMAGE_TIF) || file.endsWith(ANNOT_TYPE_IMAGE_BMP))
 								{
 									//Web Image
 									System.out.println("Image Annotation");

@@ -247,8 +247,9 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl {
 				String size = annot.getSDFObj().findObj("size").getName();
 				if (!StringUtils.isBlank(size)) {
 					String[] dims= StringUtils.split(size, "x");
-					width = Integer.parseInt(dims[0]);
+					int sizeWidth = Integer.parseInt(dims[0]);
 					height = Integer.parseInt(dims[1]);
+					width = sizeWidth;
 				}
 			} catch (Exception ex) {
 				if (!StringUtils.isBlank(ex.getMessage())){

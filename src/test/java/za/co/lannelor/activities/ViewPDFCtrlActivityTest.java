@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.After;
@@ -72,11 +74,11 @@ public class ViewPDFCtrlActivityTest
 		return file;
 	}
 
-	/** The viewer, started with the intent the library starts it with. */
-	private ActivityController<ViewPDFCtrlActivity> open() throws Exception
+	/** The viewer on the sample PDF or the given file, started with the intent the library starts it with. */
+	private ActivityController<ViewPDFCtrlActivity> open(File content) throws Exception
 	{
 		LannelorLibraryActivity library = Robolectric.buildActivity(LannelorLibraryActivity.class).setup().get();
-		library.openFile(snap(null));
+		library.openFile(snap(content));
 		return Robolectric.buildActivity(ViewPDFCtrlActivity.class, shadowOf(library).getNextStartedActivity()).setup();
 	}
 
@@ -97,7 +99,7 @@ public class ViewPDFCtrlActivityTest
 		saved.setLastPageNumber(2);
 		PDFItem.addItem(saved, true);
 
-		ActivityController<ViewPDFCtrlActivity> controller = open();
+		ActivityController<ViewPDFCtrlActivity> controller = open(null);
 		ViewPDFCtrlActivity viewer = controller.get();
 		assertEquals(2, viewer.getmPDFView().getCurrentPage());
 		assertEquals(2, ViewPDFCtrlActivity.currentPage);
@@ -110,7 +112,7 @@ public class ViewPDFCtrlActivityTest
 	@Test
 	public void contentsListTheOutlineAndAnEntryMovesThePage() throws Exception
 	{
-		ViewPDFCtrlActivity viewer = open().get();
+		ViewPDFCtrlActivity viewer = open(null).get();
 		assertEquals(1, viewer.getmPDFView().getCurrentPage());
 
 		viewer.findViewById(R.id.pdf_toc).performClick();
@@ -132,7 +134,7 @@ public class ViewPDFCtrlActivityTest
 	@Test
 	public void tapsOnLinksOpenTheWebPageAndThePopUp() throws Exception
 	{
-		ViewPDFCtrlActivity viewer = open().get();
+		ViewPDFCtrlActivity viewer = open(null).get();
 		LannelorPDFViewCtrl view = viewer.getmPDFView();
 
 		tap(view, 172, 625);
@@ -147,6 +149,33 @@ public class ViewPDFCtrlActivityTest
 		assertEquals(new File("target/pdf-test/book.snap/video/clip.mp4").getAbsolutePath(), popUp.getStringExtra("url"));
 		assertEquals(320, popUp.getIntExtra("width", 0));
 		assertEquals(240, popUp.getIntExtra("height", 0));
+	}
+
+	/** Web video, audio and image links whose options follow the file name. */
+	@Test
+	public void webMediaLinksWithOptionsOpenAsTheirType() throws Exception
+	{
+		File file = new File("target/pdf-test/web-media.pdf");
+		String[] names = { "clip.mp4", "song.mp3", "photo.png" };
+		try (PDDocument document = new PDDocument())
+		{
+			document.addPage(new PDPage(PDRectangle.A4));
+			for (int i = 0; i < 3; i++)
+			{
+				SampleCatalogue.link(document.getPage(0), "embed://127.0.0.1:18080/" + names[i] + "[mode:popover, size:320x240]", 72, 600 - 100 * i);
+			}
+			document.save(file);
+		}
+		ViewPDFCtrlActivity viewer = open(file).get();
+
+		String[] types = { "VIDEO_OBJECT_ANNOT_POPUP", "AUDIO_OBJECT_ANNOT_POPUP", "IMAGE_OBJECT_ANNOT_POPUP" };
+		for (int i = 0; i < 3; i++)
+		{
+			tap(viewer.getmPDFView(), 172, 625 - 100 * i);
+			Intent popUp = shadowOf(viewer).getNextStartedActivity();
+			assertEquals(types[i], popUp.getStringExtra("annotationEmbeddedObjectType"));
+			assertEquals("http://127.0.0.1:18080/" + names[i], popUp.getStringExtra("url"));
+		}
 	}
 
 	@Test
