@@ -110,6 +110,14 @@ public class ManageAccountDlg extends AlertDialog {
         this.userPassword = userPassword;
     }
 
+    public EditText getUserConfirmPassword() {
+        return userConfirmPassword;
+    }
+
+    public CheckBox getUpdatePassword() {
+        return updatePassword;
+    }
+
     public EditText getUserEmailAddress() {
         return userEmailAddress;
     }

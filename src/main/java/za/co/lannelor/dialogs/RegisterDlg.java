@@ -22,8 +22,7 @@ public class RegisterDlg extends AlertDialog {
     public RegisterDlg(Context context) {
         super(context);
 
-        // The title uses the sign-in string resource, not a register one.
-        setTitle(R.string.sign_in_dlg_sign_in);
+        setTitle(R.string.register_dlg_title);
 
         userName = new EditText(context);
         userName.setHint(R.string.sign_in_dlg_user_name);
@@ -72,6 +71,10 @@ public class RegisterDlg extends AlertDialog {
 
     public void setUserPassword(EditText userPassword) {
         this.userPassword = userPassword;
+    }
+
+    public EditText getUserConfirmPassword() {
+        return userConfirmPassword;
     }
 
     public EditText getUserEmailAddress() {

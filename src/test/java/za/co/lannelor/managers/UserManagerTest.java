@@ -46,6 +46,8 @@ import za.co.lannelor.SampleCatalogue;
 import za.co.lannelor.TestSupport;
 import za.co.lannelor.activities.TabMain;
 import za.co.lannelor.dialogs.ForgotPasswordDlg;
+import za.co.lannelor.dialogs.ManageAccountDlg;
+import za.co.lannelor.dialogs.RegisterDlg;
 import za.co.lannelor.dialogs.SignInDlg;
 import za.co.lannelor.domain.ApplicationChecksum;
 import za.co.lannelor.domain.Product;
@@ -216,6 +218,20 @@ public class UserManagerTest
 			}
 		}
 		return null;
+	}
+
+	/** The callers compare the passwords and see the change request, as the dialogs ask them to. */
+	@Test
+	public void theAccountDialogsHandTheConfirmationAndTheChangeRequestToTheCaller()
+	{
+		RegisterDlg register = new RegisterDlg(main);
+		register.show();
+		assertEquals(main.getString(R.string.register_dlg_confirm_password), register.getUserConfirmPassword().getHint().toString());
+		ManageAccountDlg account = new ManageAccountDlg(main);
+		account.show();
+		withText(account.getWindow().getDecorView(), "Change your Password").performClick();
+		assertTrue(account.getUpdatePassword().isChecked());
+		assertTrue(account.getUserConfirmPassword().isShown());
 	}
 
 	@Test
