@@ -46,11 +46,14 @@ public class LannelorScreenshot {
 
 			// The millisecond timestamp keeps each screenshot's file name distinct.
 			File temp = new File(pictureDirectory, "Screenshot_"+System.currentTimeMillis()+".png");
-			// The stream is never closed or flushed in this method.
 			FileOutputStream fos = new FileOutputStream(temp);
 
-			// compress the image into the file
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			// compress the image into the file, closed before the email is sent
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
 
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("message/rfc822");

@@ -25,7 +25,10 @@ public class MediaUtilities {
 		}else{
 		    secondsString = "" + seconds;}
 
-		finalTimerString = finalTimerString + minutes + ":" + secondsString;
+		// Prepending 0 to minutes if it is one digit after the hours
+		String minutesString = (hours > 0 && minutes < 10) ? "0" + minutes : "" + minutes;
+
+		finalTimerString = finalTimerString + minutesString + ":" + secondsString;
 
 		// return timer string
 		return finalTimerString;

@@ -109,9 +109,8 @@ public class LannelorImageView extends ImageView {
     				
     				File dir = new File (LannelorApplication.getInstance().getFilesDir() + imagesCachePath);
     				
-    				// The int cast happens before multiplying, so a density of 1.5 gives 256, not
-    				// 384.
-    				int imageWidth = 256 * (int)getResources().getDisplayMetrics().density;
+    				// A density of 1.5 gives 384.
+    				int imageWidth = (int)(256 * getResources().getDisplayMetrics().density);
     				imageURL += "?w=" + imageWidth;
     				
     	            LannelorFileDownloader downloader = new LannelorFileDownloader();

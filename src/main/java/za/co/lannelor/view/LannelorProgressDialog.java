@@ -17,14 +17,6 @@ import za.co.lannelor.tajweedquran.R;
  */
 public class LannelorProgressDialog extends Dialog {
 
-	/**
-	 * Static fields hold only the latest dialog shown; each show call replaces them and does not
-	 * dismiss the previous one.
-	 */
-	private static LannelorProgressDialog dialog;
-	private static ProgressBar progressBar;
-	private static LinearLayout progressBarContainer;
-	
 	public static LannelorProgressDialog show (Context context, CharSequence title, CharSequence message) {
 	    return show(context, title, message, false);
 	}
@@ -38,19 +30,19 @@ public class LannelorProgressDialog extends Dialog {
 	}
 
 	public static LannelorProgressDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
-	   dialog = new LannelorProgressDialog(context);
+	   LannelorProgressDialog dialog = new LannelorProgressDialog(context);
 	    
 	   dialog.setTitle(title);
 	   dialog.setCancelable(cancelable);
 	   dialog.setOnCancelListener(cancelListener);
 	    
-	   progressBarContainer = new LinearLayout(context);
+	   LinearLayout progressBarContainer = new LinearLayout(context);
 	   // Fixed pixel size of 300 by 200, not scaled by density.
 	   ViewGroup.LayoutParams paramsProgressBarContainer = new ViewGroup.LayoutParams(300, 200);
 	    
 	   progressBarContainer.setLayoutParams(paramsProgressBarContainer);
 
-	   progressBar = new ProgressBar(context);
+	   ProgressBar progressBar = new ProgressBar(context);
 
 	   progressBarContainer.addView(progressBar); // adding ProgressBar to LinearLayout
 	    
