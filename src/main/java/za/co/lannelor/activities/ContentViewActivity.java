@@ -652,13 +652,14 @@ public class ContentViewActivity extends Activity implements BookViewListener {
     						final Uri uri = Uri.parse(url);
     						final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     						startActivity(intent);
+    					} else {
+    						handled = false;
     					}
     				} else {		                
     					final Uri uri = Uri.parse(url);
     					final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     					startActivity(intent);
     				}
-                	handled = false;
                 }
                 return handled;
             }
@@ -962,8 +963,8 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	        webView.loadUrl("javascript:window.HTMLOUT.getContentHeight(" + "document.getElementsByTagName('html')[0].scrollHeight);");
         }
 
-        // Wait for content height
-        while (webViewContentHeight == 0 && webViewContentWidth == 0) { }        
+        // Scaled again once the page reports its size (JavaScriptInterface)
+        if (webViewContentHeight == 0 && webViewContentWidth == 0) { return; }        
 		
      	android.widget.FrameLayout.LayoutParams paramsHolder = (android.widget.FrameLayout.LayoutParams) webViewHolder.getLayoutParams();
         paramsHolder.width = deviceWidth;
@@ -1011,8 +1012,8 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		        webView.loadUrl("javascript:window.HTMLOUT.getContentHeight(" + "document.getElementsByTagName('html')[0].scrollHeight);");
 	        }
 	
-	        // Wait for content height
-	        while (webViewContentHeight == 0 && webViewContentWidth == 0) { } 
+	        // Scaled again once the page reports its size (JavaScriptInterface)
+	        if (webViewContentHeight == 0 && webViewContentWidth == 0) { return; } 
 	
 		    double ratio1 = (Double.valueOf(deviceWidth) / Double.valueOf(webViewContentWidth));
 			  
@@ -1050,8 +1051,8 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	        	webViewSecondPage.loadUrl("javascript:window.HTMLOUT.getContentSecondPageHeight(" + "document.getElementsByTagName('html')[0].scrollHeight);");
 	        }		
 	        
-	        // Wait for content height
-	        while (webViewSecondPageContentHeight == 0 && webViewSecondPageContentWidth == 0) { }
+	        // Scaled again once the page reports its size (JavaScriptInterface)
+	        if (webViewSecondPageContentHeight == 0 && webViewSecondPageContentWidth == 0) { return; }
 	        
 		    double ratio2 = (Double.valueOf(deviceWidth) / Double.valueOf(webViewSecondPageContentWidth));
 			  
@@ -2032,10 +2033,10 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		return displayString;	
 	}
 	
-	private int webViewContentWidth = 0;
-	private int webViewContentHeight = 0;
-	private int webViewSecondPageContentWidth = 0;
-	private int webViewSecondPageContentHeight = 0;
+	private volatile int webViewContentWidth = 0;
+	private volatile int webViewContentHeight = 0;
+	private volatile int webViewSecondPageContentWidth = 0;
+	private volatile int webViewSecondPageContentHeight = 0;
 
 	public void getWebViewDimensions(String html) {
 
@@ -2655,7 +2656,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
            public void getContentHeight(String value) {
                  if (value != null) {
                       webViewContentHeight = Integer.parseInt(value.replaceAll("[^0-9]", ""));
-
+                      scaleContentOnUiThread();
                  }
            }
            
@@ -2670,7 +2671,18 @@ public class ContentViewActivity extends Activity implements BookViewListener {
            public void getContentSecondPageHeight(String value) {
                  if (value != null) {
  	             	 webViewSecondPageContentHeight = Integer.parseInt(value);
+ 	             	 scaleContentOnUiThread();
                  }
+           }
+
+           private void scaleContentOnUiThread() {
+                 runOnUiThread(new Runnable() {
+                       public void run() {
+                             if (webView != null) {
+                                   scaleContent();
+                             }
+                       }
+                 });
            }
      }
 	 
@@ -2735,13 +2747,6 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 					spine = new PageTurnerSpine(book);
 					fileDir = fileName.replace(".epub", "/");
 					fileDir = getResourcePath(fileDir);				
-					try {
-						activity.loadFirstResource();
-					} catch (Exception exception) {
-						if (!StringUtils.isBlank(exception.getMessage())) {
-							Log.e("ContentViewActivity", exception.getMessage());	
-						}
-					}													
 					return book;
 				}				
 			} catch (Exception exception) {

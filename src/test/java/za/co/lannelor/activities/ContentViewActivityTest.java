@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -111,6 +113,14 @@ public class ContentViewActivityTest
 	/** Starts the reader as LannelorLibraryActivity.openEpub does, once its ProgressTask stored the EpubItem. */
 	private ContentViewActivity open(int lastPageNumber, boolean encrypted)
 	{
+		ContentViewActivity reader = Robolectric.buildActivity(ContentViewActivity.class, intent(lastPageNumber, encrypted)).setup().get();
+		// the book is cached as the reader's ProgressTask ends
+		TestSupport.waitFor(() -> encrypted || CacheManager.cacheManager().getFromCache("fixed-book") != null);
+		return reader;
+	}
+
+	private Intent intent(int lastPageNumber, boolean encrypted)
+	{
 		EpubItem item = new EpubItem();
 		item.setProductId("fixed-book");
 		item.setLastPageNumber(lastPageNumber);
@@ -126,10 +136,7 @@ public class ContentViewActivityTest
 		intent.putExtra("productIntId", 1);
 		intent.putExtra("title", "Fixed Book");
 		intent.putExtra("encrypted", encrypted);
-		ContentViewActivity reader = Robolectric.buildActivity(ContentViewActivity.class, intent).setup().get();
-		// the book is cached as the reader's ProgressTask ends
-		TestSupport.waitFor(() -> encrypted || CacheManager.cacheManager().getFromCache("fixed-book") != null);
-		return reader;
+		return intent;
 	}
 
 	/** The file name and the XHTML last loaded in a page view, or "" for none. */
@@ -386,10 +393,49 @@ public class ContentViewActivityTest
 		shadowOf(reader).clickMenuItem(R.id.back);
 		assertTrue(page(webView).startsWith("page2.xhtml "));
 
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:18080/about");
+		// the web page opens in its own screen, and the page read stays in the reader
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:18080/about"));
 		Intent web = shadowOf(reader).getNextStartedActivity();
 		assertEquals(ViewEmbeddedWebPageActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:18080/about", web.getStringExtra("za.co.lannelor.FileOpenWebPage"));
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://127.0.0.1:18080/about"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(reader).getNextStartedActivity().getAction());
+	}
+
+	/** A page whose viewport gives no size is scaled once its script reports the size; the reader does not wait for it. */
+	@Test
+	public void aPageWithoutAViewportSizeIsScaledWhenItsScriptReportsIt() throws Exception
+	{
+		ContentViewActivity reader = open(1, false);
+		BTWebView webView = reader.getWebView();
+
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "file://" + reader.getFileDir() + "page2.xhtml");
+		assertEquals("javascript:window.HTMLOUT.getContentHeight(document.getElementsByTagName('html')[0].scrollHeight);", shadowOf(webView).getLastLoadedUrl());
+
+		// the page's script answers on the WebView's own thread
+		ContentViewActivity.JavaScriptInterface htmlOut = (ContentViewActivity.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
+		Thread bridge = new Thread(() -> { htmlOut.getContentWidth("600"); htmlOut.getContentHeight("800"); });
+		bridge.start();
+		bridge.join();
+		int height = (int) (800 * ((double) reader.getWindowManager().getDefaultDisplay().getWidth() / 600));
+		TestSupport.waitFor(() -> webView.getLayoutParams().height == height);
+	}
+
+	/** The book that is not yet cached is read in the background, and its first page is shown from the UI thread only. */
+	@Test
+	public void theFirstPageIsShownOnceTheBookIsRead() throws Exception
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long tasksDone = pool.getCompletedTaskCount();
+		ContentViewActivity reader = Robolectric.buildActivity(ContentViewActivity.class, intent(1, false)).create().get();
+		while (pool.getCompletedTaskCount() == tasksDone || pool.getActiveCount() > 0)
+		{
+			Thread.sleep(10);
+		}
+		assertEquals("", page(reader.getWebView()));
+
+		TestSupport.waitFor(() -> CacheManager.cacheManager().getFromCache("fixed-book") != null);
+		assertTrue(page(reader.getWebView()).startsWith("page2.xhtml "));
 	}
 
 	@Test
