@@ -453,8 +453,8 @@ public class LannelorMainActivity extends Activity implements
 				getString(R.string.applicationId), ".")
 				+ "JsonXml.xml";
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// The screen-dim wake lock is acquired here and again in onResume, and released in
-		// onPause.
+		// The screen-dim wake lock is acquired here, released in onPause and acquired again in
+		// onResume.
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MyWakeLock");
 		wakeLock.acquire();
 		disableConnectionReuseIfNecessary();
@@ -1973,6 +1973,16 @@ public class LannelorMainActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
+			LocalBroadcastManager
+					.getInstance(
+							LannelorApplication.getInstance()
+									.getApplicationContext())
+					.unregisterReceiver(mMessageReceiver);
+			LocalBroadcastManager
+					.getInstance(
+							LannelorApplication.getInstance()
+									.getApplicationContext())
+					.unregisterReceiver(mCollectionsMessageReceiver);
 			clearObjects();
 			Runtime.getRuntime().gc();
 		} catch (Exception e) {
@@ -2162,10 +2172,11 @@ public class LannelorMainActivity extends Activity implements
 		if (CATALOG != null) {
 			initBilling();
 		}
-		// A new lock replaces the reference released in onPause, so acquire and release stay
-		// paired for each resume.
-		wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MyWakeLock");
-		wakeLock.acquire();
+		// The lock from onCreate is acquired again once onPause released it, so acquire and
+		// release stay paired for each resume.
+		if (!wakeLock.isHeld()) {
+			wakeLock.acquire();
+		}
 
 		// The detail view is dropped on every resume.
 		removeDetailView(true);

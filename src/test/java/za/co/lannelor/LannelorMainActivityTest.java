@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.PlatformServer;
@@ -251,6 +253,24 @@ public class LannelorMainActivityTest
 		tap("Fixed Book");
 		assertEquals("Fixed Book", detail(R.id.detail_view_title).getText().toString());
 		offline.pause().stop().restart().resume();
+	}
+
+	/** The screen is kept on while the Store is in front only, and a closed Store hears no more broadcasts. */
+	@Test
+	public void theScreenLockAndTheReceiversFollowTheStoresLife()
+	{
+		ActivityController<LannelorMainActivity> controller = Robolectric.buildActivity(LannelorMainActivity.class).create();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		controller.start().resume();
+		assertTrue(lock.isHeld());
+		controller.pause();
+		assertFalse(lock.isHeld());
+		controller.resume();
+		assertTrue(lock.isHeld());
+
+		controller.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(new Intent(LannelorMainActivity.USER_SIGNIN_COMPLETE));
+		assertNull(controller.get().getCurrentPage());
 	}
 
 	@Test
