@@ -230,7 +230,8 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MyWakeLock");
-		// This wake lock keeps the screen dimmed but on. It is released in onPause.
+		// This wake lock keeps the screen dimmed but on. It is released in onPause and acquired
+		// again in onResume.
 		wakeLock.acquire();
 
 		disableConnectionReuseIfNecessary();
@@ -391,6 +392,7 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 						// in delete mode, confirm before removing the selected file
 	
 						if (delete) {
+							final LannelorPDF tapped = pdfFiles.get((int) id);
 							DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						        @Override
 						        public void onClick(DialogInterface dialog, int which) {
@@ -399,7 +401,7 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 						                //Yes button clicked
 						            	
 										if (pdfFiles.size() > 0 && id >= 0 && id <= pdfFiles.size()) {
-											LannelorPDF pdf = pdfFiles.get((int) id);
+											LannelorPDF pdf = tapped;
 	
 											if (pdf.getPdfFile() != null) {
 												
@@ -412,14 +414,14 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 												boolean deleted = true;
 												if(LannelorApplication.getInstance().getUserManager().canDeleteAsset(pdf.getProduct_id()))
 												{
-													deleted = LannelorLibraryActivity.this.deleteFile(pdfFiles.get((int) id));
+													deleted = LannelorLibraryActivity.this.deleteFile(tapped);
 												}
 		
 												if (deleted) {
 													// Marks the stored products as changed so other
 													// screens reload them.
 													Product.hasChanges = true;
-													String msg = new StringBuilder(String.valueOf(pdfFiles.get((int) id).getTitle())).append(": ").append(getString(R.string.alert_dialog_delete_complete)).toString();
+													String msg = new StringBuilder(String.valueOf(tapped.getTitle())).append(": ").append(getString(R.string.alert_dialog_delete_complete)).toString();
 													Dialog alert = new AlertDialog.Builder(LannelorLibraryActivity.this)
 															.setIcon(
 																	android.R.drawable.ic_dialog_alert)
@@ -441,7 +443,7 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 	
 	
 												} else {
-													String msg = new StringBuilder(String.valueOf(pdfFiles.get((int) id).getTitle())).append(": ").append(getString(R.string.alert_dialog_cannot_delete)).toString();
+													String msg = new StringBuilder(String.valueOf(tapped.getTitle())).append(": ").append(getString(R.string.alert_dialog_cannot_delete)).toString();
 	
 													Dialog alert = new AlertDialog.Builder(LannelorLibraryActivity.this)
 															.setIcon(
@@ -480,9 +482,9 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 						        }
 						    };
 						
-						   // The prompt reads the title when the tap happens. The index is read
-						   // again when Yes is pressed.
-						   String msg = new StringBuilder(getString(R.string.alert_dialog_delete_prompt)).append(" ").append(pdfFiles.get((int) id).getTitle()).append("?").toString();
+						   // The prompt and the deletion both take the item tapped, even if the
+						   // list reloads while the prompt is open.
+						   String msg = new StringBuilder(getString(R.string.alert_dialog_delete_prompt)).append(" ").append(tapped.getTitle()).append("?").toString();
 
 						    AlertDialog.Builder builder = new AlertDialog.Builder(LannelorLibraryActivity.this);
 						    builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.alert_dialog_delete_prompt_title).setMessage(msg).setPositiveButton("Yes", dialogClickListener)
@@ -944,6 +946,7 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 				// pdf can be loaded as is
 				finishLoadingPdf(pdfUrl, file);
 			}
+			doc.close();
 			
 		} catch (Exception e) {
 			if(!StringUtils.isBlank(e.getMessage())){
@@ -1191,6 +1194,8 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 		super.onDestroy();
 		try
 		{
+			LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).unregisterReceiver(mMessageReceiver);
+			LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).unregisterReceiver(mSignInMessageReceiver);
 			clearObjects();
 		    Runtime.getRuntime().gc();
 		} catch (Exception e) {
@@ -1286,6 +1291,10 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 	protected void onResume() {
 		super.onResume();
 		setFrontActivity(true);
+		// The lock from onCreate is acquired again once onPause released it.
+		if (!wakeLock.isHeld()) {
+			wakeLock.acquire();
+		}
 	}
 	
 	public LannelorPDF getLoadedEpub() {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -219,6 +220,37 @@ public class LannelorLibraryActivityTest
 		assertTrue(file.exists());
 		assertFalse(LannelorApplication.getInstance().getUserManager().isUserDownload("audio-book"));
 		assertEquals(4, grid(library).getAdapter().getCount());
+	}
+
+	@Test
+	public void deleteRemovesTheBookNamedEvenIfADownloadReloadsTheList() throws Exception
+	{
+		putDownloads();
+		LannelorApplication.getInstance().getUserManager().deleteUserDownload("fixed-book");
+		LannelorLibraryActivity library = openLibrary();
+		File audio = ((LannelorPDF) grid(library).getAdapter().getItem(2)).getPdfFile();
+		shadowOf((Activity) tabMain).clickMenuItem(R.id.delete);
+		shadowOf(grid(library)).performItemClick(2);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+
+		// a download completes while the prompt is open, and the list gains an item before the tapped one
+		LannelorApplication.getInstance().getUserManager().addDownload("fixed-book");
+		LocalBroadcastManager.getInstance(library).sendBroadcast(new Intent(LannelorLibraryActivity.DOWNLOAD_PROGRESS_COMPLETE));
+		TestSupport.waitFor(() -> grid(library).getAdapter().getCount() == 5);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> true);
+		assertFalse(audio.exists());
+		assertTrue(new File(LannelorApplication.getInstance().getInternalFilesDir(), "PDF Book.pdf").exists());
+	}
+
+	@Test
+	public void aClosedLibraryHearsNoMoreBroadcasts() throws Exception
+	{
+		putDownloads();
+		ActivityController<LannelorLibraryActivity> controller = Robolectric.buildActivity(LannelorLibraryActivity.class).setup();
+		controller.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(controller.get()).sendBroadcastSync(new Intent(LannelorLibraryActivity.DOWNLOAD_PROGRESS_COMPLETE));
+		assertNull(controller.get().getPdfFiles());
 	}
 
 	/** Taps the audio book in delete mode and answers the prompt. */
