@@ -75,8 +75,9 @@ public class PDFPopupActivity extends Activity {
     public void onBackPressed() {
         if (mCustomView != null && webChromeClient != null) {
             webChromeClient.onHideCustomView();
+        } else {
+            super.onBackPressed();  
         }
-        super.onBackPressed();  
     }  
 
     @Override

@@ -362,6 +362,7 @@ public class TabMain extends TabActivity
 		{		
 			InputStream inputstream = getResources().getAssets().open("bottom_toolbar.json");
 			String bottomToolBarItemsString = IOUtils.toString(inputstream, "UTF-8");
+			inputstream.close();
 			
 			// The Help tab is added after the toolbar items, so it is always the last tab. If
 			// reading or parsing throws, the Help tab is skipped as well.

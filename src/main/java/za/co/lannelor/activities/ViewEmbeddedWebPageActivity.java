@@ -36,8 +36,6 @@ public class ViewEmbeddedWebPageActivity extends Activity
             // used unguarded below.
             String url = getIntent().getExtras().getString("za.co.lannelor.FileOpenWebPage");
             
-            super.onCreate(savedInstanceState);
-            
             setContentView(R.layout.web_view);
             
             WebView webView = (WebView) findViewById(R.id.WebView);
