@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.PlatformServer;
@@ -378,6 +380,24 @@ public class LannelorMainActivityTest
 				.putExtra("com.lannelor.download.progress.product_id", "fixed-book").putExtra("com.lannelor.download.progress.percent", 50));
 		assertEquals(View.INVISIBLE, bars[0].getVisibility());
 		assertEquals(View.VISIBLE, bars[1].getVisibility());
+	}
+
+	/** The screen is kept on while the Store is in front only, and a closed Store hears no more broadcasts. */
+	@Test
+	public void theScreenLockAndTheReceiversFollowTheStoresLife()
+	{
+		ActivityController<LannelorMainActivity> controller = Robolectric.buildActivity(LannelorMainActivity.class).create();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		controller.start().resume();
+		assertTrue(lock.isHeld());
+		controller.pause();
+		assertFalse(lock.isHeld());
+		controller.resume();
+		assertTrue(lock.isHeld());
+
+		controller.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(new Intent(LannelorMainActivity.USER_SIGNIN_COMPLETE));
+		assertNull(controller.get().getCurrentPage());
 	}
 
 	@Test
