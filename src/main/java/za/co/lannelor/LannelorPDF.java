@@ -269,16 +269,14 @@ public class LannelorPDF implements Comparable<LannelorPDF> {
 		// A null argument or a null id on either side compares as 0. Ids are compared after
 		// lowercasing, so "ABC" and "abc" give 0.
 		String otherId = pdf == null ? null : StringUtils.lowerCase(pdf.getProduct_id());
-		int val = otherId == null || this.getProduct_id() == null ? 0 : StringUtils.lowerCase(this.getProduct_id()).compareTo(otherId);
-		return val;
+		return otherId == null || this.getProduct_id() == null ? 0 : StringUtils.lowerCase(this.getProduct_id()).compareTo(otherId);
 	}
 
 	@Override
 	public boolean equals(Object pdf)
 	{
 		// Equality is the product id ignoring case; two null ids count as equal.
-		boolean val = StringUtils.equalsIgnoreCase(this.getProduct_id(), ((LannelorPDF)pdf).getProduct_id());
-		return val;
+		return StringUtils.equalsIgnoreCase(this.getProduct_id(), ((LannelorPDF)pdf).getProduct_id());
 	}
 	
 	
@@ -371,8 +369,7 @@ public class LannelorPDF implements Comparable<LannelorPDF> {
         			// before it is accepted.
         			if (StringUtils.equalsIgnoreCase(fileExt, "epub") || StringUtils.equalsIgnoreCase(fileExt, "snap"))
         			{
-        				String fileDir = pdfFile.getAbsolutePath();
-        				File baseFile = new File(fileDir);
+        				File baseFile = new File(pdfFile.getAbsolutePath());
         				if(baseFile.exists()){
         					setPdfFile(baseFile);	
         				}
