@@ -102,17 +102,17 @@ public class LannelorApplication extends Application
     
     public String getApplicationVersion()
     {
-        String v = "";
+        String version = "";
         try
         {
             // Returns an empty string when the package lookup fails, because NameNotFoundException
             // is swallowed.
-            v = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+            version = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException e)
         {
         }
-        return v;
+        return version;
     }
     
     public String getApplicationInstallationUUID() {
@@ -255,15 +255,13 @@ public class LannelorApplication extends Application
     {
         // This reads the default SharedPreferences, not lannelor_prefs, and counts as enabled
         // when the key was never written.
-        boolean googleAnalyticsEnabled = PreferenceManager.getDefaultSharedPreferences(this)
+        return PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("google_analytics_enabled", true);
-        return googleAnalyticsEnabled;
     }
     
     public boolean isEmailingScreenshotsEnabled()
     {
-        boolean emailingScreenshotsEnabled = Boolean.parseBoolean(getString(R.string.enableEmailingScreenshots));
-        return emailingScreenshotsEnabled;
+        return Boolean.parseBoolean(getString(R.string.enableEmailingScreenshots));
     }
 
     /**
@@ -284,8 +282,7 @@ public class LannelorApplication extends Application
 
     public String getAppMode()
     {
-        String appMode = getString(R.string.app_mode);
-        return appMode;
+        return getString(R.string.app_mode);
     }
     
     public boolean isStore()
