@@ -37,21 +37,20 @@ class FileAdapter extends ArrayAdapter<LannelorPDF>
 	    // layout. Both layouts must therefore contain grid_cell_view and icon_delete.
 	    if (v == null) 
 	    {
-	        LayoutInflater li = mInflater;
 	        if (DeviceType.isTabletDevice(this.context))
 	        {
-	        	v = li.inflate(R.layout.book_image_title_display_large, null);
+	        	v = mInflater.inflate(R.layout.book_image_title_display_large, null);
 	        }
 	        else
 	        {
-                v = li.inflate(R.layout.book_image_title_display, null);
+                v = mInflater.inflate(R.layout.book_image_title_display, null);
 	        }
 	    }
 	    
-	    LannelorPDF f = mItems.get(position);
+	    LannelorPDF pdf = mItems.get(position);
 	    
 	    GridCellView gridCell = (GridCellView)v.findViewById(R.id.grid_cell_view);
-	    gridCell.setLannelorPDF(f);
+	    gridCell.setLannelorPDF(pdf);
 	    ImageView iconDelete = (ImageView)v.findViewById(R.id.icon_delete);
 	    // The delete icon is reset on every bind, so a recycled row never carries over its earlier
 	    // visibility.
