@@ -114,7 +114,7 @@ import za.co.lannelor.view.LannelorProgressDialog;
 public class LannelorMainActivity extends Activity implements
 		CordovaInterface, UserManager.UserManagerDelegate, AbsListView.OnScrollListener {
 
-	private static final String format = "0.00";
+	private static final String FILE_SIZE_FORMAT = "0.00";
 
 	private TextView showMoreButton;
 	private Collection currentCollection = null;
@@ -1038,7 +1038,7 @@ public class LannelorMainActivity extends Activity implements
 				// Size in MiB. Example: "3145728" bytes gives 3.00 MB. A value that is not a
 				// number shows "Unknown".
 				Double sizeMBytes = (Double.parseDouble(file.getAsset_file_size()) / (1024.0 * 1024.0));
-				NumberFormat formatter = new DecimalFormat(format);
+				NumberFormat formatter = new DecimalFormat(FILE_SIZE_FORMAT);
 				formatter.setMinimumFractionDigits(2);
 				size.setText(formatter.format(sizeMBytes) + " MB");
 			} catch (Exception e) {
@@ -1219,7 +1219,7 @@ public class LannelorMainActivity extends Activity implements
 		getMenuInflater().inflate(R.menu.main_menu, menu);
 
 		if (isUserSignedIn()) {
-			MenuItem item = (MenuItem) menu.findItem(R.id.sign_in);
+			MenuItem item = menu.findItem(R.id.sign_in);
 			item.setTitle("Sign Out");
 		}
 
@@ -1397,9 +1397,9 @@ public class LannelorMainActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menu_item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
-		switch (menu_item.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.sign_in:
 			if (!isUserSignedIn()) {
 				userSignIn();
@@ -1760,9 +1760,9 @@ public class LannelorMainActivity extends Activity implements
 				EpubItem.removeItem(file.getProduct_id());
 				// The unzipped copy of an epub lives next to the file, under the path without its
 				// extension.
-				String mUnzippingDirectory = file.getPdfFile().getAbsolutePath().substring(0,
+				String unzippingDirectory = file.getPdfFile().getAbsolutePath().substring(0,
 						file.getPdfFile().getAbsolutePath().lastIndexOf("."));
-				File dir = new File(mUnzippingDirectory);
+				File dir = new File(unzippingDirectory);
 				if (dir.exists() && dir.isDirectory()) {
 					try {
 						FileUtils.deleteDirectory(dir);
@@ -1963,8 +1963,7 @@ public class LannelorMainActivity extends Activity implements
 			// The name is inserted into the query unescaped.
 			String pathExpression = "//*[local-name() = '" + elementName + "']";
 			JDOMXPath path = new JDOMXPath(pathExpression);
-			Object result = path.selectNodes(document);
-			elementList = (List<Element>) result;
+			elementList = (List<Element>) path.selectNodes(document);
 		}
 		return elementList;
 	}
