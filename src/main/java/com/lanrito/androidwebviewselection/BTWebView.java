@@ -397,7 +397,7 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 	}
 	
 	private boolean startDrag(View v){
-		mDragController.startDrag(v, mSelectionDragLayer, (Object)v, DragController.DRAG_ACTION_MOVE);
+		mDragController.startDrag(v, mSelectionDragLayer, v, DragController.DRAG_ACTION_MOVE);
 		
 		return true;
 	}
@@ -669,14 +669,14 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 			Button cancel = d.getButton(DialogInterface.BUTTON_NEGATIVE);
 			
 			if(ok != null){
-				ok.setPadding(10, (int)(10), 10, 10);
+				ok.setPadding(10, 10, 10, 10);
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 					ok.setPaddingRelative(10, 1, 10, 10);
 				}
 			}
 
 			if(cancel != null){
-				cancel.setPadding(10, (int)(10), 10, 10);
+				cancel.setPadding(10, 10, 10, 10);
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 					cancel.setPaddingRelative(10, 1, 10, 10);
 				}
@@ -910,10 +910,8 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 	protected Rect getContextMenuBounds(String bounds) {
 		Rect displayRect = null;
 		
-		final String menuBounds = bounds;
-		
 		try {
-			JSONObject jsonBoundsObject = new JSONObject(menuBounds);
+			JSONObject jsonBoundsObject = new JSONObject(bounds);
 			
 			// runOnUiThread runs this immediately only on the UI thread. From any other thread,
 			// the lines below use the scale stored by an earlier call, which starts at 1.0.
