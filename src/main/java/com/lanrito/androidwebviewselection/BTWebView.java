@@ -600,12 +600,12 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 					break;
 				}
 			
-			final NoteDialog d = new NoteDialog(contentViewActivity, savedNote);
+			final NoteDialog noteDialog = new NoteDialog(contentViewActivity, savedNote);
 			
-			d.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+			noteDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					try{
-						String noteText = d.getNote();	
+						String noteText = noteDialog.getNote();	
 						
 						LannelorHighlight highlight;
 						// In edit mode the stored highlight is reused. Otherwise a new one is
@@ -620,7 +620,7 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 							
 							if (currentNote != null){
 								//update
-								currentNote.setContent(d.getNote());
+								currentNote.setContent(noteDialog.getNote());
 								
 								Note.updateNote(currentNote);
 								
@@ -655,18 +655,18 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 				}
 			});
 			
-			d.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+			noteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					d.dismiss();
+					noteDialog.dismiss();
 				}
 			});
 	
-			d.show();
+			noteDialog.show();
 			
 			// Dialog buttons exist only after show(). From Jelly Bean on, the relative padding
 			// replaces the top value of 10 with 1.
-			Button ok = d.getButton(DialogInterface.BUTTON_POSITIVE);
-			Button cancel = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+			Button ok = noteDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			Button cancel = noteDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			
 			if(ok != null){
 				ok.setPadding(10, 10, 10, 10);
@@ -972,9 +972,9 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 		boolean handled = false;
 		// Double-tap zoom works only in landscape. Each tap scales by scaleFactor, then flips it
 		// between 2 and 0.5, so taps alternate between zooming in and zooming back out.
-		int oriantation = getResources().getConfiguration().orientation;
+		int orientation = getResources().getConfiguration().orientation;
 
-		switch (oriantation) {
+		switch (orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
 				break;
 
@@ -999,13 +999,13 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 						int width = paramsHolder.width;
 
 						Display mDisplay = contentViewActivity.getWindowManager().getDefaultDisplay();
-						int cWidth = mDisplay.getWidth();
+						int deviceWidth = mDisplay.getWidth();
 
 						contentViewActivity.getWebViewHolder().setX(0f);
 						contentViewActivity.getWebViewHolder().setY(0f);
 
-						if (width > cWidth)
-							contentViewActivity.getWebViewScrollHolder().scrollTo(cWidth / 2, 0);
+						if (width > deviceWidth)
+							contentViewActivity.getWebViewScrollHolder().scrollTo(deviceWidth / 2, 0);
 					}
 				}, 100);
 
@@ -1023,9 +1023,9 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 	public boolean onDoubleTapEvent(MotionEvent e) {
 		boolean handled = false;
 
-		int oriantation = getResources().getConfiguration().orientation;
+		int orientation = getResources().getConfiguration().orientation;
 
-		switch (oriantation) {
+		switch (orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
 				break;
 
@@ -1073,9 +1073,9 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 	        // Edge strips are 1/20 of the view width, 54 px on a 1080 px view.
 	        int TAP_RANGE_H = getWidth() / 20;
 
-	        int oriantation = contentViewActivity.getResources().getConfiguration().orientation;
+	        int orientation = contentViewActivity.getResources().getConfiguration().orientation;
 
-	        switch (oriantation) {
+	        switch (orientation) {
 	            case Configuration.ORIENTATION_PORTRAIT:
 	                if (event.getX() < TAP_RANGE_H) {
 	                    return contentViewActivity.onTapLeftEdge();
@@ -1133,10 +1133,10 @@ public class BTWebView extends WebView implements TextSelectionJavascriptInterfa
 	        } else if (e1.getX() > (contentViewActivity.getWebView().getWidth() - TAP_RANGE_H)) {
 	            success = contentViewActivity.onRightEdgeSlide(scrollCount);
 	        } else {
-	            int oriantation = contentViewActivity.getResources().getConfiguration().orientation;
+	            int orientation = contentViewActivity.getResources().getConfiguration().orientation;
 
 
-	            switch (oriantation) {
+	            switch (orientation) {
 	                case Configuration.ORIENTATION_PORTRAIT:
 	                    success = super.onScroll(e1, e2, distanceX, distanceY);
 	                    break;
