@@ -39,11 +39,11 @@ public class FixedLayoutSearchResultAdapter extends ArrayAdapter<SearchResult> i
     public FixedLayoutSearchResultAdapter(final ContentViewActivity activity,
             BTWebView webView,
             BTWebView webViewSecondPage,
-            List<SearchResult> books,
+            List<SearchResult> results,
             String fileDir) {
 
-        super(activity, R.id.deviceName, books);
-        this.results = books;
+        super(activity, R.id.deviceName, results);
+        this.results = results;
         this.webView = webView;
         this.webViewSecondPage = webViewSecondPage;
         this.activity = activity;
@@ -152,18 +152,18 @@ public class FixedLayoutSearchResultAdapter extends ArrayAdapter<SearchResult> i
                 percentageView.setTextColor(Color.BLACK);
         }
 
-        SearchResult progress = results.get(position);
-        deviceView.setText(progress.getDisplay());
+        SearchResult searchResult = results.get(position);
+        deviceView.setText(searchResult.getDisplay());
 
         // A string resource switches the second line between percentage and page number.
         boolean showPercentage = Boolean.parseBoolean(activity.getString(R.string.show_search_result_percentage));
 
         if(showPercentage) {
-            percentageView.setText(progress.getPercentage() + "%");
+            percentageView.setText(searchResult.getPercentage() + "%");
         } else {
             // Index 0 is shown as the cover, and any higher index as its page number.
-            if(progress.getIndex() > 0) {
-                percentageView.setText("Page: " + progress.getIndex());
+            if(searchResult.getIndex() > 0) {
+                percentageView.setText("Page: " + searchResult.getIndex());
             } else {
                 percentageView.setText("Cover Page");
             }
