@@ -175,9 +175,9 @@ public class FixedLayoutSearchTextTask
 			// empty string is returned, so the section is searched as empty.
 			byte[] decBytes = cipher.doFinal(encryptedBytes);
 			resultStr = new String(decBytes, "UTF-8");
-		} catch (Exception e2) {
-			if (!StringUtils.isBlank(e2.getMessage())) {
-				Log.e("ContentViewActivity", e2.getMessage());
+		} catch (Exception e) {
+			if (!StringUtils.isBlank(e.getMessage())) {
+				Log.e("ContentViewActivity", e.getMessage());
 			}
 		}
 		return resultStr;

@@ -175,9 +175,9 @@ public class SearchTextTask
 			// an empty string comes back, so the section has no matches.
 			byte[] decBytes = cipher.doFinal(encryptedBytes);
 			resultStr = new String(decBytes, "UTF-8");
-		} catch (Exception e2) {
-			if (!StringUtils.isBlank(e2.getMessage())) {
-				Log.e("ContentViewActivity", e2.getMessage());
+		} catch (Exception e) {
+			if (!StringUtils.isBlank(e.getMessage())) {
+				Log.e("ContentViewActivity", e.getMessage());
 			}
 		}
 		return resultStr;
