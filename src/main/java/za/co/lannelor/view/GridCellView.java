@@ -71,7 +71,7 @@ public class GridCellView extends LinearLayout {
                 unregisterReceiver(mMessageReceiver);
 	}
 	
-	public LannelorPDF getProductId() {
+	public LannelorPDF getLannelorPDF() {
 		return mLannelorPDF;
 	}
 
