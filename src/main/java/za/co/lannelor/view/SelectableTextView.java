@@ -127,7 +127,7 @@ public class SelectableTextView extends TextView {
 		}
 
 		int aLeft = 0;
-		int aHeight = 0;
+		int aTop = 0;
 
 		// Touch coordinates of 72 or less are shifted by 72. For example, x = 40 gives 112, while
 		// x = 100 stays 100. The menu is anchored to a 48 x 48 box at that point.
@@ -138,11 +138,11 @@ public class SelectableTextView extends TextView {
 		}
 
 		if (mTouchY > 72) {
-			aHeight = mTouchY;
+			aTop = mTouchY;
 		} else {
-			aHeight = mTouchY + 72;
+			aTop = mTouchY + 72;
 		}
-		mQuickMenu = new QuickMenu(SelectableTextView.this, aHeight, aLeft, aHeight + 48, aLeft + 48, mMenuTitles, 
+		mQuickMenu = new QuickMenu(SelectableTextView.this, aTop, aLeft, aTop + 48, aLeft + 48, mMenuTitles, 
 				
 				new PopupWindow.OnDismissListener() {
 			// The chosen item is only read when the menu is dismissed. A negative id means it
@@ -713,19 +713,19 @@ public class SelectableTextView extends TextView {
 			}
 		}
 
-		int prevPrevLine = layout.getLineForOffset(prevOffset);
-		int top = layout.getLineTop(prevPrevLine);
-		int bottom = layout.getLineBottom(prevPrevLine);
+		int prevLine = layout.getLineForOffset(prevOffset);
+		int top = layout.getLineTop(prevLine);
+		int bottom = layout.getLineBottom(prevLine);
 
 		// Stay on the previous line until the touch is half a line past it
 		int hysteresis = (bottom - top) / 2;
-		if (line == prevPrevLine + 1) {
+		if (line == prevLine + 1) {
 			if (y - bottom < hysteresis) {
-				line = prevPrevLine;
+				line = prevLine;
 			}
-		} else if (line == prevPrevLine - 1) {
+		} else if (line == prevLine - 1) {
 			if (top - y < hysteresis) {
-				line = prevPrevLine;
+				line = prevLine;
 			}
 		}
 
@@ -788,7 +788,7 @@ public class SelectableTextView extends TextView {
 		}
 	}
 
-	private void getAdjusteStartXY(int offset, int scroll_y, int[] coord) {
+	private void getAdjustedStartXY(int offset, int scroll_y, int[] coord) {
 		if (offset < getText().length()) {
 			Layout layout = getLayout();
 
@@ -982,7 +982,7 @@ public class SelectableTextView extends TextView {
 				final int[] coords = SelectableTextView.this.mTempCoords;
 	
 				int scroll_y = SelectableTextView.this.getScrollYInternal();
-				SelectableTextView.this.getAdjusteStartXY(newStart, scroll_y, coords);
+				SelectableTextView.this.getAdjustedStartXY(newStart, scroll_y, coords);
 				handleStart.pointTo(coords[0], coords[1]);
 				SelectableTextView.this.getAdjustedEndXY(newEnd, scroll_y, coords);
 				handleEnd.pointTo(coords[0], coords[1]);
@@ -1024,7 +1024,7 @@ public class SelectableTextView extends TextView {
 
 			final int[] coords = SelectableTextView.this.mTempCoords;
 			int scroll_y = SelectableTextView.this.getScrollY();
-			SelectableTextView.this.getAdjusteStartXY(newStart, scroll_y, coords);
+			SelectableTextView.this.getAdjustedStartXY(newStart, scroll_y, coords);
 			mStartHandle.show(coords[0], coords[1]);
 			SelectableTextView.this.getAdjustedEndXY(newEnd, scroll_y, coords);
 			mEndHandle.show(coords[0], coords[1]);
