@@ -53,9 +53,9 @@ public class AnnotationTraverser {
 	
 	public static final String ANNOT_TYPE_VIDEO_YOUTUBE_URL = 		"www.youtube.com";
 	
-	public static final String ANNOT_TYPE_AUDEO_MP3 = 				".mp3";
+	public static final String ANNOT_TYPE_AUDIO_MP3 = 				".mp3";
 	
-	public static final String ANNOT_TYPE_AUDEO_M4A =				".m4a";
+	public static final String ANNOT_TYPE_AUDIO_M4A =				".m4a";
 	
 	public static final String ANNOT_TYPE_AUDIO_LOCAL = 			"localhost/audio";
 	
@@ -287,7 +287,7 @@ public class AnnotationTraverser {
 									}
 								}
 								
-								else if(file.endsWith(ANNOT_TYPE_AUDEO_MP3) || file.endsWith(ANNOT_TYPE_AUDEO_M4A))
+								else if(file.endsWith(ANNOT_TYPE_AUDIO_MP3) || file.endsWith(ANNOT_TYPE_AUDIO_M4A))
 								{
 									//Web audio
 									System.out.println("Audio Annotation");
