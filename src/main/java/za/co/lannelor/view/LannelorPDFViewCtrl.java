@@ -110,8 +110,8 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl {
 	}
 	
 	@Override
-	protected void onLongPress(MotionEvent arg0) {
-		super.onLongPress(arg0);
+	protected void onLongPress(MotionEvent event) {
+		super.onLongPress(event);
 	}
 
 	@Override
@@ -139,11 +139,11 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl {
 						} else if (action.getType() == Action.e_URI && link.getSDFObj().findObj("AnnotObjectType") != null) {	
 								String uri = action.getSDFObj().get("URI").value().getAsPDFText();
 								if (AnnotationTraverser.hasURIOptions(uri)){
-									Obj webViewTag = link.getSDFObj().findObj("AnnotObjectType");
+									Obj annotObjectType = link.getSDFObj().findObj("AnnotObjectType");
 									// A negative tag number is ignored, so it never reaches the
 									// ordinal lookup.
-									if (webViewTag != null && webViewTag.getNumber() >= 0) {
-										AnnotationTraverser.AnnotationEmbeddedObjectType annotationEmbeddedObjectType = AnnotationTraverser.AnnotationEmbeddedObjectTypeFromOrdinalValue((int)webViewTag.getNumber());
+									if (annotObjectType != null && annotObjectType.getNumber() >= 0) {
+										AnnotationTraverser.AnnotationEmbeddedObjectType annotationEmbeddedObjectType = AnnotationTraverser.AnnotationEmbeddedObjectTypeFromOrdinalValue((int)annotObjectType.getNumber());
 							    		// The URL is read from the annotation's own URL entry, not
 							    		// from the action's URI.
 							    		String url = annot.getSDFObj().findObj("URL").getName();
