@@ -219,18 +219,18 @@ public class ContentsTabbedDialog extends Dialog {
 
 				try {
 
-					Bookmark b = ContentsTabbedDialog.this.sections.get(position);
+					Bookmark bookmark = ContentsTabbedDialog.this.sections.get(position);
 
-					Action a = b.getAction();
+					Action action = bookmark.getAction();
 
 					// Only GoTo actions change the page. Any other action type, or any exception
 					// while resolving the destination, is ignored, and the dialog is still
 					// dismissed.
 					if(ContentsTabbedDialog.this.viewPDFCtrlActivity != null) {
 
-						if(a.getType() == Action.e_GoTo) {
+						if(action.getType() == Action.e_GoTo) {
 
-							ContentsTabbedDialog.this.viewPDFCtrlActivity.getmPDFView().setCurrentPage(a.getDest().getPage().getIndex());
+							ContentsTabbedDialog.this.viewPDFCtrlActivity.getmPDFView().setCurrentPage(action.getDest().getPage().getIndex());
 						}
 
 					}
@@ -726,7 +726,7 @@ public class ContentsTabbedDialog extends Dialog {
 
 			public TextView text = null;
 
-			SectionsHolder(View row, Bookmark b) {
+			SectionsHolder(View row, Bookmark bookmark) {
 
 
 				try {
@@ -736,12 +736,12 @@ public class ContentsTabbedDialog extends Dialog {
 					StringBuilder sb = new StringBuilder();
 
 					// Indent nested sections with one tab per level
-					for(int i = 1; i < b.getIndent(); i++) {
+					for(int i = 1; i < bookmark.getIndent(); i++) {
 
 						sb.append("\t");
 					}
 
-					sb.append(b.getTitle());
+					sb.append(bookmark.getTitle());
 
 					text.setText(sb.toString());
 
