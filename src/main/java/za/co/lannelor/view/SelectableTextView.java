@@ -15,6 +15,7 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -295,14 +296,14 @@ public class SelectableTextView extends TextView {
 				}
 			}
 			
-			final NoteDialog d = new NoteDialog(context, savedNote);
-			d.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new Dialog.OnClickListener() {
+			final NoteDialog noteDialog = new NoteDialog(context, savedNote);
+			noteDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new Dialog.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						String noteText;
-						noteText = d.getNote();
+						noteText = noteDialog.getNote();
 						LannelorHighlight highlight;
 
 						if (!StringUtils.isBlank(currentHighlightId)) {
@@ -317,7 +318,7 @@ public class SelectableTextView extends TextView {
 						if (highlight != null) {
 							if (currentNote != null) {
 
-								currentNote.setContent(d.getNote());
+								currentNote.setContent(noteDialog.getNote());
 								Note.updateNote(currentNote);
 								highlight.setModified(true);
 								LannelorHighlight.updateLannelorHighlight(highlight);
@@ -343,26 +344,26 @@ public class SelectableTextView extends TextView {
 				}
 			});
 			
-			d.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new Dialog.OnClickListener() {
+			noteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new Dialog.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					d.dismiss();
+					noteDialog.dismiss();
 				}
 			});
-			d.show();
+			noteDialog.show();
 			
-			Button ok = d.getButton(DialogInterface.BUTTON_POSITIVE);
-			Button cancel = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+			Button ok = noteDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			Button cancel = noteDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			if (ok != null) {
 				ok.setPadding(10, 10, 10, 10);
-				if (android.os.Build.VERSION.SDK_INT >= 16)
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					ok.setPaddingRelative(10, 1, 10, 10);
 			}
 
 			if (cancel != null) {
 				cancel.setPadding(10, 10, 10, 10);
-				if (android.os.Build.VERSION.SDK_INT >= 16)
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					cancel.setPaddingRelative(10, 1, 10, 10);
 			}
 		}
@@ -493,9 +494,7 @@ public class SelectableTextView extends TextView {
 		}
 
 		if ((start + length <= getText().length()) && (end > start)) {
-			String text = StringUtils.substring(getText().toString(), start, end);
-
-			selectedText = text;
+			selectedText = StringUtils.substring(getText().toString(), start, end);
 			try {
 				// Literal, case-insensitive search of the selection in the spanned page text. When
 				// it occurs several times, the indexes and the up to 20 characters of context kept
@@ -941,7 +940,7 @@ public class SelectableTextView extends TextView {
 			coords[0] += offset_x - mHotspotX;
 			coords[1] += offset_y - mHotspotY;
 
-			mContainer.showAtLocation(SelectableTextView.this, 0, coords[0], coords[1]);
+			mContainer.showAtLocation(SelectableTextView.this, Gravity.NO_GRAVITY, coords[0], coords[1]);
 		}
 
 		private void pointTo(int offset_x, int offset_y) {
@@ -987,10 +986,8 @@ public class SelectableTextView extends TextView {
 				SelectableTextView.this.getAdjustedEndXY(newEnd, scroll_y, coords);
 				handleEnd.pointTo(coords[0], coords[1]);
 
-				String text = StringUtils
+				selectedText = StringUtils
 						.substring(SelectableTextView.this.getText().toString(), newStart, newEnd);
-
-				selectedText = text;
 				try {
 					Pattern pattern = Pattern.compile(Pattern.quote(selectedText), Pattern.CASE_INSENSITIVE);
 					Matcher matcher = pattern.matcher(getCurrentSpanned());
