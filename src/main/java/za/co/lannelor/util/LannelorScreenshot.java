@@ -63,8 +63,7 @@ public class LannelorScreenshot {
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(context.getString(R.string.email_screenshot_text), context.getString(R.string.app_name)));
 
 			// here we add the image
-			Uri myUri = Uri.fromFile(temp);
-			emailIntent.putExtra(Intent.EXTRA_STREAM, myUri);
+			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(temp));
 
 			// start sending the email
 			context.startActivity(Intent.createChooser(emailIntent, "Send your email in:"));

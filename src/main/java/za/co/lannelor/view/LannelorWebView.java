@@ -36,10 +36,9 @@ public class LannelorWebView extends WebView {
     
     private void copySelection(){
     	try {
-    	        Class targetSdk = WebView.class;
     	        // WebView's own copySelection; where the platform has none, the error is only
     	        // logged.
-    	        Method method = targetSdk.getDeclaredMethod("copySelection");
+    	        Method method = WebView.class.getDeclaredMethod("copySelection");
     	        method.invoke(this);        
     	        Log.e("Activity","Copied selection into clipboard");
     	} catch(Exception e){

@@ -103,7 +103,7 @@ public class ScaleLinearLayout extends LinearLayout implements GestureDetector.O
 					// Only when the scaled content is wider than the screen is it scrolled; e.g. a
 					// 1080 px display scrolls to x = 540.
 					if (width > deviceWidth) {
-						contentViewActivity.getWebViewScrollHolder().scrollTo((int)(deviceWidth / 2), 0);
+						contentViewActivity.getWebViewScrollHolder().scrollTo(deviceWidth / 2, 0);
 					}
 				}
 			  }, 100);
