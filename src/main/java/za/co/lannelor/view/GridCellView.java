@@ -166,13 +166,13 @@ public class GridCellView extends LinearLayout {
     }
 
 	private void updateCaption() {
-        File mImage;
+        File cachedImage;
 
             // cached copy of the jacket image, named after the last URL segment
-            mImage = new File(LannelorApplication.getInstance().getFilesDir() + LannelorImageView.imagesCachePath + "/" + mLannelorPDF.getJacket_image().substring(mLannelorPDF.getJacket_image().lastIndexOf("/")+1));
+            cachedImage = new File(LannelorApplication.getInstance().getFilesDir() + LannelorImageView.imagesCachePath + "/" + mLannelorPDF.getJacket_image().substring(mLannelorPDF.getJacket_image().lastIndexOf("/")+1));
 
             // An empty cached file counts as no image, so the title caption is shown instead.
-            if (mImage.exists() && mImage.length() > 0)
+            if (cachedImage.exists() && cachedImage.length() > 0)
                 updateCaption(true);
             else
                 updateCaption(false);

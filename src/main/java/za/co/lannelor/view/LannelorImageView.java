@@ -101,7 +101,7 @@ public class LannelorImageView extends ImageView {
         new LannelorAsyncTask<String, Void, Boolean>(){
         	@Override
         	protected Boolean doInBackground(String... imageUrls){
-        		Boolean downloadImage;
+        		Boolean downloaded;
         		
         		try {
     				String imageURL = imageUrls[0];
@@ -117,17 +117,17 @@ public class LannelorImageView extends ImageView {
     	            File jacketImage  = downloader.downloadFile(LannelorApplication.getInstance(), imageURL, fileName, dir);
     				
     	            if (jacketImage != null && jacketImage.exists() && jacketImage.length() > 0){
-    	            	downloadImage = true;
+    	            	downloaded = true;
     	            } else {
-    	            	downloadImage = false;
+    	            	downloaded = false;
     	            }
     			} catch (Exception ex){
     				if (!StringUtils.isBlank(ex.getMessage())){
     					Log.d("LannelorImageView", ex.getMessage());
     				}
-    				downloadImage = false;
+    				downloaded = false;
     			}
-        		return downloadImage;
+        		return downloaded;
         	}
         	
         	@Override
