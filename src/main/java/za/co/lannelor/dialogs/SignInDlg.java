@@ -68,7 +68,7 @@ public class SignInDlg extends AlertDialog {
                 final ForgotPasswordDlg forgotPasswordDlg = new ForgotPasswordDlg(context);
                 forgotPasswordDlg.setButton(context.getString(R.string.alert_dialog_ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // The address is read when OK is pressed and passed to the task as its
                         // only parameter.
                         String emailAddress = forgotPasswordDlg.getUserEmailAddress().getText().toString();

@@ -558,7 +558,7 @@ public class ContentsTabbedDialog extends Dialog {
 
 					size.setText(formatter.format(sizeMBytes) + " MB");
 
-				} catch(Exception e1) {
+				} catch(Exception e) {
 
 					size.setText("Unknown");
 				}
