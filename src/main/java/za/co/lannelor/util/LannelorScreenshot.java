@@ -45,8 +45,8 @@ public class LannelorScreenshot {
 			v.setDrawingCacheEnabled(false);
 
 			// The millisecond timestamp keeps each screenshot's file name distinct.
-			File temp = new File(pictureDirectory, "Screenshot_"+System.currentTimeMillis()+".png");
-			FileOutputStream fos = new FileOutputStream(temp);
+			File screenshotFile = new File(pictureDirectory, "Screenshot_"+System.currentTimeMillis()+".png");
+			FileOutputStream fos = new FileOutputStream(screenshotFile);
 
 			// compress the image into the file, closed before the email is sent
 			try {
@@ -63,7 +63,7 @@ public class LannelorScreenshot {
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(context.getString(R.string.email_screenshot_text), context.getString(R.string.app_name)));
 
 			// here we add the image
-			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(temp));
+			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(screenshotFile));
 
 			// start sending the email
 			context.startActivity(Intent.createChooser(emailIntent, "Send your email in:"));
