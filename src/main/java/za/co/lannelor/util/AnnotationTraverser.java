@@ -6,7 +6,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -453,8 +452,7 @@ public class AnnotationTraverser {
 			sdfObj.putNumber(ANNOT_OBJECT_TYPE, aeot.ordinal());
 			sdfObj.putName(ANNOT_URL, newURI);
 			
-			Set<Entry<String, String>> entrySet = options.entrySet();
-			for (Entry<String, String> entry : entrySet) {
+			for (Entry<String, String> entry : options.entrySet()) {
 				sdfObj.putName(entry.getKey(), entry.getValue());
 			}
 		} catch(Exception ex) {

@@ -438,10 +438,8 @@ public class SelectableTextView extends TextView {
 			highlight.setVersion(1);
 			Product product = Product.findProductById(getProductIntId());
 			highlight.setAsset(product);
-			LannelorHighlight lannelorHighlight = null;
 			try {
-				lannelorHighlight = LannelorHighlight.addLannelorHighlight(highlight, true);
-				return lannelorHighlight;
+				return LannelorHighlight.addLannelorHighlight(highlight, true);
 			} catch (Exception e) {
 				Log.e("","Error");
 			}
