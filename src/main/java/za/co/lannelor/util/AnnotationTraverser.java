@@ -6,7 +6,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -53,9 +52,9 @@ public class AnnotationTraverser {
 	
 	public static final String ANNOT_TYPE_VIDEO_YOUTUBE_URL = 		"www.youtube.com";
 	
-	public static final String ANNOT_TYPE_AUDEO_MP3 = 				".mp3";
+	public static final String ANNOT_TYPE_AUDIO_MP3 = 				".mp3";
 	
-	public static final String ANNOT_TYPE_AUDEO_M4A =				".m4a";
+	public static final String ANNOT_TYPE_AUDIO_M4A =				".m4a";
 	
 	public static final String ANNOT_TYPE_AUDIO_LOCAL = 			"localhost/audio";
 	
@@ -287,7 +286,7 @@ public class AnnotationTraverser {
 									}
 								}
 								
-								else if(file.endsWith(ANNOT_TYPE_AUDEO_MP3) || file.endsWith(ANNOT_TYPE_AUDEO_M4A))
+								else if(file.endsWith(ANNOT_TYPE_AUDIO_MP3) || file.endsWith(ANNOT_TYPE_AUDIO_M4A))
 								{
 									//Web audio
 									System.out.println("Audio Annotation");
@@ -453,8 +452,7 @@ public class AnnotationTraverser {
 			sdfObj.putNumber(ANNOT_OBJECT_TYPE, aeot.ordinal());
 			sdfObj.putName(ANNOT_URL, newURI);
 			
-			Set<Entry<String, String>> entrySet = options.entrySet();
-			for (Entry<String, String> entry : entrySet) {
+			for (Entry<String, String> entry : options.entrySet()) {
 				sdfObj.putName(entry.getKey(), entry.getValue());
 			}
 		} catch(Exception ex) {

@@ -15,6 +15,7 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -127,7 +128,7 @@ public class SelectableTextView extends TextView {
 		}
 
 		int aLeft = 0;
-		int aHeight = 0;
+		int aTop = 0;
 
 		// Touch coordinates of 72 or less are shifted by 72. For example, x = 40 gives 112, while
 		// x = 100 stays 100. The menu is anchored to a 48 x 48 box at that point.
@@ -138,11 +139,11 @@ public class SelectableTextView extends TextView {
 		}
 
 		if (mTouchY > 72) {
-			aHeight = mTouchY;
+			aTop = mTouchY;
 		} else {
-			aHeight = mTouchY + 72;
+			aTop = mTouchY + 72;
 		}
-		mQuickMenu = new QuickMenu(SelectableTextView.this, aHeight, aLeft, aHeight + 48, aLeft + 48, mMenuTitles, 
+		mQuickMenu = new QuickMenu(SelectableTextView.this, aTop, aLeft, aTop + 48, aLeft + 48, mMenuTitles, 
 				
 				new PopupWindow.OnDismissListener() {
 			// The chosen item is only read when the menu is dismissed. A negative id means it
@@ -295,14 +296,14 @@ public class SelectableTextView extends TextView {
 				}
 			}
 			
-			final NoteDialog d = new NoteDialog(context, savedNote);
-			d.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new Dialog.OnClickListener() {
+			final NoteDialog noteDialog = new NoteDialog(context, savedNote);
+			noteDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new Dialog.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						String noteText;
-						noteText = d.getNote();
+						noteText = noteDialog.getNote();
 						LannelorHighlight highlight;
 
 						if (!StringUtils.isBlank(currentHighlightId)) {
@@ -317,7 +318,7 @@ public class SelectableTextView extends TextView {
 						if (highlight != null) {
 							if (currentNote != null) {
 
-								currentNote.setContent(d.getNote());
+								currentNote.setContent(noteDialog.getNote());
 								Note.updateNote(currentNote);
 								highlight.setModified(true);
 								LannelorHighlight.updateLannelorHighlight(highlight);
@@ -343,26 +344,26 @@ public class SelectableTextView extends TextView {
 				}
 			});
 			
-			d.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new Dialog.OnClickListener() {
+			noteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new Dialog.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					d.dismiss();
+					noteDialog.dismiss();
 				}
 			});
-			d.show();
+			noteDialog.show();
 			
-			Button ok = d.getButton(DialogInterface.BUTTON_POSITIVE);
-			Button cancel = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+			Button ok = noteDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			Button cancel = noteDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			if (ok != null) {
 				ok.setPadding(10, 10, 10, 10);
-				if (android.os.Build.VERSION.SDK_INT >= 16)
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					ok.setPaddingRelative(10, 1, 10, 10);
 			}
 
 			if (cancel != null) {
 				cancel.setPadding(10, 10, 10, 10);
-				if (android.os.Build.VERSION.SDK_INT >= 16)
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					cancel.setPaddingRelative(10, 1, 10, 10);
 			}
 		}
@@ -437,10 +438,8 @@ public class SelectableTextView extends TextView {
 			highlight.setVersion(1);
 			Product product = Product.findProductById(getProductIntId());
 			highlight.setAsset(product);
-			LannelorHighlight lannelorHighlight = null;
 			try {
-				lannelorHighlight = LannelorHighlight.addLannelorHighlight(highlight, true);
-				return lannelorHighlight;
+				return LannelorHighlight.addLannelorHighlight(highlight, true);
 			} catch (Exception e) {
 				Log.e("","Error");
 			}
@@ -493,9 +492,7 @@ public class SelectableTextView extends TextView {
 		}
 
 		if ((start + length <= getText().length()) && (end > start)) {
-			String text = StringUtils.substring(getText().toString(), start, end);
-
-			selectedText = text;
+			selectedText = StringUtils.substring(getText().toString(), start, end);
 			try {
 				// Literal, case-insensitive search of the selection in the spanned page text. When
 				// it occurs several times, the indexes and the up to 20 characters of context kept
@@ -713,19 +710,19 @@ public class SelectableTextView extends TextView {
 			}
 		}
 
-		int prevPrevLine = layout.getLineForOffset(prevOffset);
-		int top = layout.getLineTop(prevPrevLine);
-		int bottom = layout.getLineBottom(prevPrevLine);
+		int prevLine = layout.getLineForOffset(prevOffset);
+		int top = layout.getLineTop(prevLine);
+		int bottom = layout.getLineBottom(prevLine);
 
 		// Stay on the previous line until the touch is half a line past it
 		int hysteresis = (bottom - top) / 2;
-		if (line == prevPrevLine + 1) {
+		if (line == prevLine + 1) {
 			if (y - bottom < hysteresis) {
-				line = prevPrevLine;
+				line = prevLine;
 			}
-		} else if (line == prevPrevLine - 1) {
+		} else if (line == prevLine - 1) {
 			if (top - y < hysteresis) {
-				line = prevPrevLine;
+				line = prevLine;
 			}
 		}
 
@@ -788,7 +785,7 @@ public class SelectableTextView extends TextView {
 		}
 	}
 
-	private void getAdjusteStartXY(int offset, int scroll_y, int[] coord) {
+	private void getAdjustedStartXY(int offset, int scroll_y, int[] coord) {
 		if (offset < getText().length()) {
 			Layout layout = getLayout();
 
@@ -941,7 +938,7 @@ public class SelectableTextView extends TextView {
 			coords[0] += offset_x - mHotspotX;
 			coords[1] += offset_y - mHotspotY;
 
-			mContainer.showAtLocation(SelectableTextView.this, 0, coords[0], coords[1]);
+			mContainer.showAtLocation(SelectableTextView.this, Gravity.NO_GRAVITY, coords[0], coords[1]);
 		}
 
 		private void pointTo(int offset_x, int offset_y) {
@@ -982,15 +979,13 @@ public class SelectableTextView extends TextView {
 				final int[] coords = SelectableTextView.this.mTempCoords;
 	
 				int scroll_y = SelectableTextView.this.getScrollYInternal();
-				SelectableTextView.this.getAdjusteStartXY(newStart, scroll_y, coords);
+				SelectableTextView.this.getAdjustedStartXY(newStart, scroll_y, coords);
 				handleStart.pointTo(coords[0], coords[1]);
 				SelectableTextView.this.getAdjustedEndXY(newEnd, scroll_y, coords);
 				handleEnd.pointTo(coords[0], coords[1]);
 
-				String text = StringUtils
+				selectedText = StringUtils
 						.substring(SelectableTextView.this.getText().toString(), newStart, newEnd);
-
-				selectedText = text;
 				try {
 					Pattern pattern = Pattern.compile(Pattern.quote(selectedText), Pattern.CASE_INSENSITIVE);
 					Matcher matcher = pattern.matcher(getCurrentSpanned());
@@ -1024,7 +1019,7 @@ public class SelectableTextView extends TextView {
 
 			final int[] coords = SelectableTextView.this.mTempCoords;
 			int scroll_y = SelectableTextView.this.getScrollY();
-			SelectableTextView.this.getAdjusteStartXY(newStart, scroll_y, coords);
+			SelectableTextView.this.getAdjustedStartXY(newStart, scroll_y, coords);
 			mStartHandle.show(coords[0], coords[1]);
 			SelectableTextView.this.getAdjustedEndXY(newEnd, scroll_y, coords);
 			mEndHandle.show(coords[0], coords[1]);
