@@ -160,13 +160,12 @@ public class GetAssetBookmarks extends AsyncTask<Void, Void, String> {
 					try {
 						// Dates carry milliseconds and a numeric zone offset, for example
 						// 2014-03-05T10:15:30.000+0200.
-						String df = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-						SimpleDateFormat sdf5 = new SimpleDateFormat(df);
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 						bookmark = new LannelorBookmark();
 						bookmark.setId(entityObject.getString("id"));
 						bookmark.setPage(entityObject.getInt("page"));
-						bookmark.setCreatedDate(sdf5.parse(entityObject.getString("createdDate")));
-						bookmark.setUpdatedDate(sdf5.parse(entityObject.getString("updatedDate")));
+						bookmark.setCreatedDate(dateFormat.parse(entityObject.getString("createdDate")));
+						bookmark.setUpdatedDate(dateFormat.parse(entityObject.getString("updatedDate")));
 						bookmark.setFile(entityObject.getString("file"));
 						bookmark.setVersion(entityObject.getInt("version"));
 						bookmark.setChapter(entityObject.getInt("chapter"));

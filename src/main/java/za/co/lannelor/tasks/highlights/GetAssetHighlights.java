@@ -158,13 +158,12 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 					} else {
 						// Format expects milliseconds and a numeric zone offset, e.g.
 						// 2014-03-05T10:15:30.000+0200.
-						String df = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-						SimpleDateFormat sdf5 = new SimpleDateFormat(df);
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 						highlight = new LannelorHighlight();
 						highlight.setId(entityObject.getString("id"));
 						highlight.setContent(entityObject.getString("content"));
-						highlight.setCreatedDate(sdf5.parse(entityObject.getString("createdDate")));
-						highlight.setUpdatedDate(sdf5.parse(entityObject.getString("updatedDate")));
+						highlight.setCreatedDate(dateFormat.parse(entityObject.getString("createdDate")));
+						highlight.setUpdatedDate(dateFormat.parse(entityObject.getString("updatedDate")));
 						JSONObject locationObject = entityObject.getJSONObject("location");
 						Location location = new Location();
 						location.setId(locationObject.getString("id"));
