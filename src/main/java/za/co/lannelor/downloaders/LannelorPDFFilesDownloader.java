@@ -131,31 +131,31 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 			    dir.mkdirs();
 			    downloadedFile = new File(dir, fileName);
 			    URL url = new URL(fileURL);
-			    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+			    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			    // When part of the file is already stored, only the remaining bytes are requested
 			    // and appended below. For example, 4000 bytes already saved sends "Range:
 			    // bytes=4000-".
 			    if (downloadedSize>0) {
-			     	c.setRequestProperty("Range", "bytes=" + downloadedSize + "-");
+			     	urlConnection.setRequestProperty("Range", "bytes=" + downloadedSize + "-");
 			    }
-			    c.setRequestProperty("Accept", "*/*");
-			    c.setRequestMethod("GET");
-			    c.setUseCaches(false);
-			    c.setDoInput(true);
-			    c.setDoOutput(false);
-			    c.connect();
+			    urlConnection.setRequestProperty("Accept", "*/*");
+			    urlConnection.setRequestMethod("GET");
+			    urlConnection.setUseCaches(false);
+			    urlConnection.setDoInput(true);
+			    urlConnection.setDoOutput(false);
+			    urlConnection.connect();
 			
 			    // A server that ignores the range answers 200 with the whole file, which then
 			    // replaces the stored bytes instead of being appended to them.
-			    if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			    	downloadedSize = 0;
 			    }
 			    //Append to any partially downloaded file
-			    FileOutputStream fos = new FileOutputStream(downloadedFile, c.getResponseCode() != HttpURLConnection.HTTP_OK);
-			    InputStream is = c.getInputStream();
+			    FileOutputStream fos = new FileOutputStream(downloadedFile, urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK);
+			    InputStream is = urlConnection.getInputStream();
 
 			    byte[] buffer = new byte[8192];
-			    int len1 = 0;
+			    int bufferLength = 0;
 			    
 			    //Add product Id to downloadList
 			    if (!downloadStarted) {
@@ -164,7 +164,7 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 			    	getActivity().getDownloadList().add(mLannelorPDF.getProduct_id());
 			    	downloadStarted=true;
 			    }
-			    while ((len1 = is.read(buffer)) > 0) {
+			    while ((bufferLength = is.read(buffer)) > 0) {
 			    	// When cancelled, the bytes written so far stay on disk, so a later run can
 			    	// resume from them.
 			    	if (isCancelled()) {
@@ -172,7 +172,7 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 			    		break;
 			    	}
 			    	else {
-			        	downloadedSize += len1;
+			        	downloadedSize += bufferLength;
 			        	if (hasFileSize) {
 				        	// downloadedSize includes the bytes from earlier runs, so the
 				        	// percentage covers the whole file. For example, 500000 of 2000000
@@ -183,7 +183,7 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 						else {
 							publishProgress(50);//Could not find fileSize, so assume to be 50%, just as visual indicator that it has started
 						}
-			        	fos.write(buffer, 0, len1);
+			        	fos.write(buffer, 0, bufferLength);
 			    	}
 			    }
 			    is.close();
