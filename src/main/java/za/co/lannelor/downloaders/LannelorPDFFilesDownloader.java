@@ -403,7 +403,7 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 		while (zipFileEntries.hasMoreElements())
 		{
 		// grab a zip file entry
-			ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+			ZipEntry entry = zipFileEntries.nextElement();
 			String currentEntry = entry.getName();
 			File destFile = new File(unzipDestinationDirectory, currentEntry);
 
@@ -454,7 +454,7 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 
 		// Unzip any nested zip files
 		for (Iterator<String> iter = zipFiles.iterator(); iter.hasNext();) {
-			String zipName = (String)iter.next();
+			String zipName = iter.next();
 			// The subfolder is the absolute path of the nested zip without ".zip", beside it.
 			doUnzip(
 					zipName,
