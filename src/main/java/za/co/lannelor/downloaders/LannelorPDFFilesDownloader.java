@@ -57,7 +57,7 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 	private String fileName="";
 	private File dir;
 	private boolean hasFileSize=true;
-	private boolean showAlert=false;
+	private boolean alertShown=false;
 	private boolean downloadStarted=false;
 	String fileURL;
 	private long downloadedSize;
@@ -348,7 +348,7 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 	protected void onProgressUpdate(Integer... progress) {
 		super.onProgressUpdate(progress);
 		updateDownloadProgress(progress[0]);
-		if (!hasFileSize && !showAlert) {
+		if (!hasFileSize && !alertShown) {
 			//Show message
 			Dialog dialog = new AlertDialog.Builder(this.activity)
 				.setIcon(android.R.drawable.ic_dialog_alert)
@@ -361,7 +361,7 @@ public class LannelorPDFFilesDownloader extends AsyncTask<Void, Integer, File> {
 			.create();
 			dialog.show();
 			// Set after the first dialog so repeated progress updates do not stack dialogs.
-			showAlert=true;
+			alertShown=true;
 		}
 		
 	}
