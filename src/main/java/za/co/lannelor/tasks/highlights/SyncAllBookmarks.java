@@ -52,8 +52,7 @@ public class SyncAllBookmarks extends AsyncTask<Void, Void, String> {
 				httpPostRequest.setHeader("Token", LannelorApplication.getInstance().getUserManager().getAuthToken());
 				// StringEntity without a charset encodes with its default, ISO-8859-1, which turns
 				// each char back into one byte.
-				StringEntity se = new StringEntity(jsonRequest);
-				httpPostRequest.setEntity(se);
+				httpPostRequest.setEntity(new StringEntity(jsonRequest));
 				HttpParams httpPostParameters = new BasicHttpParams();
 				int timeoutConnection = 600000;
 				HttpConnectionParams.setConnectionTimeout(httpPostParameters, timeoutConnection);

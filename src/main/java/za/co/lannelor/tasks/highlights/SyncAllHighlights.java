@@ -100,8 +100,7 @@ public class SyncAllHighlights extends AsyncTask<Void, Void, String> {
 				httpPostRequest.setHeader("Content-Type", "application/json");
 				httpPostRequest.setHeader("Accept", "application/json");
 				httpPostRequest.setHeader("Token", LannelorApplication.getInstance().getUserManager().getAuthToken());
-				StringEntity se = new StringEntity(jsonRequest);
-				httpPostRequest.setEntity(se);
+				httpPostRequest.setEntity(new StringEntity(jsonRequest));
 				HttpParams httpPostParameters = new BasicHttpParams();
 				int timeoutConnection = 600000;
 				HttpConnectionParams.setConnectionTimeout(httpPostParameters, timeoutConnection);
