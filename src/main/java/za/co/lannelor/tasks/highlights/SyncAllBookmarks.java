@@ -37,7 +37,7 @@ public class SyncAllBookmarks extends AsyncTask<Void, Void, String> {
 	}
 
 	protected String doInBackground(Void... params) {
-		String success = "FAILURE";
+		String result = "FAILURE";
 		try {
 			if (LannelorApplication.getInstance().getUserManager().isUserSignedIn()) {
 				List<LannelorBookmark> bookmarks = LannelorBookmark.findAllBookmarks();
@@ -62,7 +62,7 @@ public class SyncAllBookmarks extends AsyncTask<Void, Void, String> {
 				HttpResponse httpResonseObject = httpClient.execute(httpPostRequest);
 				// Both 200 and 201 count as success.
 				if (httpResonseObject.getStatusLine().getStatusCode() == 200 || httpResonseObject.getStatusLine().getStatusCode() == 201) {
-					success = "SUCCESS";
+					result = "SUCCESS";
 				}
 			}
 		} catch (Exception e) {
@@ -70,7 +70,7 @@ public class SyncAllBookmarks extends AsyncTask<Void, Void, String> {
 				Log.e("SyncAllBookmarks", e.getMessage());
 			}
 		}
-		return success;
+		return result;
 	}
 
 
