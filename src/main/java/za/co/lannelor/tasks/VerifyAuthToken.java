@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -56,7 +57,7 @@ public class VerifyAuthToken extends AsyncTask<String, Void, AuthenticatedUser> 
 			
 			JSONResponse jsonResponse = new JSONResponse();
 			jsonResponse.setResponseString(builder.toString());
-			jsonResponse.setSuccess(statusCode == 200);
+			jsonResponse.setSuccess(statusCode == HttpStatus.SC_OK);
 			
 			return jsonResponse;
 		} catch (ClientProtocolException e) {

@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -77,7 +78,7 @@ public class GetAssetBookmarks extends AsyncTask<Void, Void, String> {
 					HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
 					HttpResponse httpResonseObject = httpClient.execute(httpGetRequest);
 					
-					if (httpResonseObject.getStatusLine().getStatusCode() == 200) {
+					if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						success = true;
 						// A 200 response without an ETAG header makes getValue throw here, and the
 						// catch below then skips the local update.
@@ -100,7 +101,7 @@ public class GetAssetBookmarks extends AsyncTask<Void, Void, String> {
 							// keeps it and also ends the loop, since 0 is not 999999.
 							pageNum ++;
 						}
-					} else if (httpResonseObject.getStatusLine().getStatusCode() == 304 || httpResonseObject.getStatusLine().getStatusCode() == 412) {
+					} else if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED || httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED) {
 						// do nothing
 						return null;
 					} else {

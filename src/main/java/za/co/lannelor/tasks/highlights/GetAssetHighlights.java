@@ -12,6 +12,7 @@ import java.util.Date;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -80,7 +81,7 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 					HttpConnectionParams.setSoTimeout(httpPostParameters, timeoutSocket);
 					HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
 					HttpResponse httpResonseObject = httpClient.execute(httpGetRequest);
-					if (httpResonseObject.getStatusLine().getStatusCode() == 200) {
+					if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						success = true;
 						// A 200 response with no ETAG header throws here, which aborts the whole
 						// sync before any local change.
@@ -103,7 +104,7 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 							}
 							pageNum ++;
 						}
-					} else if (httpResonseObject.getStatusLine().getStatusCode() == 304 || httpResonseObject.getStatusLine().getStatusCode() == 412) {
+					} else if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED || httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED) {
 						// do nothing
 						return null;
 					} else {

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -61,7 +62,7 @@ public class SyncAllBookmarks extends AsyncTask<Void, Void, String> {
 				HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
 				HttpResponse httpResonseObject = httpClient.execute(httpPostRequest);
 				// Both 200 and 201 count as success.
-				if (httpResonseObject.getStatusLine().getStatusCode() == 200 || httpResonseObject.getStatusLine().getStatusCode() == 201) {
+				if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					result = "SUCCESS";
 				}
 			}

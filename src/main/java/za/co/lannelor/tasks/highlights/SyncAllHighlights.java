@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -110,7 +111,7 @@ public class SyncAllHighlights extends AsyncTask<Void, Void, String> {
 				HttpResponse httpResonseObject = httpClient.execute(httpPostRequest);
 				// 200 or 201 returns SUCCESS at once; every other path, a thrown exception
 				// included, falls through to FAILURE.
-				if (httpResonseObject.getStatusLine().getStatusCode() == 200 || httpResonseObject.getStatusLine().getStatusCode() == 201) {
+				if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					return "SUCCESS";
 				}
 			}

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -51,7 +52,7 @@ public class SyncAssetBookmarks extends AsyncTask<Void, Void, String> {
 				HttpConnectionParams.setSoTimeout(httpPostParameters, 600000);
 				HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
 				HttpResponse httpResonseObject = httpClient.execute(httpPostRequest);
-				if (httpResonseObject.getStatusLine().getStatusCode() == 200 || httpResonseObject.getStatusLine().getStatusCode() == 201) {
+				if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					return "SUCCESS";
 				}
 			}

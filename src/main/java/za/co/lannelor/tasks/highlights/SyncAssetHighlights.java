@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -58,7 +59,7 @@ public class SyncAssetHighlights extends AsyncTask<Void, Void, String> {
 				HttpConnectionParams.setSoTimeout(httpPostParameters, 600000);
 				HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
 				HttpResponse httpResonseObject = httpClient.execute(httpPostRequest);
-				if (httpResonseObject.getStatusLine().getStatusCode() == 200 || httpResonseObject.getStatusLine().getStatusCode() == 201) {
+				if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					return "SUCCESS";
 				}
 			}
