@@ -76,15 +76,15 @@ public class GetAssetBookmarks extends AsyncTask<Void, Void, String> {
 					int timeoutSocket = 600000;
 					HttpConnectionParams.setSoTimeout(httpPostParameters, timeoutSocket);
 					HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
-					HttpResponse httpResonseObject = httpClient.execute(httpGetRequest);
+					HttpResponse httpResponse = httpClient.execute(httpGetRequest);
 					
-					if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						success = true;
 						// A 200 response without an ETAG header makes getValue throw here, and the
 						// catch below then skips the local update.
-						Header header = httpResonseObject.getFirstHeader("ETAG");
+						Header header = httpResponse.getFirstHeader("ETAG");
 						eTag = header.getValue();
-						BufferedReader buffreader = new BufferedReader(new InputStreamReader(httpResonseObject.getEntity().getContent(), "UTF-8"));
+						BufferedReader buffreader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
 						StringBuilder builder = new StringBuilder();
 						String line;
 						while ((line = buffreader.readLine()) != null) {
@@ -101,7 +101,7 @@ public class GetAssetBookmarks extends AsyncTask<Void, Void, String> {
 							// keeps it and also ends the loop, since 0 is not 999999.
 							pageNum ++;
 						}
-					} else if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED || httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED) {
+					} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED) {
 						// do nothing
 						return null;
 					} else {

@@ -80,14 +80,14 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 					int timeoutSocket = 600000;
 					HttpConnectionParams.setSoTimeout(httpPostParameters, timeoutSocket);
 					HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
-					HttpResponse httpResonseObject = httpClient.execute(httpGetRequest);
-					if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					HttpResponse httpResponse = httpClient.execute(httpGetRequest);
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						success = true;
 						// A 200 response with no ETAG header throws here, which aborts the whole
 						// sync before any local change.
-						Header header = httpResonseObject.getFirstHeader("ETAG");
+						Header header = httpResponse.getFirstHeader("ETAG");
 						eTag = header.getValue();
-						BufferedReader buffreader = new BufferedReader(new InputStreamReader(httpResonseObject.getEntity().getContent(), "UTF-8"));
+						BufferedReader buffreader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
 						StringBuilder builder = new StringBuilder();
 						String line;
 						while ((line = buffreader.readLine()) != null) {
@@ -104,7 +104,7 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 							}
 							pageNum ++;
 						}
-					} else if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED || httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED) {
+					} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED) {
 						// do nothing
 						return null;
 					} else {

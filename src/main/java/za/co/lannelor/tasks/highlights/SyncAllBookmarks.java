@@ -60,9 +60,9 @@ public class SyncAllBookmarks extends AsyncTask<Void, Void, String> {
 				int timeoutSocket = 600000;
 				HttpConnectionParams.setSoTimeout(httpPostParameters, timeoutSocket);
 				HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
-				HttpResponse httpResonseObject = httpClient.execute(httpPostRequest);
+				HttpResponse httpResponse = httpClient.execute(httpPostRequest);
 				// Both 200 and 201 count as success.
-				if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					result = "SUCCESS";
 				}
 			}

@@ -108,10 +108,10 @@ public class SyncAllHighlights extends AsyncTask<Void, Void, String> {
 				int timeoutSocket = 600000;
 				HttpConnectionParams.setSoTimeout(httpPostParameters, timeoutSocket);
 				HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
-				HttpResponse httpResonseObject = httpClient.execute(httpPostRequest);
+				HttpResponse httpResponse = httpClient.execute(httpPostRequest);
 				// 200 or 201 returns SUCCESS at once; every other path, a thrown exception
 				// included, falls through to FAILURE.
-				if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					return "SUCCESS";
 				}
 			}

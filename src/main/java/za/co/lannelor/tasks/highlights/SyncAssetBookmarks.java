@@ -51,8 +51,8 @@ public class SyncAssetBookmarks extends AsyncTask<Void, Void, String> {
 				HttpConnectionParams.setConnectionTimeout(httpPostParameters, 600000);
 				HttpConnectionParams.setSoTimeout(httpPostParameters, 600000);
 				HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
-				HttpResponse httpResonseObject = httpClient.execute(httpPostRequest);
-				if (httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResonseObject.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
+				HttpResponse httpResponse = httpClient.execute(httpPostRequest);
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					return "SUCCESS";
 				}
 			}
