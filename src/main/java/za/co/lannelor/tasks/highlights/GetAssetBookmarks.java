@@ -69,13 +69,13 @@ public class GetAssetBookmarks extends AsyncTask<Void, Void, String> {
 					// Sends the ETag stored under this product's key so the server can answer 304
 					// or 412 when nothing has changed.
 					httpGetRequest = PlatformApiHelper.addETagHeaderToRequest(httpGetRequest, "GET_ASSET_BOOKMARKS_ETAG_" + productIntId);
-					HttpParams httpPostParameters = new BasicHttpParams();
+					HttpParams httpParameters = new BasicHttpParams();
 					// Ten minutes, in milliseconds: 600000 / 1000 / 60 = 10.
 					int timeoutConnection = 600000;
-					HttpConnectionParams.setConnectionTimeout(httpPostParameters, timeoutConnection);
+					HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 					int timeoutSocket = 600000;
-					HttpConnectionParams.setSoTimeout(httpPostParameters, timeoutSocket);
-					HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
+					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+					HttpClient httpClient = new DefaultHttpClient(httpParameters);
 					HttpResponse httpResponse = httpClient.execute(httpGetRequest);
 					
 					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

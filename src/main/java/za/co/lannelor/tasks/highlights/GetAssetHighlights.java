@@ -73,13 +73,13 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 					// The helper's return value is ignored here, so this relies on the helper
 					// adding the header to the request passed in.
 					PlatformApiHelper.addETagHeaderToRequest(httpGetRequest, "GET_ASSET_HIGHLIGHTS_ETAG_" + productIntId);
-					HttpParams httpPostParameters = new BasicHttpParams();
+					HttpParams httpParameters = new BasicHttpParams();
 					// Both timeouts are 600000 ms, which is ten minutes.
 					int timeoutConnection = 600000;
-					HttpConnectionParams.setConnectionTimeout(httpPostParameters, timeoutConnection);
+					HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 					int timeoutSocket = 600000;
-					HttpConnectionParams.setSoTimeout(httpPostParameters, timeoutSocket);
-					HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
+					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+					HttpClient httpClient = new DefaultHttpClient(httpParameters);
 					HttpResponse httpResponse = httpClient.execute(httpGetRequest);
 					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						success = true;
