@@ -27,9 +27,9 @@ public class DeleteBookmark extends AsyncTask<String, Void, String> {
 
                 // Expects the bookmark id as the first argument; calling execute with no arguments
                 // throws, and that is caught and reported as "FAILURE".
-                String bookmarksId = params[0];
+                String bookmarkId = params[0];
 
-                String url = PlatformApiHelper.generateSyncBookmarkUrl(LannelorApplication.getInstance().getApplicationId(), bookmarksId);
+                String url = PlatformApiHelper.generateSyncBookmarkUrl(LannelorApplication.getInstance().getApplicationId(), bookmarkId);
 
                 HttpDelete httpDelete = new HttpDelete(url);
                 httpDelete.setHeader("Content-Type", "application/json");
