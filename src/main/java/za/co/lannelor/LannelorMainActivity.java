@@ -518,14 +518,14 @@ public class LannelorMainActivity extends Activity implements
 			File dirPDF = new File(
 					LannelorApplication.getInstance().getInternalFilesDir());
 			List<File> downloadedPDFFiles = downloader
-					.findDownloadedFilessHelper(dirPDF);
+					.findDownloadedFiles(dirPDF);
 
 			if (LannelorApplication.getInstance()
 					.saveEpubsToExternalStorage()) {
 				File externalDirPDF = new File(LannelorApplication
 						.getInstance().getExternalEpubsDir());
 				List<File> externalDownloadedPDFFiles = downloader
-						.findDownloadedFilessHelper(externalDirPDF);
+						.findDownloadedFiles(externalDirPDF);
 				downloadedPDFFiles.addAll(externalDownloadedPDFFiles);
 			}
 

@@ -298,12 +298,12 @@ public class LannelorPDF implements Comparable<LannelorPDF> {
         // one.
         File dirPDF = new File(LannelorApplication.getInstance().getInternalFilesDir());
         
-        List<File> downloadedPDFFiles = downloader.findDownloadedFilessHelper(dirPDF);
+        List<File> downloadedPDFFiles = downloader.findDownloadedFiles(dirPDF);
         
         if (LannelorApplication.getInstance().saveEpubsToExternalStorage()){
             File externalDirPDF = new File(LannelorApplication.getInstance().getExternalEpubsDir());
             
-            List<File> externalDownloadedPDFFiles = downloader.findDownloadedFilessHelper(externalDirPDF);
+            List<File> externalDownloadedPDFFiles = downloader.findDownloadedFiles(externalDirPDF);
             
             downloadedPDFFiles.addAll(externalDownloadedPDFFiles);
         }

@@ -94,7 +94,7 @@ public class LannelorFileDownloader {
      * Lists the direct children of root, not recursively; returns an empty list when root is not a
      * directory.
      */
-    public List<File> findDownloadedFilessHelper(File root) {
+    public List<File> findDownloadedFiles(File root) {
         List<File> fileList = new ArrayList<File>();
 
         if (root.isDirectory()) {
