@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -68,22 +69,22 @@ public class GetAssetBookmarks extends AsyncTask<Void, Void, String> {
 					// Sends the ETag stored under this product's key so the server can answer 304
 					// or 412 when nothing has changed.
 					httpGetRequest = PlatformApiHelper.addETagHeaderToRequest(httpGetRequest, "GET_ASSET_BOOKMARKS_ETAG_" + productIntId);
-					HttpParams httpPostParameters = new BasicHttpParams();
+					HttpParams httpParameters = new BasicHttpParams();
 					// Ten minutes, in milliseconds: 600000 / 1000 / 60 = 10.
 					int timeoutConnection = 600000;
-					HttpConnectionParams.setConnectionTimeout(httpPostParameters, timeoutConnection);
+					HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 					int timeoutSocket = 600000;
-					HttpConnectionParams.setSoTimeout(httpPostParameters, timeoutSocket);
-					HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
-					HttpResponse httpResonseObject = httpClient.execute(httpGetRequest);
+					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+					HttpClient httpClient = new DefaultHttpClient(httpParameters);
+					HttpResponse httpResponse = httpClient.execute(httpGetRequest);
 					
-					if (httpResonseObject.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						success = true;
 						// A 200 response without an ETAG header makes getValue throw here, and the
 						// catch below then skips the local update.
-						Header header = httpResonseObject.getFirstHeader("ETAG");
+						Header header = httpResponse.getFirstHeader("ETAG");
 						eTag = header.getValue();
-						BufferedReader buffreader = new BufferedReader(new InputStreamReader(httpResonseObject.getEntity().getContent(), "UTF-8"));
+						BufferedReader buffreader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
 						StringBuilder builder = new StringBuilder();
 						String line;
 						while ((line = buffreader.readLine()) != null) {
@@ -100,7 +101,7 @@ public class GetAssetBookmarks extends AsyncTask<Void, Void, String> {
 							// keeps it and also ends the loop, since 0 is not 999999.
 							pageNum ++;
 						}
-					} else if (httpResonseObject.getStatusLine().getStatusCode() == 304 || httpResonseObject.getStatusLine().getStatusCode() == 412) {
+					} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED) {
 						// do nothing
 						return null;
 					} else {
@@ -160,13 +161,12 @@ public class GetAssetBookmarks extends AsyncTask<Void, Void, String> {
 					try {
 						// Dates carry milliseconds and a numeric zone offset, for example
 						// 2014-03-05T10:15:30.000+0200.
-						String df = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-						SimpleDateFormat sdf5 = new SimpleDateFormat(df);
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 						bookmark = new LannelorBookmark();
 						bookmark.setId(entityObject.getString("id"));
 						bookmark.setPage(entityObject.getInt("page"));
-						bookmark.setCreatedDate(sdf5.parse(entityObject.getString("createdDate")));
-						bookmark.setUpdatedDate(sdf5.parse(entityObject.getString("updatedDate")));
+						bookmark.setCreatedDate(dateFormat.parse(entityObject.getString("createdDate")));
+						bookmark.setUpdatedDate(dateFormat.parse(entityObject.getString("updatedDate")));
 						bookmark.setFile(entityObject.getString("file"));
 						bookmark.setVersion(entityObject.getInt("version"));
 						bookmark.setChapter(entityObject.getInt("chapter"));

@@ -12,6 +12,7 @@ import java.util.Date;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -72,21 +73,21 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 					// The helper's return value is ignored here, so this relies on the helper
 					// adding the header to the request passed in.
 					PlatformApiHelper.addETagHeaderToRequest(httpGetRequest, "GET_ASSET_HIGHLIGHTS_ETAG_" + productIntId);
-					HttpParams httpPostParameters = new BasicHttpParams();
+					HttpParams httpParameters = new BasicHttpParams();
 					// Both timeouts are 600000 ms, which is ten minutes.
 					int timeoutConnection = 600000;
-					HttpConnectionParams.setConnectionTimeout(httpPostParameters, timeoutConnection);
+					HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 					int timeoutSocket = 600000;
-					HttpConnectionParams.setSoTimeout(httpPostParameters, timeoutSocket);
-					HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
-					HttpResponse httpResonseObject = httpClient.execute(httpGetRequest);
-					if (httpResonseObject.getStatusLine().getStatusCode() == 200) {
+					HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+					HttpClient httpClient = new DefaultHttpClient(httpParameters);
+					HttpResponse httpResponse = httpClient.execute(httpGetRequest);
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						success = true;
 						// A 200 response with no ETAG header throws here, which aborts the whole
 						// sync before any local change.
-						Header header = httpResonseObject.getFirstHeader("ETAG");
+						Header header = httpResponse.getFirstHeader("ETAG");
 						eTag = header.getValue();
-						BufferedReader buffreader = new BufferedReader(new InputStreamReader(httpResonseObject.getEntity().getContent(), "UTF-8"));
+						BufferedReader buffreader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
 						StringBuilder builder = new StringBuilder();
 						String line;
 						while ((line = buffreader.readLine()) != null) {
@@ -103,7 +104,7 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 							}
 							pageNum ++;
 						}
-					} else if (httpResonseObject.getStatusLine().getStatusCode() == 304 || httpResonseObject.getStatusLine().getStatusCode() == 412) {
+					} else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED) {
 						// do nothing
 						return null;
 					} else {
@@ -158,13 +159,12 @@ public class GetAssetHighlights extends AsyncTask<Void, Void, String> {
 					} else {
 						// Format expects milliseconds and a numeric zone offset, e.g.
 						// 2014-03-05T10:15:30.000+0200.
-						String df = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-						SimpleDateFormat sdf5 = new SimpleDateFormat(df);
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 						highlight = new LannelorHighlight();
 						highlight.setId(entityObject.getString("id"));
 						highlight.setContent(entityObject.getString("content"));
-						highlight.setCreatedDate(sdf5.parse(entityObject.getString("createdDate")));
-						highlight.setUpdatedDate(sdf5.parse(entityObject.getString("updatedDate")));
+						highlight.setCreatedDate(dateFormat.parse(entityObject.getString("createdDate")));
+						highlight.setUpdatedDate(dateFormat.parse(entityObject.getString("updatedDate")));
 						JSONObject locationObject = entityObject.getJSONObject("location");
 						Location location = new Location();
 						location.setId(locationObject.getString("id"));

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -37,7 +38,7 @@ public class SyncAllBookmarks extends AsyncTask<Void, Void, String> {
 	}
 
 	protected String doInBackground(Void... params) {
-		String success = "FAILURE";
+		String result = "FAILURE";
 		try {
 			if (LannelorApplication.getInstance().getUserManager().isUserSignedIn()) {
 				List<LannelorBookmark> bookmarks = LannelorBookmark.findAllBookmarks();
@@ -52,18 +53,17 @@ public class SyncAllBookmarks extends AsyncTask<Void, Void, String> {
 				httpPostRequest.setHeader("Token", LannelorApplication.getInstance().getUserManager().getAuthToken());
 				// StringEntity without a charset encodes with its default, ISO-8859-1, which turns
 				// each char back into one byte.
-				StringEntity se = new StringEntity(jsonRequest);
-				httpPostRequest.setEntity(se);
+				httpPostRequest.setEntity(new StringEntity(jsonRequest));
 				HttpParams httpPostParameters = new BasicHttpParams();
 				int timeoutConnection = 600000;
 				HttpConnectionParams.setConnectionTimeout(httpPostParameters, timeoutConnection);
 				int timeoutSocket = 600000;
 				HttpConnectionParams.setSoTimeout(httpPostParameters, timeoutSocket);
 				HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
-				HttpResponse httpResonseObject = httpClient.execute(httpPostRequest);
+				HttpResponse httpResponse = httpClient.execute(httpPostRequest);
 				// Both 200 and 201 count as success.
-				if (httpResonseObject.getStatusLine().getStatusCode() == 200 || httpResonseObject.getStatusLine().getStatusCode() == 201) {
-					success = "SUCCESS";
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
+					result = "SUCCESS";
 				}
 			}
 		} catch (Exception e) {
@@ -71,7 +71,7 @@ public class SyncAllBookmarks extends AsyncTask<Void, Void, String> {
 				Log.e("SyncAllBookmarks", e.getMessage());
 			}
 		}
-		return success;
+		return result;
 	}
 
 

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -100,18 +101,17 @@ public class SyncAllHighlights extends AsyncTask<Void, Void, String> {
 				httpPostRequest.setHeader("Content-Type", "application/json");
 				httpPostRequest.setHeader("Accept", "application/json");
 				httpPostRequest.setHeader("Token", LannelorApplication.getInstance().getUserManager().getAuthToken());
-				StringEntity se = new StringEntity(jsonRequest);
-				httpPostRequest.setEntity(se);
+				httpPostRequest.setEntity(new StringEntity(jsonRequest));
 				HttpParams httpPostParameters = new BasicHttpParams();
 				int timeoutConnection = 600000;
 				HttpConnectionParams.setConnectionTimeout(httpPostParameters, timeoutConnection);
 				int timeoutSocket = 600000;
 				HttpConnectionParams.setSoTimeout(httpPostParameters, timeoutSocket);
 				HttpClient httpClient = new DefaultHttpClient(httpPostParameters);
-				HttpResponse httpResonseObject = httpClient.execute(httpPostRequest);
+				HttpResponse httpResponse = httpClient.execute(httpPostRequest);
 				// 200 or 201 returns SUCCESS at once; every other path, a thrown exception
 				// included, falls through to FAILURE.
-				if (httpResonseObject.getStatusLine().getStatusCode() == 200 || httpResonseObject.getStatusLine().getStatusCode() == 201) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK || httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
 					return "SUCCESS";
 				}
 			}
