@@ -326,9 +326,9 @@ public class EpubItem {
 		boolean isEqual = false;
 		
 		if (this.getClass() == o.getClass()) {
-		    final EpubItem fooObj = (EpubItem) o;
+		    final EpubItem epubItem = (EpubItem) o;
 
-		    isEqual = StringUtils.equalsIgnoreCase(getProductId(), fooObj.getProductId());
+		    isEqual = StringUtils.equalsIgnoreCase(getProductId(), epubItem.getProductId());
 		}
 		
 		return isEqual;

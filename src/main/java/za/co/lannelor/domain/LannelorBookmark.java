@@ -242,8 +242,8 @@ public class LannelorBookmark {
 		LannelorBookmark result = null;
 		if (db != null) {
 			try {
-				for (LannelorBookmark b : findAllBookmarks()) {
-					if (StringUtils.equals(b.getId(), bookmark.getId()) && !overwrite) {
+				for (LannelorBookmark savedBookmark : findAllBookmarks()) {
+					if (StringUtils.equals(savedBookmark.getId(), bookmark.getId()) && !overwrite) {
 						return result;
 					}
 				}
@@ -314,12 +314,12 @@ public class LannelorBookmark {
 	/**
 	 * Removes the current user's bookmarks of an asset.
 	 */
-	public static void clearAssetRecords(int asset_int_Id) {
+	public static void clearAssetRecords(int assetId) {
 		UserDatabaseHelper db = LannelorApplication.getInstance().getUserDatabaseHelper();
 
 		if (db != null) {
 			try {
-				db.deleteRow("bookmark", "asset_id = ? AND user_id = ?", String.valueOf(asset_int_Id), String.valueOf(new User().getId()));
+				db.deleteRow("bookmark", "asset_id = ? AND user_id = ?", String.valueOf(assetId), String.valueOf(new User().getId()));
 			} catch (Exception e) {
 				if (!StringUtils.isBlank(e.getMessage()))
 					Log.e("LannelorBookmark", e.getMessage());

@@ -573,7 +573,7 @@ public class LannelorHighlight implements Comparable<LannelorHighlight>{
 	 *            the highlight
 	 * @return the saved highlight
 	 */
-	public static LannelorHighlight addLannelorHighlight(LannelorHighlight highlight, boolean overwrie) {
+	public static LannelorHighlight addLannelorHighlight(LannelorHighlight highlight, boolean overwrite) {
 		UserDatabaseHelper db = LannelorApplication.getInstance().getUserDatabaseHelper();
 
 		LannelorHighlight result = null;
@@ -582,9 +582,9 @@ public class LannelorHighlight implements Comparable<LannelorHighlight>{
 				// If the id already exists among the current user's highlights and overwrite is
 				// false, this returns null without writing anything.
 				List<LannelorHighlight> savedLannelorHighlightList = LannelorHighlight.findAllLannelorHighlights();
-				for (LannelorHighlight n : savedLannelorHighlightList) {
-					if (StringUtils.equals(n.getId(), highlight.getId())) {
-						if(!overwrie)
+				for (LannelorHighlight savedHighlight : savedLannelorHighlightList) {
+					if (StringUtils.equals(savedHighlight.getId(), highlight.getId())) {
+						if(!overwrite)
 							return result;//just leave for now.
 					}
 				}
@@ -733,14 +733,14 @@ public class LannelorHighlight implements Comparable<LannelorHighlight>{
 	/**
 	 * Removes all highlights of an asset, with their notes and locations.
 	 */
-	public static void clearAssetRecords(int asset_int_Id) {
+	public static void clearAssetRecords(int assetId) {
 		UserDatabaseHelper db = LannelorApplication.getInstance().getUserDatabaseHelper();
 
 		if (db != null) {
 			try {
 				// Only the current user's highlights for this asset are found, so other users'
 				// rows for the asset stay.
-				List<LannelorHighlight> highList = findLannelorHighlightsForProduct(asset_int_Id);
+				List<LannelorHighlight> highList = findLannelorHighlightsForProduct(assetId);
 				
 				for(LannelorHighlight high : highList){
 					//Find the note:
@@ -778,8 +778,8 @@ public class LannelorHighlight implements Comparable<LannelorHighlight>{
 	public boolean equals(Object o) {		
 		// Equality depends only on the id. Passing null throws a NullPointerException.
 		if (this.getClass() == o.getClass()) {
-			LannelorHighlight a = (LannelorHighlight) o;
-			if(StringUtils.equals(a.getId(), this.getId()))
+			LannelorHighlight highlight = (LannelorHighlight) o;
+			if(StringUtils.equals(highlight.getId(), this.getId()))
 				return true;
 		}
 		return false;

@@ -118,8 +118,8 @@ public class Product {
 		return magazineType;
 	}
 
-	public void setMagazineType(String magzineType) {
-		this.magazineType = magzineType;
+	public void setMagazineType(String magazineType) {
+		this.magazineType = magazineType;
 	}
 
 	public boolean isDoublePageModeOnFirstPage() {
