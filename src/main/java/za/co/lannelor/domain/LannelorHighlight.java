@@ -297,24 +297,24 @@ public class LannelorHighlight implements Comparable<LannelorHighlight>{
 			// user_id differs are skipped, so every list lookup returns only that user's
 			// highlights.
 			User me = new User();
-			Cursor cur = (Cursor) db.executeQuery(sql, null);
+			Cursor cur = db.executeQuery(sql, null);
 			try {
 				
 				// Reads the data in a dataStucture
 				for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
-					int uid = (int) cur.getInt(cur.getColumnIndex("user_id"));
+					int uid = cur.getInt(cur.getColumnIndex("user_id"));
 					if (uid == me.getId()) {
 						// Each row is read in its own try block. A row that fails is logged and
 						// skipped, and the remaining rows are still returned.
 						try {
 							LannelorHighlight highlight = new LannelorHighlight();
-							highlight.setId((String)cur.getString(cur.getColumnIndex("id")));
-							highlight.setContent((String)cur.getString(cur.getColumnIndex("content")));
-							highlight.setColor((String)cur.getString(cur.getColumnIndex("color")));
+							highlight.setId(cur.getString(cur.getColumnIndex("id")));
+							highlight.setContent(cur.getString(cur.getColumnIndex("content")));
+							highlight.setColor(cur.getString(cur.getColumnIndex("color")));
 							// Dates are stored as epoch milliseconds.
-							highlight.setCreatedDate(new Date((long)cur.getLong(cur.getColumnIndex("createdDate"))));
-							highlight.setUpdatedDate(new Date((long)cur.getLong(cur.getColumnIndex("updatedDate"))));
-							highlight.setVersion((int)cur.getInt(cur.getColumnIndex("version")));
+							highlight.setCreatedDate(new Date(cur.getLong(cur.getColumnIndex("createdDate"))));
+							highlight.setUpdatedDate(new Date(cur.getLong(cur.getColumnIndex("updatedDate"))));
+							highlight.setVersion(cur.getInt(cur.getColumnIndex("version")));
 							// Booleans are stored as 1/0
 							highlight.setModified(cur.getInt(cur.getColumnIndex("modified")) == 1);
 							highlight.setDeleted(cur.getInt(cur.getColumnIndex("deleted")) == 1);
@@ -322,13 +322,13 @@ public class LannelorHighlight implements Comparable<LannelorHighlight>{
 							// When the product is not stored locally, a bare Product carrying only
 							// the asset id is used, so the highlight never loses its asset
 							// reference.
-							Product tempProd = Product.findProductById((int)cur.getInt(cur.getColumnIndex("asset_id")));
+							Product tempProd = Product.findProductById(cur.getInt(cur.getColumnIndex("asset_id")));
 							if(tempProd == null){
 								tempProd = new Product();
-								tempProd.setId((int)cur.getInt(cur.getColumnIndex("asset_id")));
+								tempProd.setId(cur.getInt(cur.getColumnIndex("asset_id")));
 							}
 							highlight.setAsset(tempProd);
-							Location tempLoc = Location.findLocationById((String)cur.getString(cur.getColumnIndex("location_id")));
+							Location tempLoc = Location.findLocationById(cur.getString(cur.getColumnIndex("location_id")));
 							highlight.setLocation(tempLoc);
 							result.add(highlight);
 						} catch (Exception e) {
@@ -418,33 +418,33 @@ public class LannelorHighlight implements Comparable<LannelorHighlight>{
 		String sql = "select * from highlight where id = '" + StringUtils.replace(id, "'", "''") + "'";
 		LannelorHighlight result = null;
 		if (db != null) {
-			Cursor cur = (Cursor) db.executeQuery(sql, null);
+			Cursor cur = db.executeQuery(sql, null);
 			try {
 				// Unlike the list lookups, this does not filter by user. The creator is rebuilt
 				// from the row's own user_id. If there is no matching row, reading the cursor
 				// throws, and the catch returns null.
 				cur.moveToFirst();
-				int uid = (int) cur.getInt(cur.getColumnIndex("user_id"));
+				int uid = cur.getInt(cur.getColumnIndex("user_id"));
 				User me = new User(uid);
 				result = new LannelorHighlight();
-				result.setId((String)cur.getString(cur.getColumnIndex("id")));
-				result.setContent((String)cur.getString(cur.getColumnIndex("content")));
-				result.setColor((String)cur.getString(cur.getColumnIndex("color")));
-				result.setCreatedDate(new Date((long)cur.getLong(cur.getColumnIndex("createdDate"))));
-				result.setUpdatedDate(new Date((long)cur.getLong(cur.getColumnIndex("updatedDate"))));
-				result.setVersion((int)cur.getInt(cur.getColumnIndex("version")));
+				result.setId(cur.getString(cur.getColumnIndex("id")));
+				result.setContent(cur.getString(cur.getColumnIndex("content")));
+				result.setColor(cur.getString(cur.getColumnIndex("color")));
+				result.setCreatedDate(new Date(cur.getLong(cur.getColumnIndex("createdDate"))));
+				result.setUpdatedDate(new Date(cur.getLong(cur.getColumnIndex("updatedDate"))));
+				result.setVersion(cur.getInt(cur.getColumnIndex("version")));
 				// Booleans are stored as 1/0
 				result.setModified(cur.getInt(cur.getColumnIndex("modified")) == 1);
 				result.setDeleted(cur.getInt(cur.getColumnIndex("deleted")) == 1);
 				result.setCreatedBy(me);
 				
-				Product tempProd = Product.findProductById((int)cur.getInt(cur.getColumnIndex("asset_id")));
+				Product tempProd = Product.findProductById(cur.getInt(cur.getColumnIndex("asset_id")));
 				if(tempProd == null){
 					tempProd = new Product();
-					tempProd.setId((int)cur.getInt(cur.getColumnIndex("asset_id")));
+					tempProd.setId(cur.getInt(cur.getColumnIndex("asset_id")));
 				}
 				result.setAsset(tempProd);
-				Location tempLoc = Location.findLocationById((String)cur.getString(cur.getColumnIndex("location_id")));
+				Location tempLoc = Location.findLocationById(cur.getString(cur.getColumnIndex("location_id")));
 				result.setLocation(tempLoc);
 				
 				// The cursor and the database are closed once on the success path and once in the
