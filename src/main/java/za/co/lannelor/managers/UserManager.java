@@ -528,10 +528,10 @@ public class UserManager {
 
                 try {
                 	if (jsonResponse != null && jsonResponse.getSuccess() == true) {
-                		JSONObject j = new JSONObject(jsonResponse.getResponseString());
+                		JSONObject responseObject = new JSONObject(jsonResponse.getResponseString());
                 		
-                		if (j.has("entitled"))
-                			return new EntitlementResponse(product, j.getBoolean("entitled"), true);
+                		if (responseObject.has("entitled"))
+                			return new EntitlementResponse(product, responseObject.getBoolean("entitled"), true);
                 	}
                 } 
                 catch (Exception e) {
@@ -572,16 +572,16 @@ public class UserManager {
 
 	            try {
 	            	if (jsonResponse != null && jsonResponse.getSuccess() == true) {
-	            		JSONObject j;
+	            		JSONObject responseObject;
 	            		
 	            		// The response may be an array wrapping the object or the object itself
 	            		try {
-	            			j = new JSONArray(jsonResponse.getResponseString()).getJSONObject(0);
+	            			responseObject = new JSONArray(jsonResponse.getResponseString()).getJSONObject(0);
 	            		} catch (Exception e){
-	            			j = new JSONObject(jsonResponse.getResponseString());
+	            			responseObject = new JSONObject(jsonResponse.getResponseString());
 	            		}
 	            		                
-	            		JSONArray entitledArray = j.getJSONArray("entitled");
+	            		JSONArray entitledArray = responseObject.getJSONArray("entitled");
 	            		
 	            		if (entitledArray != null) {
 	            			ArrayList<String> entitledProductIds = new ArrayList<String>();
@@ -632,23 +632,23 @@ public class UserManager {
      * @param activity the activity showing the dialog
      */
     public void userSignIn(final Activity activity) {
-		final SignInDlg d = new SignInDlg(activity);
+		final SignInDlg signInDlg = new SignInDlg(activity);
 		
 	    if (activity.getClass() == TabMain.class) {
-			d.setCancelable(false);
-			d.setCanceledOnTouchOutside(false);
+			signInDlg.setCancelable(false);
+			signInDlg.setCanceledOnTouchOutside(false);
 	    }
 		
-		d.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alert_dialog_ok),
+		signInDlg.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alert_dialog_ok),
 	        new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				    try {
-						String UserName = d.getUserName().getText().toString();
-						String password = d.getUserPassword().getText().toString();
+						String userName = signInDlg.getUserName().getText().toString();
+						String password = signInDlg.getUserPassword().getText().toString();
 					
-						if (!StringUtils.isBlank(UserName) && !StringUtils.isBlank(password))
+						if (!StringUtils.isBlank(userName) && !StringUtils.isBlank(password))
 						{							
-							setUserName(UserName);
+							setUserName(userName);
                             
                             String apiUrl = LannelorApplication.getInstance().getUserManager().getApiUrl();
                             
@@ -659,7 +659,7 @@ public class UserManager {
 	                                "appId=" + LannelorApplication.getInstance().getApplicationId() +
 	                                "&uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID();
 	                        // The credentials go in the POST body, so the password stays out of the URL
-	                        final String signInForm = "userId=" + URLEncoder.encode(UserName, "UTF-8") +
+	                        final String signInForm = "userId=" + URLEncoder.encode(userName, "UTF-8") +
 	                                "&password=" + URLEncoder.encode(password, "UTF-8");
 	
 	 	                    final SignIn signIn = new SignIn(activity);
@@ -700,7 +700,7 @@ public class UserManager {
 				    } 
 				}
 		    });		
-		d.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.alert_dialog_cancel),
+		signInDlg.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.alert_dialog_cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     	if (activity.getClass() == TabMain.class) {
@@ -710,7 +710,7 @@ public class UserManager {
                 });
 		
 		if (LannelorApplication.getInstance().getUserManager().hasManageAccountUrl()) {
-			d.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.string.account),
+			signInDlg.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.string.account),
 	                new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
 	                    	Uri uriUrl = Uri.parse(LannelorApplication.getInstance().getUserManager().getManagementAccountUrl());
@@ -720,8 +720,8 @@ public class UserManager {
 	                });
 		}
 		
-		d.getUserName().setText(this.getUserName());
-		d.show();
+		signInDlg.getUserName().setText(this.getUserName());
+		signInDlg.show();
     }
     
     public void processAuthenticatedUser(AuthenticatedUser authenticatedUser, Activity activity) {
