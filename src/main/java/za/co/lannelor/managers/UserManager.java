@@ -222,7 +222,7 @@ public class UserManager {
     public void syncPurchases() {
         final SyncPurchases syncPurchases = new SyncPurchases();
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	syncPurchases.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
         	syncPurchases.execute();
@@ -242,7 +242,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAllHighlights syncHighlights = new GetAllHighlights(activity);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncHighlights.execute();
@@ -267,7 +267,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAllHighlights syncHighlights = new SyncAllHighlights(activity);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncHighlights.execute();
@@ -291,7 +291,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAllBookmarks syncBookmarks = new GetAllBookmarks(activity);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncBookmarks.execute();
@@ -315,7 +315,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAllBookmarks syncBookmarks = new SyncAllBookmarks(activity);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncBookmarks.execute();
@@ -339,7 +339,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAssetHighlights getAssetHighlights = new GetAssetHighlights(productId, productIntId);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	getAssetHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	getAssetHighlights.execute();
@@ -363,7 +363,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAssetHighlights syncAssetHighlights = new SyncAssetHighlights(productId, productIntId);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncAssetHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncAssetHighlights.execute();
@@ -387,7 +387,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAssetBookmarks getAssetBookmarks = new GetAssetBookmarks(productId, productIntId);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	getAssetBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	getAssetBookmarks.execute();
@@ -411,7 +411,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAssetBookmarks syncAssetBookmarks = new SyncAssetBookmarks(productId, productIntId);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncAssetBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncAssetBookmarks.execute();
@@ -663,7 +663,7 @@ public class UserManager {
 	                                "&password=" + URLEncoder.encode(password, "UTF-8");
 	
 	 	                    final SignIn signIn = new SignIn(activity);
-	 	                    if (Build.VERSION.SDK_INT >= 11)
+	 	                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	                        	signIn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, signInUrl, signInForm);
 	 	                    else
 	 	                    	signIn.execute(signInUrl, signInForm);
