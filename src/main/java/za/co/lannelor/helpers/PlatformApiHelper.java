@@ -377,13 +377,13 @@ public class PlatformApiHelper {
     	
     	if(entitiesArray!=null){
 			for(int entityIndex=0; entityIndex<entitiesArray.length(); entityIndex++){
-				BottomToolBarItem b = new BottomToolBarItem();		
+				BottomToolBarItem toolBarItem = new BottomToolBarItem();		
         		JSONObject entityObject = entitiesArray.getJSONObject(entityIndex);
         		JSONArray propertiesArray = entityObject.getJSONArray("properties");
         		
-        		b.setId((String)propertyValueByName("entity_id",propertiesArray));
-        		b.setLabel((String)propertyValueByName("label",propertiesArray));
-        		b.setTabUrl((String)propertyValueByName("link",propertiesArray));
+        		toolBarItem.setId((String)propertyValueByName("entity_id",propertiesArray));
+        		toolBarItem.setLabel((String)propertyValueByName("label",propertiesArray));
+        		toolBarItem.setTabUrl((String)propertyValueByName("link",propertiesArray));
         		   	
         		//TabType 
         		String tabTypeString = (String)propertyValueByName("tooltype",propertiesArray);
@@ -391,11 +391,11 @@ public class PlatformApiHelper {
         		// Unknown or missing tool types (the latter read as "") fall back to the website
         		// tab.
         		if(tabTypeString.equals("email")){
-        			b.setTabType(BottomToolBarItem.TabType.TAB_TYPE_EMAIL);
+        			toolBarItem.setTabType(BottomToolBarItem.TabType.TAB_TYPE_EMAIL);
         		}else if(tabTypeString.equals("rss")){
-        			b.setTabType(BottomToolBarItem.TabType.TAB_TYPE_RSS);
+        			toolBarItem.setTabType(BottomToolBarItem.TabType.TAB_TYPE_RSS);
         		}else{
-        			b.setTabType(BottomToolBarItem.TabType.TAB_TYPE_WEBSITE);
+        			toolBarItem.setTabType(BottomToolBarItem.TabType.TAB_TYPE_WEBSITE);
         		}
         
         		//TabIcon
@@ -403,18 +403,18 @@ public class PlatformApiHelper {
 
         		// Unknown or missing icon types fall back to the news icon.
         		if(iconTypeString.equals("email")){
-        			b.setTabIcon(BottomToolBarItem.TabIcon.TAB_ICON_EMAIL);
+        			toolBarItem.setTabIcon(BottomToolBarItem.TabIcon.TAB_ICON_EMAIL);
         		}else if(iconTypeString.equals("facebook")){
-        			b.setTabIcon(BottomToolBarItem.TabIcon.TAB_ICON_FACEBOOK);
+        			toolBarItem.setTabIcon(BottomToolBarItem.TabIcon.TAB_ICON_FACEBOOK);
         		}else if(iconTypeString.equals("twitter")){
-        			b.setTabIcon(BottomToolBarItem.TabIcon.TAB_ICON_TWITTER);
+        			toolBarItem.setTabIcon(BottomToolBarItem.TabIcon.TAB_ICON_TWITTER);
         		}else if(iconTypeString.equals("website")){
-        			b.setTabIcon(BottomToolBarItem.TabIcon.TAB_ICON_WEBSITE);
+        			toolBarItem.setTabIcon(BottomToolBarItem.TabIcon.TAB_ICON_WEBSITE);
         		}else{
-        			b.setTabIcon(BottomToolBarItem.TabIcon.TAB_ICON_NEWS);
+        			toolBarItem.setTabIcon(BottomToolBarItem.TabIcon.TAB_ICON_NEWS);
         		}
         		
-        		bottomToolBarItemArrayList.add(b);
+        		bottomToolBarItemArrayList.add(toolBarItem);
 			}
     	}
     	
@@ -439,14 +439,14 @@ public class PlatformApiHelper {
      * HttpGet variant of the method above. It reads the ETag from the same settings key, so both
      * request styles share one stored value per identifier.
      */
-    public static HttpGet addETagHeaderToRequest(HttpGet httpUrlConnection, String tagIdentifier){
+    public static HttpGet addETagHeaderToRequest(HttpGet httpGet, String tagIdentifier){
     	String eTag = LannelorApplication.getInstance().getSettings().getString(tagIdentifier, null); 
 
     	if(!StringUtils.isBlank(eTag)){
-    		httpUrlConnection.setHeader("If-None-Match", eTag);
+    		httpGet.setHeader("If-None-Match", eTag);
     	}
     	
-    	return httpUrlConnection;
+    	return httpGet;
     }
     
     /**
@@ -483,11 +483,11 @@ public class PlatformApiHelper {
      * Any failure, including a null input, returns the empty string instead of throwing.
      */
     public static String encodeString(String s){
-    	String re = "";
+    	String encoded = "";
 		try {
 			byte[] plainText = s.getBytes();
-			re = new String(plainText , "UTF-8"); 
+			encoded = new String(plainText , "UTF-8"); 
 		} catch (Exception e) {}
-    	return re;
+    	return encoded;
     }
 }
