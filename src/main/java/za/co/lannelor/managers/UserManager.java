@@ -740,15 +740,15 @@ public class UserManager {
             	
             	if (LannelorApplication.getInstance().isStore()) {
             		// Move downloads made while signed out to the signed-in user
-            		String anonymousProductsIds = LannelorApplication.getInstance().getDownloadedProductsSettings().getString("0", "");
-        	    	ArrayList<String> mAnonymousProductIds = new ArrayList<String>();
+            		String anonymousProductIdsString = LannelorApplication.getInstance().getDownloadedProductsSettings().getString("0", "");
+        	    	ArrayList<String> anonymousProductIds = new ArrayList<String>();
         	    	
-        	    	if (anonymousProductsIds != null) {
+        	    	if (anonymousProductIdsString != null) {
         	            try {
-        	                JSONArray downloadedProductsArray = new JSONArray(anonymousProductsIds);
+        	                JSONArray downloadedProductsArray = new JSONArray(anonymousProductIdsString);
 
         	                for (int i=0; i<downloadedProductsArray.length(); i++)
-        	                	mAnonymousProductIds.add(downloadedProductsArray.getString(i));
+        	                	anonymousProductIds.add(downloadedProductsArray.getString(i));
         	            }
         	            catch (JSONException e) {
         	                if (!StringUtils.isBlank(e.getMessage())) Log.e("UserManager",  e.getMessage());  
@@ -757,7 +757,7 @@ public class UserManager {
         	    	
 					loadDownloadProductIds();
 					
-					for (String productId : mAnonymousProductIds)
+					for (String productId : anonymousProductIds)
 						getDownloadProductIds().add(productId);
 					this.setDownloadProductIds(getDownloadProductIds());
 					LannelorApplication.getInstance().getDownloadedProductsSettings().edit().putString("0", "").commit();
