@@ -222,7 +222,7 @@ public class UserManager {
     public void syncPurchases() {
         final SyncPurchases syncPurchases = new SyncPurchases();
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	syncPurchases.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
         	syncPurchases.execute();
@@ -242,7 +242,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAllHighlights syncHighlights = new GetAllHighlights(activity);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncHighlights.execute();
@@ -267,7 +267,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAllHighlights syncHighlights = new SyncAllHighlights(activity);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncHighlights.execute();
@@ -291,7 +291,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAllBookmarks syncBookmarks = new GetAllBookmarks(activity);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncBookmarks.execute();
@@ -315,7 +315,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAllBookmarks syncBookmarks = new SyncAllBookmarks(activity);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncBookmarks.execute();
@@ -339,7 +339,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAssetHighlights getAssetHighlights = new GetAssetHighlights(productId, productIntId);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	getAssetHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	getAssetHighlights.execute();
@@ -363,7 +363,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAssetHighlights syncAssetHighlights = new SyncAssetHighlights(productId, productIntId);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncAssetHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncAssetHighlights.execute();
@@ -387,7 +387,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAssetBookmarks getAssetBookmarks = new GetAssetBookmarks(productId, productIntId);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	getAssetBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	getAssetBookmarks.execute();
@@ -411,7 +411,7 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAssetBookmarks syncAssetBookmarks = new SyncAssetBookmarks(productId, productIntId);
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 	syncAssetBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                 	syncAssetBookmarks.execute();
@@ -528,10 +528,10 @@ public class UserManager {
 
                 try {
                 	if (jsonResponse != null && jsonResponse.getSuccess() == true) {
-                		JSONObject j = new JSONObject(jsonResponse.getResponseString());
+                		JSONObject responseObject = new JSONObject(jsonResponse.getResponseString());
                 		
-                		if (j.has("entitled"))
-                			return new EntitlementResponse(product, j.getBoolean("entitled"), true);
+                		if (responseObject.has("entitled"))
+                			return new EntitlementResponse(product, responseObject.getBoolean("entitled"), true);
                 	}
                 } 
                 catch (Exception e) {
@@ -572,16 +572,16 @@ public class UserManager {
 
 	            try {
 	            	if (jsonResponse != null && jsonResponse.getSuccess() == true) {
-	            		JSONObject j;
+	            		JSONObject responseObject;
 	            		
 	            		// The response may be an array wrapping the object or the object itself
 	            		try {
-	            			j = new JSONArray(jsonResponse.getResponseString()).getJSONObject(0);
+	            			responseObject = new JSONArray(jsonResponse.getResponseString()).getJSONObject(0);
 	            		} catch (Exception e){
-	            			j = new JSONObject(jsonResponse.getResponseString());
+	            			responseObject = new JSONObject(jsonResponse.getResponseString());
 	            		}
 	            		                
-	            		JSONArray entitledArray = j.getJSONArray("entitled");
+	            		JSONArray entitledArray = responseObject.getJSONArray("entitled");
 	            		
 	            		if (entitledArray != null) {
 	            			ArrayList<String> entitledProductIds = new ArrayList<String>();
@@ -632,23 +632,23 @@ public class UserManager {
      * @param activity the activity showing the dialog
      */
     public void userSignIn(final Activity activity) {
-		final SignInDlg d = new SignInDlg(activity);
+		final SignInDlg signInDlg = new SignInDlg(activity);
 		
 	    if (activity.getClass() == TabMain.class) {
-			d.setCancelable(false);
-			d.setCanceledOnTouchOutside(false);
+			signInDlg.setCancelable(false);
+			signInDlg.setCanceledOnTouchOutside(false);
 	    }
 		
-		d.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alert_dialog_ok),
+		signInDlg.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.alert_dialog_ok),
 	        new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				    try {
-						String UserName = d.getUserName().getText().toString();
-						String password = d.getUserPassword().getText().toString();
+						String userName = signInDlg.getUserName().getText().toString();
+						String password = signInDlg.getUserPassword().getText().toString();
 					
-						if (!StringUtils.isBlank(UserName) && !StringUtils.isBlank(password))
+						if (!StringUtils.isBlank(userName) && !StringUtils.isBlank(password))
 						{							
-							setUserName(UserName);
+							setUserName(userName);
                             
                             String apiUrl = LannelorApplication.getInstance().getUserManager().getApiUrl();
                             
@@ -659,11 +659,11 @@ public class UserManager {
 	                                "appId=" + LannelorApplication.getInstance().getApplicationId() +
 	                                "&uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID();
 	                        // The credentials go in the POST body, so the password stays out of the URL
-	                        final String signInForm = "userId=" + URLEncoder.encode(UserName, "UTF-8") +
+	                        final String signInForm = "userId=" + URLEncoder.encode(userName, "UTF-8") +
 	                                "&password=" + URLEncoder.encode(password, "UTF-8");
 	
 	 	                    final SignIn signIn = new SignIn(activity);
-	 	                    if (Build.VERSION.SDK_INT >= 11)
+	 	                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	                        	signIn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, signInUrl, signInForm);
 	 	                    else
 	 	                    	signIn.execute(signInUrl, signInForm);
@@ -700,7 +700,7 @@ public class UserManager {
 				    } 
 				}
 		    });		
-		d.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.alert_dialog_cancel),
+		signInDlg.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.alert_dialog_cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     	if (activity.getClass() == TabMain.class) {
@@ -710,7 +710,7 @@ public class UserManager {
                 });
 		
 		if (LannelorApplication.getInstance().getUserManager().hasManageAccountUrl()) {
-			d.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.string.account),
+			signInDlg.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.string.account),
 	                new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
 	                    	Uri uriUrl = Uri.parse(LannelorApplication.getInstance().getUserManager().getManagementAccountUrl());
@@ -720,8 +720,8 @@ public class UserManager {
 	                });
 		}
 		
-		d.getUserName().setText(this.getUserName());
-		d.show();
+		signInDlg.getUserName().setText(this.getUserName());
+		signInDlg.show();
     }
     
     public void processAuthenticatedUser(AuthenticatedUser authenticatedUser, Activity activity) {
@@ -740,15 +740,15 @@ public class UserManager {
             	
             	if (LannelorApplication.getInstance().isStore()) {
             		// Move downloads made while signed out to the signed-in user
-            		String anonymousProductsIds = LannelorApplication.getInstance().getDownloadedProductsSettings().getString("0", "");
-        	    	ArrayList<String> mAnonymousProductIds = new ArrayList<String>();
+            		String anonymousProductIdsString = LannelorApplication.getInstance().getDownloadedProductsSettings().getString("0", "");
+        	    	ArrayList<String> anonymousProductIds = new ArrayList<String>();
         	    	
-        	    	if (anonymousProductsIds != null) {
+        	    	if (anonymousProductIdsString != null) {
         	            try {
-        	                JSONArray downloadedProductsArray = new JSONArray(anonymousProductsIds);
+        	                JSONArray downloadedProductsArray = new JSONArray(anonymousProductIdsString);
 
         	                for (int i=0; i<downloadedProductsArray.length(); i++)
-        	                	mAnonymousProductIds.add(downloadedProductsArray.getString(i));
+        	                	anonymousProductIds.add(downloadedProductsArray.getString(i));
         	            }
         	            catch (JSONException e) {
         	                if (!StringUtils.isBlank(e.getMessage())) Log.e("UserManager",  e.getMessage());  
@@ -757,7 +757,7 @@ public class UserManager {
         	    	
 					loadDownloadProductIds();
 					
-					for (String productId : mAnonymousProductIds)
+					for (String productId : anonymousProductIds)
 						getDownloadProductIds().add(productId);
 					this.setDownloadProductIds(getDownloadProductIds());
 					LannelorApplication.getInstance().getDownloadedProductsSettings().edit().putString("0", "").commit();
