@@ -225,8 +225,7 @@ public class PDFPopupActivity extends Activity {
 
         if(!url.contains("http")) {
             String fileLocation = url.replace("file://", "");
-            String urltemp = "content://"+getString(R.string.applicationId)+fileLocation;
-            url = urltemp;
+            url = "content://"+getString(R.string.applicationId)+fileLocation;
         }
 
         String html = "<!doctype html>" +
@@ -287,9 +286,9 @@ public class PDFPopupActivity extends Activity {
     private String getHtmlString(String url) {
         try {
             StringBuilder sb = new StringBuilder();
-            URL yahoo = new URL(url);
+            URL pageUrl = new URL(url);
             BufferedReader in = new BufferedReader(
-                    new InputStreamReader(yahoo.openStream()));
+                    new InputStreamReader(pageUrl.openStream()));
             String inputLine;
 
             while ((inputLine = in.readLine()) != null)
