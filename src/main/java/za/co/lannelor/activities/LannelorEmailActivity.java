@@ -27,8 +27,8 @@ public class LannelorEmailActivity extends Activity {
 
 		if(emailDialogDisplayed == false){
 			Intent it = new Intent(Intent.ACTION_SEND); 
-			String e = getIntent().getDataString();
-			String[] tos = {e};
+			String emailAddress = getIntent().getDataString();
+			String[] tos = {emailAddress};
 			it.putExtra(Intent.EXTRA_EMAIL, tos);	
 			it.setType("plain/text"); 
 			startActivity(Intent.createChooser(it, "Choose Email Client")); 

@@ -526,7 +526,7 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.lannelor_library_menu, menu);
 		if(isUserSignedIn()) {
-			MenuItem item = (MenuItem) menu.findItem(R.id.sign_in);
+			MenuItem item = menu.findItem(R.id.sign_in);
 			item.setTitle("Sign Out");
 		}
 		return true;
@@ -611,7 +611,7 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 			break;
 		case R.id.app_settings:	
 			Intent intent = new Intent(this, SettingsActivity.class);
-			this.setResult(-1, intent);	
+			this.setResult(RESULT_OK, intent);	
 			startActivityForResult(intent, 99);
 			break;
 
@@ -648,12 +648,12 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 			FileInputStream fstream = new FileInputStream(file);
 			// Convert our input stream to a BufferedReader
 			DataInputStream in = new DataInputStream(fstream);
-			BufferedReader d = new BufferedReader(new InputStreamReader(in));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			StringBuilder pdfsStr = new StringBuilder();
-			String s;
+			String line;
 			// Continue to read lines while there are still some left to read
-			while ((s = d.readLine()) != null) {
-				pdfsStr.append(s);
+			while ((line = reader.readLine()) != null) {
+				pdfsStr.append(line);
 			}
 			in.close();
 
@@ -792,7 +792,7 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 			});
 			Reader xmlReader = new StringReader(xml);
 
-			Document doc = (Document) parser.build(xmlReader);
+			Document doc = parser.build(xmlReader);
 
 			String query = "//*[local-name() = '" + elementName + "']";
 
@@ -859,7 +859,7 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 					myIntent.putExtras(bundle);
 					
 					LannelorLibraryActivity.this.setResult(RESULT_OK, myIntent);
-					LannelorLibraryActivity.this.startActivityForResult((Intent) myIntent, 1);
+					LannelorLibraryActivity.this.startActivityForResult(myIntent, 1);
 
 			}
 		}
@@ -975,7 +975,7 @@ public class LannelorLibraryActivity extends Activity implements CordovaInterfac
 		
 		myIntent.putExtras(bundle);
 		LannelorLibraryActivity.this.setResult(RESULT_OK, myIntent);
-		LannelorLibraryActivity.this.startActivityForResult((Intent) myIntent, 1);
+		LannelorLibraryActivity.this.startActivityForResult(myIntent, 1);
 	}
 	
 	/**
