@@ -167,7 +167,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	private ReversedSeekBar progressBar;
 
 	private String tocResourceHref;
-	private ProgressTask progressTask;
+	private LoadBookTask progressTask;
 	private String title;
 	private String productId;
     private int productIntId = 0;
@@ -478,7 +478,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
         		}
         	}
         	
-        	progressTask = new ProgressTask(this, fileName);
+        	progressTask = new LoadBookTask(this, fileName);
 		
 			runOnUiThread(new Runnable() {
 			    public void run() {
@@ -2703,13 +2703,13 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	/**
 	 * Async Task to show a progress dialog whilst loading the book.
 	 */
-	public class ProgressTask extends AsyncTask<Void, Void, Book> {
+	public class LoadBookTask extends AsyncTask<Void, Void, Book> {
 	
 		private ContentViewActivity activity;
 		private LannelorProgressDialog progress;
 		private String fileName;
 		
-		public ProgressTask(ContentViewActivity contentActivity, String fileName) {
+		public LoadBookTask(ContentViewActivity contentActivity, String fileName) {
 			this.activity = contentActivity;
 			this.fileName = fileName;
 		}

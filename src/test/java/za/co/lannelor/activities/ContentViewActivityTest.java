@@ -125,7 +125,7 @@ public class ContentViewActivityTest
 	private ContentViewActivity open(int lastPageNumber, boolean encrypted)
 	{
 		ContentViewActivity reader = Robolectric.buildActivity(ContentViewActivity.class, intent(lastPageNumber, encrypted)).setup().get();
-		// the book is cached as the reader's ProgressTask ends
+		// the book is cached as the reader's LoadBookTask ends
 		TestSupport.waitFor(() -> encrypted || CacheManager.cacheManager().getFromCache("fixed-book") != null);
 		return reader;
 	}
