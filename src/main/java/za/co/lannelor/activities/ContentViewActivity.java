@@ -336,7 +336,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	        	webViewSecondPage.setVisibility(View.VISIBLE);
 	        	doublePage = true;
         
-	        	alignPagesVectoRecto();
+	        	alignPagesVersoRecto();
 	        	
 				android.widget.RelativeLayout.LayoutParams scrollVerticalParams1 = (android.widget.RelativeLayout.LayoutParams) scrollViewVertical.getLayoutParams();
 				scrollVerticalParams1.width = deviceWidth;
@@ -1480,7 +1480,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	 */
 	@Override
 	public void onScreenTap() {
-		toggletitleBar();
+		toggleTitleBar();
 	}	
 
 	/*
@@ -1514,7 +1514,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		this.webView = webView;
 	}
 
-	public void toggletitleBar() {
+	public void toggleTitleBar() {
 
 		if (titleBarLayout.getVisibility() == View.VISIBLE) {
 			titleBarLayout.setVisibility(View.GONE); 
@@ -1795,7 +1795,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		        updateBookmark();
 		        
 		        if (doublePage) {		  
-		        	alignPagesVectoRecto();
+		        	alignPagesVersoRecto();
 		        }
 			}		
 		} catch (Exception exception) {
@@ -1878,7 +1878,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		        updateBookmark();
 		        
 		        if (doublePage) {		  
-		        	alignPagesVectoRecto();
+		        	alignPagesVersoRecto();
 		        }
 			}		
 		} catch (Exception exception) {
@@ -1998,7 +1998,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	        updateBookmark();
 
 	        if (doublePage) {		        	
-	        	alignPagesVectoRecto();
+	        	alignPagesVersoRecto();
 				zoomContent();
 	        }
 		} catch (IOException e) {
@@ -2568,7 +2568,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			readTo(book.getSpine().getResource(index), index, false);
 		} else {
 			if (titleBarLayout.getVisibility() == View.VISIBLE) {
-                toggletitleBar();
+                toggleTitleBar();
 			} else {
 				clearWebView();
 				clearWebViewSecondPage();
@@ -2619,12 +2619,12 @@ public class ContentViewActivity extends Activity implements BookViewListener {
         }		
 	}
 		
-	class MyJavaScriptInterface 
+	class ShowHtmlJavaScriptInterface 
 	{
 
 		private Context ctx;
 
-		MyJavaScriptInterface(Context ctx) 
+		ShowHtmlJavaScriptInterface(Context ctx) 
 		{
 			this.ctx = ctx;
 		}
@@ -2963,7 +2963,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	/*
 	 * Align right and left pages.
 	 */
-	public void alignPagesVectoRecto() {
+	public void alignPagesVersoRecto() {
 		
 		boolean isEvenPage = isEvenPage(resourceIndex);
 		
