@@ -233,7 +233,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				} else {
 					final GetLicenceKey getLicenceKey = new GetLicenceKey(null, this, null, true);
 					
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    getLicenceKey.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, productId);
 					} else {
 						getLicenceKey.execute(productId);
@@ -399,7 +399,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	 */
 	public void loadEncryptedFilesList() {
 		getEncryptedFilesListTask = new GetEncryptedFilesListTask(this);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getEncryptedFilesListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			getEncryptedFilesListTask.execute();
@@ -482,7 +482,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		
 			runOnUiThread(new Runnable() {
 			    public void run() {
-			    	if (Build.VERSION.SDK_INT >= 11) {
+			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			    		progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			    	} else {
 			    		progressTask.execute();
@@ -2595,9 +2595,9 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	public void onTrimMemory(int level) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 	
-			if (level >= 60) {
+			if (level >= TRIM_MEMORY_MODERATE) {
 				CacheManager.cacheManager().getCache().evictAll();
-			} else if (level >= 40) {
+			} else if (level >= TRIM_MEMORY_BACKGROUND) {
 				CacheManager.cacheManager().trimCacheToSize(CacheManager.cacheManager().getCache().size()/2);
 			}
 		} 

@@ -36,7 +36,7 @@ public class LannelorWebActivity extends Activity {
 		WebSettings s = webView.getSettings();
 		
 		final int currentapiVersion = Build.VERSION.SDK_INT;
-		if (currentapiVersion >= 11){
+		if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB){
             // Use the API 11+ calls to turn on the zoom builtin controls
 			s.setSupportZoom(true);
 			s.setBuiltInZoomControls(true);
@@ -63,7 +63,7 @@ public class LannelorWebActivity extends Activity {
 		s.setAppCacheEnabled(true);  
 		s.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-		if (currentapiVersion >= 16) {
+		if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 			s.setAllowFileAccessFromFileURLs(false);
         	s.setAllowUniversalAccessFromFileURLs(false);
 		} 
