@@ -897,7 +897,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	
 	            if (fromUser) {
-	            	Double val = (double)progress / (double)100 * (double)(book.getSpine().size() -1);
+	            	Double val = (double)progress / 100 * (book.getSpine().size() -1);
 	            	seekValue = val.intValue();
 	            }
 	        }
@@ -1026,7 +1026,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			if (webView.getLayoutParams().width <= 0) {
 				params.width = (int) Math.round((Math.min(webViewHeight1, deviceHeight) * widthHeightRatio));
 			} else {
-				params.width = (int) Math.round((double) ((double)params.height * widthHeightRatio * (double)currentScale));
+				params.width = (int) Math.round(params.height * widthHeightRatio * currentScale);
 				if (params.width < Math.round((Math.min(webViewHeight1, deviceHeight) * widthHeightRatio))) {
 					params.width = (int) Math.round((Math.min(webViewHeight1, deviceHeight) * widthHeightRatio));
 				}
@@ -1035,7 +1035,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			if (webView.getLayoutParams().height <= 0) {
 				params.height = (int) Math.round((Math.min(webViewHeight1, deviceHeight)));
 			} else {
-				params.height = Math.round((float)params.height * currentScale);
+				params.height = Math.round(params.height * currentScale);
 				if (params.height < deviceHeight) {
 					params.height = (int) Math.round((Math.min(webViewHeight1, deviceHeight)));		
 				}
@@ -1065,7 +1065,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			if (webViewSecondPage.getLayoutParams().width <= 0) {
 				paramsSecondPage.width = (int) Math.round((Math.min(webViewHeight2, deviceHeight) * widthHeightRatio2));
 			} else {
-				paramsSecondPage.width = (int) Math.round((double) ((double)paramsSecondPage.height * widthHeightRatio2 * (double)currentScale));
+				paramsSecondPage.width = (int) Math.round(paramsSecondPage.height * widthHeightRatio2 * currentScale);
 				if (paramsSecondPage.width < Math.round((Math.min(webViewHeight2, deviceHeight) * widthHeightRatio2))) {
 					paramsSecondPage.width = (int) Math.round((Math.min(webViewHeight2, deviceHeight) * widthHeightRatio2));
 				}
@@ -1074,7 +1074,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			if (webViewSecondPage.getLayoutParams().height <= 0) {
 				paramsSecondPage.height = (int) Math.round((Math.min(webViewHeight2, deviceHeight)));
 			} else {
-				paramsSecondPage.height = Math.round((float)paramsSecondPage.height * currentScale);
+				paramsSecondPage.height = Math.round(paramsSecondPage.height * currentScale);
 				if (paramsSecondPage.height < deviceHeight) {
 					paramsSecondPage.height = (int) Math.round((Math.min(webViewHeight2, deviceHeight)));				}
 			}
@@ -1917,9 +1917,9 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				Resource coverPage = null;
 
 				try {
-					coverPage =((GuideReference) book.getGuide()
+					coverPage = book.getGuide()
 							.getGuideReferencesByType(GuideReference.TITLE_PAGE)
-							.get(0)).getResource();
+							.get(0).getResource();
 					resourceIndex = book.getSpine().getResourceIndex(coverPage.getHref());
 				} catch (Exception e) {
 				}
