@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -41,14 +40,14 @@ class FileAdapter extends ArrayAdapter<LannelorPDF> {
             }
         }
         // the pdf object at this position
-        LannelorPDF f = mItems.get(position);
+        LannelorPDF pdf = mItems.get(position);
         GridCellView gridCell = (GridCellView) v.findViewById(R.id.grid_cell_view);
-        gridCell.setLannelorPDF(f);
+        gridCell.setLannelorPDF(pdf);
         
-        ((ImageView)v.findViewById(R.id.icon_delete)).setVisibility(View.INVISIBLE);
+        v.findViewById(R.id.icon_delete).setVisibility(View.INVISIBLE);
 
-        if (context.isDelete() && f.getPdfFile() != null) {
-            ((ImageView)v.findViewById(R.id.icon_delete)).setVisibility(View.VISIBLE);
+        if (context.isDelete() && pdf.getPdfFile() != null) {
+            v.findViewById(R.id.icon_delete).setVisibility(View.VISIBLE);
             
         }
 
