@@ -438,12 +438,12 @@ public class TabMain extends TabActivity
 			}
 		}
 		
-		Activity currentActiy = getCurrentActivity();
+		Activity currentActivity = getCurrentActivity();
 		
-		if (currentActiy != null)
+		if (currentActivity != null)
 		{
-			if(currentActiy.getClass() == LannelorMainActivity.class  || currentActiy.getClass() == LannelorLibraryActivity.class)
-				return currentActiy.onPrepareOptionsMenu(menu);
+			if(currentActivity.getClass() == LannelorMainActivity.class  || currentActivity.getClass() == LannelorLibraryActivity.class)
+				return currentActivity.onPrepareOptionsMenu(menu);
 			else
 				return super.onPrepareOptionsMenu(menu);
 		}
@@ -454,10 +454,10 @@ public class TabMain extends TabActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-			Activity currentActiy = getCurrentActivity();
+			Activity currentActivity = getCurrentActivity();
 		
 			// getCurrentActivity is not null-checked here.
-			if(currentActiy.getClass() == LannelorMainActivity.class  || currentActiy.getClass() == LannelorLibraryActivity.class)
+			if(currentActivity.getClass() == LannelorMainActivity.class  || currentActivity.getClass() == LannelorLibraryActivity.class)
 				return getCurrentActivity().onOptionsItemSelected(item);
 			else
 				return super.onOptionsItemSelected(item);
