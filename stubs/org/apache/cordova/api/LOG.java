@@ -4,7 +4,7 @@ package org.apache.cordova.api;
 import android.util.Log;
 
 public class LOG {
-	public static void d(String tag, String s) {
-		Log.d(tag, s);
+	public static void d(String tag, String message) {
+		Log.d(tag, message);
 	}
 }
