@@ -1544,9 +1544,9 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		int contentHeight = webView.getContentHeight();
 		int viewHeight = webView.getHeight();
 		float scale = webView.getScale();
-		int temp = (int) (((float) viewHeight / (float) contentHeight) * 100);
+		int fitPercentage = (int) ((float) viewHeight / contentHeight * 100);
 
-		if (temp < (int) (scale * 100)) {
+		if (fitPercentage < (int) (scale * 100)) {
 			result = true;
 		}
 		
