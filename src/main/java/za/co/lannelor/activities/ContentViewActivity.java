@@ -167,7 +167,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	private ReversedSeekBar progressBar;
 
 	private String tocResourceHref;
-	private ProgressTask progressTask;
+	private LoadBookTask progressTask;
 	private String title;
 	private String productId;
     private int productIntId = 0;
@@ -233,7 +233,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				} else {
 					final GetLicenceKey getLicenceKey = new GetLicenceKey(null, this, null, true);
 					
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    getLicenceKey.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, productId);
 					} else {
 						getLicenceKey.execute(productId);
@@ -336,7 +336,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	        	webViewSecondPage.setVisibility(View.VISIBLE);
 	        	doublePage = true;
         
-	        	alignPagesVectoRecto();
+	        	alignPagesVersoRecto();
 	        	
 				android.widget.RelativeLayout.LayoutParams scrollVerticalParams1 = (android.widget.RelativeLayout.LayoutParams) scrollViewVertical.getLayoutParams();
 				scrollVerticalParams1.width = deviceWidth;
@@ -399,7 +399,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	 */
 	public void loadEncryptedFilesList() {
 		getEncryptedFilesListTask = new GetEncryptedFilesListTask(this);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getEncryptedFilesListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			getEncryptedFilesListTask.execute();
@@ -478,11 +478,11 @@ public class ContentViewActivity extends Activity implements BookViewListener {
         		}
         	}
         	
-        	progressTask = new ProgressTask(this, fileName);
+        	progressTask = new LoadBookTask(this, fileName);
 		
 			runOnUiThread(new Runnable() {
 			    public void run() {
-			    	if (Build.VERSION.SDK_INT >= 11) {
+			    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			    		progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			    	} else {
 			    		progressTask.execute();
@@ -897,7 +897,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 	
 	            if (fromUser) {
-	            	Double val = (double)progress / (double)100 * (double)(book.getSpine().size() -1);
+	            	Double val = (double)progress / 100 * (book.getSpine().size() -1);
 	            	seekValue = val.intValue();
 	            }
 	        }
@@ -1026,7 +1026,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			if (webView.getLayoutParams().width <= 0) {
 				params.width = (int) Math.round((Math.min(webViewHeight1, deviceHeight) * widthHeightRatio));
 			} else {
-				params.width = (int) Math.round((double) ((double)params.height * widthHeightRatio * (double)currentScale));
+				params.width = (int) Math.round(params.height * widthHeightRatio * currentScale);
 				if (params.width < Math.round((Math.min(webViewHeight1, deviceHeight) * widthHeightRatio))) {
 					params.width = (int) Math.round((Math.min(webViewHeight1, deviceHeight) * widthHeightRatio));
 				}
@@ -1035,7 +1035,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			if (webView.getLayoutParams().height <= 0) {
 				params.height = (int) Math.round((Math.min(webViewHeight1, deviceHeight)));
 			} else {
-				params.height = Math.round((float)params.height * currentScale);
+				params.height = Math.round(params.height * currentScale);
 				if (params.height < deviceHeight) {
 					params.height = (int) Math.round((Math.min(webViewHeight1, deviceHeight)));		
 				}
@@ -1065,7 +1065,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			if (webViewSecondPage.getLayoutParams().width <= 0) {
 				paramsSecondPage.width = (int) Math.round((Math.min(webViewHeight2, deviceHeight) * widthHeightRatio2));
 			} else {
-				paramsSecondPage.width = (int) Math.round((double) ((double)paramsSecondPage.height * widthHeightRatio2 * (double)currentScale));
+				paramsSecondPage.width = (int) Math.round(paramsSecondPage.height * widthHeightRatio2 * currentScale);
 				if (paramsSecondPage.width < Math.round((Math.min(webViewHeight2, deviceHeight) * widthHeightRatio2))) {
 					paramsSecondPage.width = (int) Math.round((Math.min(webViewHeight2, deviceHeight) * widthHeightRatio2));
 				}
@@ -1074,7 +1074,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			if (webViewSecondPage.getLayoutParams().height <= 0) {
 				paramsSecondPage.height = (int) Math.round((Math.min(webViewHeight2, deviceHeight)));
 			} else {
-				paramsSecondPage.height = Math.round((float)paramsSecondPage.height * currentScale);
+				paramsSecondPage.height = Math.round(paramsSecondPage.height * currentScale);
 				if (paramsSecondPage.height < deviceHeight) {
 					paramsSecondPage.height = (int) Math.round((Math.min(webViewHeight2, deviceHeight)));				}
 			}
@@ -1480,7 +1480,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	 */
 	@Override
 	public void onScreenTap() {
-		toggletitleBar();
+		toggleTitleBar();
 	}	
 
 	/*
@@ -1514,7 +1514,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		this.webView = webView;
 	}
 
-	public void toggletitleBar() {
+	public void toggleTitleBar() {
 
 		if (titleBarLayout.getVisibility() == View.VISIBLE) {
 			titleBarLayout.setVisibility(View.GONE); 
@@ -1544,9 +1544,9 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		int contentHeight = webView.getContentHeight();
 		int viewHeight = webView.getHeight();
 		float scale = webView.getScale();
-		int temp = (int) (((float) viewHeight / (float) contentHeight) * 100);
+		int fitPercentage = (int) ((float) viewHeight / contentHeight * 100);
 
-		if (temp < (int) (scale * 100)) {
+		if (fitPercentage < (int) (scale * 100)) {
 			result = true;
 		}
 		
@@ -1795,7 +1795,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		        updateBookmark();
 		        
 		        if (doublePage) {		  
-		        	alignPagesVectoRecto();
+		        	alignPagesVersoRecto();
 		        }
 			}		
 		} catch (Exception exception) {
@@ -1878,7 +1878,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 		        updateBookmark();
 		        
 		        if (doublePage) {		  
-		        	alignPagesVectoRecto();
+		        	alignPagesVersoRecto();
 		        }
 			}		
 		} catch (Exception exception) {
@@ -1917,9 +1917,9 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 				Resource coverPage = null;
 
 				try {
-					coverPage =((GuideReference) book.getGuide()
+					coverPage = book.getGuide()
 							.getGuideReferencesByType(GuideReference.TITLE_PAGE)
-							.get(0)).getResource();
+							.get(0).getResource();
 					resourceIndex = book.getSpine().getResourceIndex(coverPage.getHref());
 				} catch (Exception e) {
 				}
@@ -1998,7 +1998,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	        updateBookmark();
 
 	        if (doublePage) {		        	
-	        	alignPagesVectoRecto();
+	        	alignPagesVersoRecto();
 				zoomContent();
 	        }
 		} catch (IOException e) {
@@ -2568,7 +2568,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 			readTo(book.getSpine().getResource(index), index, false);
 		} else {
 			if (titleBarLayout.getVisibility() == View.VISIBLE) {
-                toggletitleBar();
+                toggleTitleBar();
 			} else {
 				clearWebView();
 				clearWebViewSecondPage();
@@ -2595,9 +2595,9 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	public void onTrimMemory(int level) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 	
-			if (level >= 60) {
+			if (level >= TRIM_MEMORY_MODERATE) {
 				CacheManager.cacheManager().getCache().evictAll();
-			} else if (level >= 40) {
+			} else if (level >= TRIM_MEMORY_BACKGROUND) {
 				CacheManager.cacheManager().trimCacheToSize(CacheManager.cacheManager().getCache().size()/2);
 			}
 		} 
@@ -2619,12 +2619,12 @@ public class ContentViewActivity extends Activity implements BookViewListener {
         }		
 	}
 		
-	class MyJavaScriptInterface 
+	class ShowHtmlJavaScriptInterface 
 	{
 
 		private Context ctx;
 
-		MyJavaScriptInterface(Context ctx) 
+		ShowHtmlJavaScriptInterface(Context ctx) 
 		{
 			this.ctx = ctx;
 		}
@@ -2703,13 +2703,13 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	/**
 	 * Async Task to show a progress dialog whilst loading the book.
 	 */
-	public class ProgressTask extends AsyncTask<Void, Void, Book> {
+	public class LoadBookTask extends AsyncTask<Void, Void, Book> {
 	
 		private ContentViewActivity activity;
 		private LannelorProgressDialog progress;
 		private String fileName;
 		
-		public ProgressTask(ContentViewActivity contentActivity, String fileName) {
+		public LoadBookTask(ContentViewActivity contentActivity, String fileName) {
 			this.activity = contentActivity;
 			this.fileName = fileName;
 		}
@@ -2963,7 +2963,7 @@ public class ContentViewActivity extends Activity implements BookViewListener {
 	/*
 	 * Align right and left pages.
 	 */
-	public void alignPagesVectoRecto() {
+	public void alignPagesVersoRecto() {
 		
 		boolean isEvenPage = isEvenPage(resourceIndex);
 		
