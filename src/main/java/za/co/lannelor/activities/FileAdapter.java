@@ -32,11 +32,10 @@ class FileAdapter extends ArrayAdapter<LannelorPDF> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         if (v == null) {
-            LayoutInflater li = mInflater;
             if (DeviceType.isTabletDevice(context)) {
-                v = li.inflate(R.layout.book_image_title_display_large, null);
+                v = mInflater.inflate(R.layout.book_image_title_display_large, null);
             } else {
-                v = li.inflate(R.layout.book_image_title_display, null);
+                v = mInflater.inflate(R.layout.book_image_title_display, null);
             }
         }
         // the pdf object at this position
